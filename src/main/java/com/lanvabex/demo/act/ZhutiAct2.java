@@ -1,0 +1,7 @@
+package com.lanvabex.demo.act;
+
+/**
+ * 主题界面
+ */
+public class ZhutiAct2 extends CustomUIActivity {
+}

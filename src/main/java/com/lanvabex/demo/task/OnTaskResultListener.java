@@ -1,0 +1,13 @@
+package com.lanvabex.demo.task;
+
+import org.json.JSONObject;
+
+/**
+ * Callback for task outcomes: success receives a JSONObject, fail an error string.
+ */
+public interface OnTaskResultListener {
+
+    void after(String s,IBaseAPITask task);
+    void success(JSONObject result);
+    void fail(String error);
+}
