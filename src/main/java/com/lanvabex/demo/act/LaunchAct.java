@@ -75,7 +75,8 @@ public class LaunchAct extends Activity {
 		// shows a toast, and a failed login also closes the launcher.
 		if (requestCode == REQUEST_CODE_LOGIN) {
 			if (resultCode == 1100) {
-				doPreloadTask();
+				// onResume, which follows, starts the preload for the signed-in user.
+				mUser = Usermain.getInstance(getApplicationContext());
 			} else {
 				Toast.makeText(this, "登陆失败", Toast.LENGTH_LONG).show();
 				finish();
