@@ -227,7 +227,7 @@ public class CustomUIActivity extends FragmentActivity {
 						opt.inSampleSize = 8;
 						// The thumbnail comes from the ImageLoader disk cache file for the picture
 						// URL, so the image must already have been loaded there.
-						Bitmap thumb = BitmapFactory.decodeFile(ImageLoader.getInstance().getCacheFile(sharePicurl).toString(),opt);
+						Bitmap thumb = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(sharePicurl).toString(),opt);
 						byte[] thumbByte = G.compressToByteArray(thumb);
 						// The bitmap is recycled once its bytes are copied, because it is not used
 						// again.
@@ -260,7 +260,7 @@ public class CustomUIActivity extends FragmentActivity {
 												
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						opt.inSampleSize = 8;
-						Bitmap thumb = BitmapFactory.decodeFile(ImageLoader.getInstance().getCacheFile(sharePicurl).toString(),opt);
+						Bitmap thumb = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(sharePicurl).toString(),opt);
 						byte[] thumbByte = G.compressToByteArray(thumb);
 						thumb.recycle();
 						msg.thumbData = thumbByte;
@@ -278,7 +278,7 @@ public class CustomUIActivity extends FragmentActivity {
 				});
 			}
 			// The popup anchors to R.id.layout, so the current content view must contain that id.
-			shareView.showAtLocation(findViewById(R.id.layout),Gravity.BOTTOM, 0, 0);
+			shareView.showAtLocation((View) findViewById(R.id.layout),Gravity.BOTTOM, 0, 0);
 
 		}else{
 			Toast.makeText(CustomUIActivity.this, "分享内容加载失败", Toast.LENGTH_SHORT).show();

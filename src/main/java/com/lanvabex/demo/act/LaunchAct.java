@@ -27,6 +27,8 @@ import com.lanvabex.demo.task.RefreshListTask;
 import com.lanvabex.demo.task.ZhutiListTask;
 import com.lanvabex.demo.task.ZhutiRecTask;
 import com.lanvabex.demo.util.ImageDownloadThread;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONArray;
@@ -55,6 +57,8 @@ public class LaunchAct extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (!ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		setContentView(R.layout.act_launch);
 		instance = this;
 		mSysModel = new SysModel(this);

@@ -225,8 +225,8 @@ public class MainAct extends FragmentActivity {
 		mViewPager.setCurrentItem(2, true);
 	}
 	private void initBarBoth() {
-		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.MENU_DRAG_WINDOW,
-				Position.LEFT);
+		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND,
+				Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 		mMenuDrawer.setMenuSize(getResources().getDimensionPixelSize(
 				R.dimen.drawermenu_size));
 		mMenuDrawer.setMenuView(R.layout.main_menu);
@@ -242,10 +242,14 @@ public class MainAct extends FragmentActivity {
 					mFriendDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
 				}
 			}
+
+			@Override
+			public void onDrawerSlide(float openRatio, int offsetPixels) {
+			}
 		});
 		
-		mFriendDrawer = MenuDrawer.attach(this, MenuDrawer.MENU_DRAG_WINDOW,
-				Position.RIGHT);
+		mFriendDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND,
+				Position.RIGHT, MenuDrawer.MENU_DRAG_WINDOW);
 		mFriendDrawer.setMenuSize(getResources().getDimensionPixelSize(
 				R.dimen.drawermenu_size));
 		mFriendDrawer.setMenuView(R.layout.main_friend);
@@ -261,6 +265,10 @@ public class MainAct extends FragmentActivity {
 				}else{
 					mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
 				}
+			}
+
+			@Override
+			public void onDrawerSlide(float openRatio, int offsetPixels) {
 			}
 		});
 		

@@ -180,7 +180,7 @@ public class FindFragment extends Fragment implements
 		// -1 marks the first start: the loading state is shown once. Later starts restore the row
 		// saved by the click handlers.
 		if (this.mCurrentSelection < 0) {
-			mPullDownView.setLoading();
+			mPullDownView.setRefreshing();
 			mCurrentSelection = 0;
 		}
 		mPullDownView.getRefreshableView().setSelection(mCurrentSelection);
