@@ -36,6 +36,7 @@ public final class AppHost {
 		server = StubServer.start(0);
 		System.setProperty("lanvabex.api", server.url() + "/api");
 		System.setProperty("stubs.server", server.url());
+		System.setProperty("lanvabex.pic", server.url() + "/");
 		Field f = Usermain.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
