@@ -17,6 +17,7 @@ import com.lanvabex.demo.act.WelcomeAct;
 import com.lanvabex.demo.ent.Usermain;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,14 +44,14 @@ public final class AppHost {
 		return server;
 	}
 
-	/** Runs the main looper until cond holds; background work (HTTP, downloads) goes on meanwhile. */
+	/** Runs the main looper, its clock following, until cond holds; background work (HTTP, downloads) goes on meanwhile. */
 	public static void waitUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -5,7 +5,6 @@ package host;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvabex.R;
@@ -25,8 +24,12 @@ public class Start {
 	public void start() throws Exception {
 		AppHost.startServer();
 		MainAct main = AppHost.launch().get();
-		System.out.println("== 发现");
-		printTexts(main.findViewById(R.id.main_content), R.id.titleView);
+		View tabs = main.findViewById(R.id.main_content);
+		System.out.println("== 发现 (作者)");
+		printTexts(tabs, R.id.authornickname);
+		System.out.println("== 热门 (主题)");
+		printTexts(tabs, R.id.itemtitlel);
+		printTexts(tabs, R.id.itemtitler);
 		View root = main.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
