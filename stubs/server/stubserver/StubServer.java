@@ -112,6 +112,10 @@ public class StubServer {
 		return new ArrayList<>(posts);
 	}
 
+	public synchronized List<JSONObject> likes() {
+		return new ArrayList<>(likes);
+	}
+
 	// ---- HTTP
 
 	private void serve(HttpExchange ex) throws IOException {
@@ -541,7 +545,7 @@ public class StubServer {
 			return fail(2, "参数错误");
 		if (find(likes, "uid", me.getInt("id"), "tid", tid, "type", type) != null)
 			return fail(3, ALREADY[type]);
-		attituded(new JSONObject().put("uid", me.getInt("id")).put("tid", tid).put("type", type).put("datetime", now()));
+		attituded(new JSONObject().put("uid", me.getInt("id")).put("tid", tid).put("type", type).put("datetime", now()).put("sync", d.optInt("sync")));
 		return ok(new JSONObject().put("exp", EXP[type]));
 	}
 

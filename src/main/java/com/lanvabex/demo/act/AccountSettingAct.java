@@ -93,6 +93,15 @@ public class AccountSettingAct extends CustomUIActivity {
 			tqqBtn.setVisibility(View.VISIBLE);
 		}
 
+		if (mUser.getWeiboAccessToken() != null && mUser.getSinaNickname() != null ){
+			sinaBtn.setVisibility(View.GONE);
+			sinaNicknameView.setVisibility(View.VISIBLE);
+			sinaNicknameView.setText(mUser.getSinaNickname());
+		}else{
+			sinaNicknameView.setVisibility(View.GONE);
+			sinaBtn.setVisibility(View.VISIBLE);
+		}
+
 		if (mUser.getQqAccessToken() != null && mUser.getQqNickname() != null ){
 			qqBtn.setVisibility(View.GONE);
 			qqNicknameView.setVisibility(View.VISIBLE);
