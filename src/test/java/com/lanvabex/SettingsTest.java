@@ -97,6 +97,7 @@ public class SettingsTest {
 		ActivityController<SettingAct> again = Robolectric.buildActivity(SettingAct.class).setup();
 		assertTrue(!checked(again, R.id.likeSyncView) && !checked(again, R.id.commentSyncView) && checked(again, R.id.voiceView));
 
+		s.get().onBackPressed();
 		AppHost.back(main, s);
 		click(main, R.id.likeClickArea);
 		int me = Usermain.getInstance(app).getId();
