@@ -186,6 +186,7 @@ public class ManhuaPageFragment extends Fragment {
 										cvs.put("_id", comment.getInt("offset"));
 										cvs.put("tid", mManhuaId);
 										cvs.put("pid", comment.getInt("pid"));
+										cvs.put("pauthor", comment.optJSONObject("pauthor")!=null?comment.getJSONObject("pauthor").toString():"{}");
 										cvs.put("nickname", author.getString("nickname"));
 										cvs.put("commenttime", comment.getString("datetime"));
 										cvs.put("photo", author.getString("photo"));
