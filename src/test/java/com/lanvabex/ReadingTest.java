@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -123,6 +124,10 @@ public class ReadingTest {
 		PullToRefreshListView ptr = comments(page);
 		assertTrue(text(header(page), R.id.infoview).endsWith("六点整，准时踩脸"));
 		assertEquals("一共7条吐槽", text(header(page), R.id.manhuacomments));
+		Drawable.ConstantState stub = a.getResources().getDrawable(R.drawable.no3).getConstantState(),
+				failed = a.getResources().getDrawable(R.drawable.no2).getConstantState();
+		waitUntil(() -> page.getManhuaImgView().getDrawable() != null
+				&& !List.of(stub, failed).contains(page.getManhuaImgView().getDrawable().getConstantState()));
 		waitUntil(() -> rows(ptr) == 5);
 		pull(ptr, true);
 		waitUntil(() -> texts(ptr, R.id.nicknameTxtView).contains("糯米团子回复吐槽君阿呆 : 阿姨早"));
