@@ -431,7 +431,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
 
                                     @Override
                                     public void commentFail(String json) {
-                                        Log.d("json", json);
+                                        Log.d("json", String.valueOf(json));
                                         // Posted to the UI thread so the toast works whatever
                                         // thread the task reports failure on.
                                         runOnUiThread(new Runnable() {
@@ -536,7 +536,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
         });
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         super.onDestroy();
         // The database handle is closed before its helper.
         mDb.close();
