@@ -351,7 +351,7 @@ public class ZhutiAct extends CustomUIActivity implements
 								@Override
 								public void fail(String info) {
 									Message msg = mLoadmoreHandler
-											.obtainMessage(WHAT_ON_LIST_SUCCESS);
+											.obtainMessage(WHAT_ON_FAIL);
 									msg.sendToTarget();
 								}
 

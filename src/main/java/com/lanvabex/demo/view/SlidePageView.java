@@ -160,9 +160,8 @@ public class SlidePageView extends RelativeLayout{
         mSlideView.setCurrentItem(position, true);
     }
     public void changeSlide(){
-        if(mSlideAdapter != null){
-            // Wraps around: with 3 pages, page 2 goes to 0. An adapter with no pages makes the
-            // modulo throw ArithmeticException.
+        if(mSlideAdapter != null && mSlideAdapter.getCount() > 0){
+            // Wraps around: with 3 pages, page 2 goes to 0.
             changeSlide((mCurrentSlide + 1) % mSlideAdapter.getCount());
         }
     }
