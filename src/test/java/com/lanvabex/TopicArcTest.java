@@ -85,9 +85,11 @@ public class TopicArcTest {
 		assertEquals(View.INVISIBLE, hot.getChildAt(3).findViewById(R.id.itemright).getVisibility());
 		row.findViewById(R.id.itemright).performClick();
 		assertEquals(4, shadowOf(main).getNextStartedActivity().getIntExtra("zhutiid", 0));
-		ViewPager banner = (ViewPager) ((SlidePageView) hot.getChildAt(0)).getChildAt(0);
-		AppHost.waitUntil(() -> banner.getChildCount() > 0);
+		SlidePageView slide = (SlidePageView) hot.getChildAt(0);
+		ViewPager banner = (ViewPager) slide.getChildAt(0);
+		AppHost.waitUntil(() -> banner.getCurrentItem() == 1);
 		assertEquals(3, banner.getAdapter().getCount());
+		assertEquals("猫主子的日常", ((TextView) ((ViewGroup) slide.getChildAt(1)).getChildAt(0)).getText().toString());
 		banner.getChildAt(0).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.lanvabex.demo.act.ZhutiAct", intent.getComponent().getClassName());
@@ -195,7 +197,7 @@ public class TopicArcTest {
 	}
 
 	@Test
-	public void topicBarCommentsLikesSendsFlowersAndEggsAndShares() {
+	public void topicBarCommentsLikesSendsFlowersAndEggsAndShares() throws Exception {
 		ZhutiAct z = topic();
 		View header = page(z, 0).getView();
 		z.findViewById(R.id.onlike).performClick();
@@ -213,6 +215,22 @@ public class TopicArcTest {
 		ListView comments = ptr(z, 0).getRefreshableView();
 		ListAdapter rows = ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter();
 		AppHost.waitUntil(() -> rows.getCount() == 3 && text(rows.getView(0, null, comments), R.id.nicknameTxtView).contains("周一果然难熬"));
+		rows.getView(2, null, comments).findViewById(R.id.commentHf).performClick();
+		assertEquals("回复吐槽君阿呆", text(z.findViewById(R.id.replyTipView), R.id.pnicknameView));
+		z.findViewById(R.id.cancelR).performClick();
+		assertEquals(View.GONE, z.findViewById(R.id.replyTipView).getVisibility());
+		View voice = z.findViewById(R.id.btnvoice);
+		long t = SystemClock.uptimeMillis();
+		voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(View.VISIBLE, z.findViewById(R.id.recording_layout).getVisibility());
+		Thread.sleep(1300);
+		voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		AppHost.waitUntil(() -> rows.getCount() == 4);
+		boolean voiced = false;
+		for (int i = 0; i < 4; i++) {
+			voiced |= rows.getView(i, null, comments).findViewById(R.id.voiceplay).getVisibility() == View.VISIBLE;
+		}
+		assertTrue(voiced);
 		z.findViewById(R.id.onshare).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
