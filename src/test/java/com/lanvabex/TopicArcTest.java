@@ -1,19 +1,20 @@
 package com.lanvabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -30,14 +31,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvabex.demo.act.MainAct;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lanvabex.demo.act.MainAct;
 import com.lanvabex.demo.act.ManhuaGalleryAct;
 import com.lanvabex.demo.act.ZhutiAct;
 import com.lanvabex.demo.ent.ArclistModel;
 import com.lanvabex.demo.srv.ArcDownLoadSrv;
-import com.lanvabex.demo.view.ManhuaListFragment;
-import com.lanvabex.demo.view.ManhuaPageFragment;
 import com.lanvabex.demo.view.SlidePageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -124,7 +123,7 @@ public class TopicArcTest {
 		return z;
 	}
 
-	private static android.support.v4.app.Fragment page(ZhutiAct z, int i) {
+	private static Fragment page(ZhutiAct z, int i) {
 		return ((ZhutiAct.MyZhutiPageFragmentAdapter) ((ViewPager) z.findViewById(R.id.zhutiViewPager)).getAdapter()).getFragment(i);
 	}
 
@@ -313,6 +312,8 @@ public class TopicArcTest {
 
 	@Test
 	public void onWifiTheServiceDownloadsAnAlbumAndMainStopsIt() throws Exception {
+		AppHost.launch();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
