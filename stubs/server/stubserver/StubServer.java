@@ -116,6 +116,12 @@ public class StubServer {
 		return new ArrayList<>(likes);
 	}
 
+	/** Test set-up: a new user (fields as in the seed) who follows the user to. */
+	public synchronized void addFan(JSONObject u, int to) throws Exception {
+		joined(u);
+		followed(new JSONObject().put("from", u.getInt("id")).put("to", to).put("datetime", u.getInt("joined")));
+	}
+
 	// ---- HTTP
 
 	private void serve(HttpExchange ex) throws IOException {
@@ -345,7 +351,7 @@ public class StubServer {
 				.put("info", u.optString("info")).put("sex", u.optInt("sex")).put("birthday", u.optString("birthday"))
 				.put("exp", exp).put("nextexp", lv * 100).put("lv", lv).put("score", u.optInt("score"))
 				.put("fans", where(follows, "to", id).size()).put("follows", where(follows, "from", id).size())
-				.put("favs", where(likes, "uid", id, "type", 0).size()).put("tmp", u.optString("tmp", "a1"));
+				.put("favs", where(likes, "uid", id, "type", 0).size()).put("tmp", u.optString("tmp", "0"));
 	}
 
 	private JSONArray users(List<JSONObject> l) throws Exception {
@@ -498,7 +504,7 @@ public class StubServer {
 			if (u == null) {
 				u = new JSONObject().put("id", Math.max(1001, users.keySet().stream().max(Integer::compare).orElse(0) + 1))
 						.put("nickname", info.getString("nickname")).put("photo", info.getString("photo")).put("exp", 0).put("score", 0)
-						.put("tmp", "a1").put("loginhash", UUID.randomUUID().toString().replace("-", "")).put("joined", now());
+						.put("tmp", "0").put("loginhash", UUID.randomUUID().toString().replace("-", "")).put("joined", now());
 				joined(u);
 			}
 			binds.remove(b);
@@ -707,7 +713,7 @@ public class StubServer {
 		return ok(new JSONObject().put("list", a));
 	}
 
-	/** Fields tmp (cover a1..a12), info, sex, birthday, those present. */
+	/** Fields tmp (the cover a1..a12 as its index "0".."11"), info, sex, birthday, those present. */
 	private JSONObject updateInfo(JSONObject d, JSONObject me) throws Exception {
 		for (String k : new String[] { "tmp", "info", "birthday" })
 			if (d.has(k))

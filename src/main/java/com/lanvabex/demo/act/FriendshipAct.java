@@ -148,6 +148,7 @@ public class FriendshipAct extends CustomUIActivity {
 								// leaves the list unchanged.
 								data = ret.getJSONObject("data");		 
 								  if (data != null) {
+									  mOffset = data.getInt("offset");
 									  mFriendshipAdapter.addData(data.getJSONArray("list"));
 								  }
 							} catch (JSONException e) {
@@ -164,8 +165,7 @@ public class FriendshipAct extends CustomUIActivity {
 							   mFriendshipView.onRefreshComplete();
 						  }
 					});							 					
-					// mOffset is assigned only from the first page's response, in
-					// initFriendShipView.
+					// mOffset is the offset of the last page's response.
 					mGetFansinfoTask.execute(mUid+"",mOffset + "", 5 + "", 2 + "", mUser.getId()
 								+ "", mUser.getLoginhash());
 				}else{
@@ -178,6 +178,7 @@ public class FriendshipAct extends CustomUIActivity {
 								try {
 									data = ret.getJSONObject("data");
 									if (data != null) {
+										mOffset = data.getInt("offset");
 						                	mFriendshipAdapter.addData(data.getJSONArray("list"));
 						                }
 								} catch (JSONException e) {								

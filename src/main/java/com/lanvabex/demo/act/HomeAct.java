@@ -927,7 +927,7 @@ public class HomeAct extends CustomUIActivity {
 			// × 1000 would overflow an int.
 			datetimeView.setText(fmt.format(new Date(1000L * datetime)));
 			ImageLoader.getInstance().displayImage(
-					"http://www.comicapp.example/" + data.getString("ppic"),
+					System.getProperty("lanvabex.pic", "http://www.comicapp.example/") + data.getString("ppic"),
 					picView);
 			// The tag stores pid boxed as Integer, which the click handler unboxes back.
 			picView.setTag(data.getInt("pid"));
@@ -970,7 +970,7 @@ public class HomeAct extends CustomUIActivity {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			datetimeView.setText(fmt.format(new Date(1000L * datetime)));
 			ImageLoader.getInstance().displayImage(
-					"http://www.comicapp.example/" + data.getString("ppic"),
+					System.getProperty("lanvabex.pic", "http://www.comicapp.example/") + data.getString("ppic"),
 					picView);
 			picView.setTag(data.getInt("pid"));
 			picView.setOnClickListener(new OnClickListener() {
@@ -1021,7 +1021,7 @@ public class HomeAct extends CustomUIActivity {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			datetimeView.setText(fmt.format(new Date(1000L * datetime)));
 			ImageLoader.getInstance().displayImage(
-					"http://www.comicapp.example/" + data.getString("ppic"),
+					System.getProperty("lanvabex.pic", "http://www.comicapp.example/") + data.getString("ppic"),
 					picView);
 			picView.setTag(data.getInt("pid"));
 			picView.setOnClickListener(new OnClickListener() {
