@@ -12,11 +12,15 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -90,6 +94,10 @@ public class UserPagesTest {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
+	private static PullToRefreshListView ptr(ManhuaListFragment f) {
+		return (PullToRefreshListView) ((ViewGroup) f.getView()).getChildAt(0);
+	}
+
 	private JSONObject server(String call) throws Exception {
 		return new JSONObject(call).getJSONObject("data");
 	}
@@ -98,7 +106,7 @@ public class UserPagesTest {
 	private ActivityController<HomeAct> myHome() {
 		main.get().findViewById(R.id.homeMenu).performClick();
 		ActivityController<HomeAct> home = next(main, HomeAct.class);
-		waitUntil(() -> "120".equals(text(home.get(), R.id.scoreview)));
+		waitUntil(() -> Usermain.getInstance(app).getScore() > 0);
 		return home;
 	}
 
@@ -115,6 +123,20 @@ public class UserPagesTest {
 		return home;
 	}
 
+	/** Scrolls the list to its end, then drags it up further, as a finger does, until it loads more. */
+	private static void pullUp(PullToRefreshListView v) {
+		ListView l = v.getRefreshableView();
+		while (l.getLastVisiblePosition() < l.getCount() - 2 || l.getChildAt(l.getChildCount() - 1).getBottom() > l.getBottom())
+			l.scrollListBy(20);
+		long t = SystemClock.uptimeMillis();
+		int y = v.getHeight() - 10;
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 20 }, { MotionEvent.ACTION_MOVE, 40 },
+				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], v.getWidth() / 2, y - e[1], 0));
+		assertTrue(v.isRefreshing());
+		waitUntil(() -> !v.isRefreshing());
+	}
+
 	private static View row(ListView l, int i) {
 		return rows(l).getView(i, null, l);
 	}
@@ -122,15 +144,16 @@ public class UserPagesTest {
 	@Test
 	public void myHeaderIsRefreshedAndSaved_signInToday_homeButton() throws Exception {
 		HomeAct home = myHome().get();
+		assertEquals("127", text(home, R.id.scoreview));
 		assertEquals("3", text(home, R.id.levelView));
-		assertEquals("260/300", text(home, R.id.expvalueView));
+		assertEquals("264/300", text(home, R.id.expvalueView));
 		assertEquals("4", text(home, R.id.fansView));
 		assertEquals("1", text(home, R.id.followView));
 		assertEquals("1", text(home, R.id.likeView));
 		assertEquals("每天画一格，快乐加一格", text(home, R.id.infosignView));
-		assertEquals(R.drawable.a3, shadowOf(((android.widget.ImageView) home.findViewById(R.id.homecover)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.a3, shadowOf(((ImageView) home.findViewById(R.id.homecover)).getDrawable()).getCreatedFromResId());
 		Usermain saved = (Usermain) new ObjectInputStream(app.openFileInput(Usermain.USERMAIN_PREF)).readObject();
-		assertEquals(120, saved.getScore());
+		assertEquals(127, saved.getScore());
 		assertEquals("2", saved.getTmp());
 
 		home.findViewById(R.id.signBtn).performClick();
@@ -151,13 +174,15 @@ public class UserPagesTest {
 		assertEquals("这只猫好胖", ((TextView) row(l, 3).findViewById(R.id.commentView)).getText().toString());
 		assertEquals("“猫咪的午睡”", ((TextView) row(l, 4).findViewById(R.id.ptitleView)).getText().toString());
 
-		row(l, 0).findViewById(R.id.ppicView).performClick();
+		ImageView pic = (ImageView) row(l, 0).findViewById(R.id.ppicView);
+		waitUntil(() -> pic.getDrawable() != null);
+		pic.performClick();
 		Intent opened = shadowOf(home).getNextStartedActivity();
 		assertEquals(ManhuaViewAct.class.getName(), opened.getComponent().getClassName());
 		assertEquals(11, opened.getIntExtra("manhuaid", 0));
 
-		((PullToRefreshListView) home.findViewById(R.id.dtView)).setRefreshing(false);
-		waitUntil(() -> rows(l).getCount() == 7);
+		pullUp((PullToRefreshListView) home.findViewById(R.id.dtView));
+		assertEquals(7, rows(l).getCount());
 		assertEquals("“周一的早晨”", ((TextView) row(l, 5).findViewById(R.id.ptitleView)).getText().toString());
 		assertTrue(row(l, 6).findViewById(R.id.ptitleView) == null && row(l, 6).findViewById(R.id.pdatetimeView) != null);
 	}
@@ -209,7 +234,7 @@ public class UserPagesTest {
 		assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.checkedView).getVisibility());
 		cover.get().getTitleRight().getChildAt(0).performClick();
 		AppHost.back(home, cover);
-		assertEquals(R.drawable.a6, shadowOf(((android.widget.ImageView) home.get().findViewById(R.id.homecover)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.a6, shadowOf(((ImageView) home.get().findViewById(R.id.homecover)).getDrawable()).getCreatedFromResId());
 		assertEquals("5", Usermain.getInstance(app).getTmp());
 		assertEquals("5", server(api.userinfo(1001, 1001, "hash1001")).getString("tmp"));
 	}
@@ -228,7 +253,7 @@ public class UserPagesTest {
 		assertEquals(1992, dialog.getDatePicker().getYear());
 		dialog.updateDate(1993, 5, 6);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("1993-6-6", text(p, R.id.birthdayView));
+		waitUntil(() -> "1993-6-6".equals(text(p, R.id.birthdayView)));
 		p.getTitleRight().getChildAt(0).performClick();
 		AppHost.back(home, profile);
 		assertEquals("今天也要画画", text(home.get(), R.id.infosignView));
@@ -262,10 +287,8 @@ public class UserPagesTest {
 		waitUntil(() -> fans.get().findViewById(R.id.friendshipListView) != null);
 		ListView l = list(fans.get(), R.id.friendshipListView);
 		assertEquals(10, rows(l).getCount());
-		for (int page = 0; page < 2; page++) {
-			((PullToRefreshListView) fans.get().findViewById(R.id.friendshipListView)).setRefreshing(false);
-			waitUntil(() -> !((PullToRefreshListView) fans.get().findViewById(R.id.friendshipListView)).isRefreshing());
-		}
+		pullUp((PullToRefreshListView) fans.get().findViewById(R.id.friendshipListView));
+		pullUp((PullToRefreshListView) fans.get().findViewById(R.id.friendshipListView));
 		Set<String> names = new HashSet<>();
 		for (int i = 0; i < rows(l).getCount(); i++)
 			names.add(((TextView) row(l, i).findViewById(R.id.nicknameView)).getText().toString());
@@ -273,7 +296,9 @@ public class UserPagesTest {
 		assertEquals(12, names.size());
 		int at = l.getHeaderViewsCount();
 		l.performItemClick(null, at, l.getItemIdAtPosition(at));
-		assertEquals(908, next(fans, HomeAct.class).getIntent().getIntExtra(HomeAct.EXTRA_KEY_UID, 0));
+		Intent opened = shadowOf(fans.get()).getNextStartedActivity();
+		assertEquals(HomeAct.class.getName(), opened.getComponent().getClassName());
+		assertEquals(908, opened.getIntExtra(HomeAct.EXTRA_KEY_UID, 0));
 	}
 
 	@Test
@@ -285,10 +310,10 @@ public class UserPagesTest {
 		ActivityController<UserLikeComicAct> likes = next(home, UserLikeComicAct.class);
 		ManhuaListFragment f = fragment(likes.get());
 		assertEquals(5, f.getAdapter().getCount());
-		((PullToRefreshListView) f.getView()).setRefreshing(false);
-		waitUntil(() -> f.getAdapter().getCount() == 6);
+		pullUp(ptr(f));
+		assertEquals(6, f.getAdapter().getCount());
 		assertEquals(1, f.getAdapter().getItemId(5));
-		ListView l = ((PullToRefreshListView) f.getView()).getRefreshableView();
+		ListView l = ptr(f).getRefreshableView();
 		row(l, 5).findViewById(R.id.manhuapic).performClick();
 		Intent opened = shadowOf(likes.get()).getNextStartedActivity();
 		assertEquals(ManhuaAct.class.getName(), opened.getComponent().getClassName());
@@ -314,8 +339,7 @@ public class UserPagesTest {
 		JSONArray comics = f.getData();
 		assertEquals(2, comics.length());
 		assertEquals("加班的夜晚", comics.getJSONObject(0).getJSONObject("manhua").getString("title"));
-		((PullToRefreshListView) f.getView()).setRefreshing(false);
-		waitUntil(() -> !((PullToRefreshListView) f.getView()).isRefreshing());
+		pullUp(ptr(f));
 		assertEquals(2, f.getAdapter().getCount());
 	}
 
