@@ -52,7 +52,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 	 */
 	private HashMap<Long, Integer> mWbuId2Uid = new HashMap<Long, Integer>();
 
-	public static final int REQUEST_FOR_WEIBO_LOGIN = 975325;
+	public static final int REQUEST_FOR_WEIBO_LOGIN = 9753;
 
 	private JSONArray mFriends;
 
@@ -198,8 +198,13 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 								mUser.getLoginhash());
 					} catch (JSONException e1) {
 						e1.printStackTrace();
-						Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
-						finish();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
+								finish();
+							}
+						});
 					}
 
 				}
