@@ -226,6 +226,7 @@ public class FriendsMsgRankTest {
 
 	@Test
 	public void msgCenterTabsTipsPagingAndOpens() throws Exception {
+		// 36 new comments on 1001's comic: the first 40 messages hold them and only the 4 newest seeded ones
 		for (int i = 0; i < 36; i++)
 			new APIHelper().commentat(1, 0, 0, null, 0, "第" + i + "条", 1002, "hash1002", 0);
 		MainAct m = signedIn(1001).get();
