@@ -282,7 +282,8 @@ public class ReadingTest {
 
 	/** The shown page: the pager gives it the user-visible hint. */
 	private static ManhuaPageFragment page(FragmentActivity a) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
+		List<Fragment> fs = a.getSupportFragmentManager().getFragments();
+		for (Fragment f : fs == null ? new ArrayList<Fragment>() : fs)
 			if (f instanceof ManhuaPageFragment && f.getUserVisibleHint())
 				return (ManhuaPageFragment) f;
 		return null;
