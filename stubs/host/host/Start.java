@@ -41,7 +41,7 @@ public class Start {
 	}
 
 	private static void printTexts(View v, int id) {
-		if (v.getId() == id && v instanceof TextView) {
+		if (v.getId() == id && v instanceof TextView && v.getVisibility() == View.VISIBLE) {
 			System.out.println("  " + ((TextView) v).getText());
 		}
 		if (v instanceof android.view.ViewGroup) {
