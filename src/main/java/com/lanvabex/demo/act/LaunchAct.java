@@ -47,6 +47,8 @@ public class LaunchAct extends Activity {
 	private boolean isNetWorkChecked = false;
 	private boolean isJingxuanTaskFinished = false;
 	private boolean isFindListTaskFinished = false;
+	private boolean isPreloadStarted = false;
+	private boolean isMainStarted = false;
 	private NetWork which = NetWork.UNDEFINED;
 
 	public static final int REQUEST_CODE_LOGIN = 1001;
@@ -103,13 +105,17 @@ public class LaunchAct extends Activity {
 	}
 
 	/**
-	 * Each preload callback and the delayed network check call this, so MainAct opens only on the
-	 * call that finds all five flags set.
+	 * Each preload callback, the delayed network check and the offline dialog call this, so MainAct
+	 * opens once, on the first call that finds all five flags set, or offline once the dialog is
+	 * dismissed.
 	 */
 	private void gotoMain() {
+		if (isMainStarted)
+			return;
 		if (this.isZhutiListTaskFinished && this.isZhutiRecTaskFinished && this.isNetWorkChecked
 				&& this.isJingxuanTaskFinished && this.isFindListTaskFinished) {
 			if (Usermain.getInstance(getApplicationContext()) != null) {
+				isMainStarted = true;
 				Intent intent = new Intent(LaunchAct.this, MainAct.class);
 				startActivity(intent);
 			} else {
@@ -118,8 +124,9 @@ public class LaunchAct extends Activity {
 			}
 		} else if(which== NetWork.UNDEFINED) {
 			detectNetwork();
-		}else if(which== NetWork.NONE){
+		}else if(which== NetWork.NONE && isNetWorkChecked){
 			if(Usermain.getInstance(getApplicationContext()) != null){
+				isMainStarted = true;
 				Intent intent = new Intent(LaunchAct.this, MainAct.class);
 				startActivity(intent);
 			}else{
@@ -134,6 +141,9 @@ public class LaunchAct extends Activity {
 	 * initFindListTask comes last because it reads mUser, which the first two refresh.
 	 */
 	private void doPreloadTask() {
+		if (isPreloadStarted)
+			return;
+		isPreloadStarted = true;
 		initJingxuanTask();
 		initZhutiTask();
 		initFindListTask();
@@ -253,6 +263,7 @@ public class LaunchAct extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					fail(e.getMessage());
 				}
 			}
 
@@ -291,7 +302,8 @@ public class LaunchAct extends Activity {
 
 		// Mobile is checked after WiFi, so with both connected which ends as MOBILE and network(1)
 		// is the last value set.
-		state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		state = mobile == null ? null : mobile.getState();
 		if (NetworkInfo.State.CONNECTED == state) {
 			which = NetWork.MOBILE;
 			mSysModel.network(1);
@@ -323,7 +335,8 @@ public class LaunchAct extends Activity {
 		}
 		Runnable run = new Runnable() {
 			public void run() {
-				isNetWorkChecked = true;
+				// Offline, only the dialog's button completes the check.
+				isNetWorkChecked = isNetWorkChecked || which != NetWork.NONE;
 				gotoMain();
 			}
 		};

@@ -83,12 +83,9 @@ public class Usermain implements Serializable {
      */
     public static Usermain getInstance(Context ctx) {
         if (instance == null) {
-            try {
-                FileInputStream fis = ctx.openFileInput(USERMAIN_PREF);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+            try (FileInputStream fis = ctx.openFileInput(USERMAIN_PREF);
+                    ObjectInputStream ois = new ObjectInputStream(fis)) {
                 instance = (Usermain) ois.readObject();
-                ois.close();
-                fis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (StreamCorruptedException e) {

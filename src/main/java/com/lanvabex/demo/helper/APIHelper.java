@@ -528,14 +528,14 @@ public class APIHelper
 			throws UnsupportedEncodingException,Exception
 	{
 		String resp=client.httpPost(
-				System.getProperty("lanvabex.api", "http://www.comics-app.example/api"), 
+				System.getProperty("lanvabex.api", "https://www.comics-app.example/api"), 
 				"json="+URLEncoder.encode(json, "utf-8"));
 		return resp;
 	}
 	private String api(String json,List<NameValuePair> files)
 			throws UnsupportedEncodingException,Exception
 	{
-		String resp=client.httpPostWithFile(System.getProperty("lanvabex.api", "http://www.comics-app.example/api"),"json="+URLEncoder.encode(json, "utf-8"),files);
+		String resp=client.httpPostWithFile(System.getProperty("lanvabex.api", "https://www.comics-app.example/api"),"json="+URLEncoder.encode(json, "utf-8"),files);
 		return resp;
 	}
 };

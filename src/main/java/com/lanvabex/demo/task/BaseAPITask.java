@@ -99,9 +99,9 @@ public abstract  class BaseAPITask<Params> extends AsyncTask<Params, ProgressBar
 				onFail(res);
 			}
 		} catch (JSONException e) {
-			// If the response is not JSON or lacks "ret", neither onSuccess nor onFail runs. Only
-			// onFinally does.
+			// A response that is not JSON or lacks "ret" is a failure: onFail gets the raw response.
 			e.printStackTrace();
+			onFail(res);
 		}
 		finally{
 			// onFinally runs exactly once on every non-null path.
