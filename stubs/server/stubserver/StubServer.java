@@ -713,9 +713,9 @@ public class StubServer {
 		return ok(new JSONObject().put("list", a));
 	}
 
-	/** Fields tmp (the cover a1..a12 as its index "0".."11"), info, sex, birthday, those present. */
+	/** Fields tmp (the cover a1..a12 as its index "0".."11"), nickname, info, sex, birthday, those present. */
 	private JSONObject updateInfo(JSONObject d, JSONObject me) throws Exception {
-		for (String k : new String[] { "tmp", "info", "birthday" })
+		for (String k : new String[] { "tmp", "nickname", "info", "birthday" })
 			if (d.has(k))
 				me.put(k, d.getString(k));
 		if (d.has("sex"))

@@ -12,6 +12,8 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +50,7 @@ import host.AppHost;
 import java.io.ObjectInputStream;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,6 +128,12 @@ public class UserPagesTest {
 
 	/** Scrolls the list to its end, then drags it up further, as a finger does, until it loads more. */
 	private static void pullUp(PullToRefreshListView v) {
+		drag(v);
+		waitUntil(() -> !v.isRefreshing());
+	}
+
+	/** The drag of pullUp, which leaves the list refreshing. */
+	private static void drag(PullToRefreshListView v) {
 		ListView l = v.getRefreshableView();
 		while (l.getLastVisiblePosition() < l.getCount() - 2 || l.getChildAt(l.getChildCount() - 1).getBottom() > l.getBottom())
 			l.scrollListBy(20);
@@ -134,7 +143,13 @@ public class UserPagesTest {
 				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], v.getWidth() / 2, y - e[1], 0));
 		assertTrue(v.isRefreshing());
-		waitUntil(() -> !v.isRefreshing());
+	}
+
+	/** Waits until the tasks started so far (AsyncTask's serial executor) are done and their results handled. */
+	private static void drainTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitUntil(() -> done.getCount() == 0);
 	}
 
 	private static View row(ListView l, int i) {
@@ -193,7 +208,8 @@ public class UserPagesTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3200, 0));
 		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
-		HomeAct home = authorHome(1005).get();
+		ActivityController<HomeAct> c = authorHome(1005);
+		HomeAct home = c.get();
 		ListView l = list(home, R.id.dtView);
 		waitUntil(() -> rows(l).getCount() == 4);
 		View voice = row(l, 1).findViewById(R.id.voiceplay);
@@ -202,6 +218,21 @@ public class UserPagesTest {
 		voice.performClick();
 		waitUntil(() -> player[0].getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(DataSource.toDataSource(url), player[0].getDataSource());
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+	}
+
+	@Test
+	public void myHomeLeftWhileItsActivityListLoads() {
+		synchronized (AppHost.server) { // the stub server answers nothing until the page is gone
+			main.get().findViewById(R.id.homeMenu).performClick();
+			ActivityController<HomeAct> home = next(main, HomeAct.class);
+			drag((PullToRefreshListView) home.get().findViewById(R.id.dtView));
+			long t = System.currentTimeMillis() + 1000;
+			waitUntil(() -> System.currentTimeMillis() > t); // the drag's scroll ends, and it asks for more
+			home.pause().stop().destroy();
+		}
+		drainTasks();
 	}
 
 	@Test
@@ -240,12 +271,30 @@ public class UserPagesTest {
 	}
 
 	@Test
+	public void changeCoverWhileTheCurrentOneIsOffScreen() throws Exception {
+		api.userupdateinfo(new JSONObject().put("tmp", "11"), 1001, "hash1001");
+		ActivityController<HomeAct> home = myHome();
+		RuntimeEnvironment.setQualifiers("+w470dp-h300dp-land"); // a small phone on its side: the last row is below the fold
+		home.get().findViewById(R.id.coverClickArea).performClick();
+		ActivityController<ChangeCoverAct> cover = next(home, ChangeCoverAct.class);
+		GridView grid = (GridView) cover.get().findViewById(R.id.coverGridView);
+		waitUntil(() -> grid.getChildCount() > 5);
+		assertTrue(grid.getLastVisiblePosition() < 11);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.checkedView).getVisibility());
+		cover.get().getTitleRight().getChildAt(0).performClick();
+		AppHost.back(home, cover);
+		assertEquals("0", Usermain.getInstance(app).getTmp());
+	}
+
+	@Test
 	public void editMyProfile() throws Exception {
 		ActivityController<HomeAct> home = myHome();
 		home.get().findViewById(R.id.photoview).performClick();
 		ActivityController<ProfileAct> profile = next(home, ProfileAct.class);
 		ProfileAct p = profile.get();
 		assertEquals("画师小墨", text(p, R.id.nicknameView));
+		((EditText) p.findViewById(R.id.nicknameView)).setText("画师小白");
 		((EditText) p.findViewById(R.id.infoView)).setText("今天也要画画");
 		p.findViewById(R.id.sexView).performClick();
 		p.findViewById(R.id.birthdayView).performClick();
@@ -257,7 +306,10 @@ public class UserPagesTest {
 		p.getTitleRight().getChildAt(0).performClick();
 		AppHost.back(home, profile);
 		assertEquals("今天也要画画", text(home.get(), R.id.infosignView));
+		assertEquals("画师小白", ((TextView) home.get().getTitleCenter().getChildAt(0)).getText().toString());
+		assertEquals("画师小白", Usermain.getInstance(app).getNickname());
 		JSONObject u = server(api.userinfo(1001, 1001, "hash1001"));
+		assertEquals("画师小白", u.getString("nickname"));
 		assertEquals("今天也要画画", u.getString("info"));
 		assertEquals(2, u.getInt("sex"));
 		assertEquals("1993-6-6", u.getString("birthday"));
@@ -318,6 +370,29 @@ public class UserPagesTest {
 		Intent opened = shadowOf(likes.get()).getNextStartedActivity();
 		assertEquals(ManhuaAct.class.getName(), opened.getComponent().getClassName());
 		assertEquals(5, opened.getIntExtra("com.lanvabex.manhuaact.pos", -1));
+	}
+
+	@Test
+	public void likedComicsArriveWhileTheScreenIsAwayOrGone() {
+		ActivityController<HomeAct> home = myHome();
+		ActivityController<UserLikeComicAct> likes;
+		synchronized (AppHost.server) { // the first page comes once the screen is in the background
+			home.get().findViewById(R.id.likeAreaView).performClick();
+			likes = next(home, UserLikeComicAct.class);
+			likes.pause().saveInstanceState(new Bundle()).stop();
+		}
+		drainTasks();
+		likes.restart().resume();
+		assertEquals(1, fragment(likes.get()).getAdapter().getCount());
+		likes.get().onBackPressed();
+		AppHost.back(home, likes);
+		synchronized (AppHost.server) { // and once it is left
+			home.get().findViewById(R.id.likeAreaView).performClick();
+			likes = next(home, UserLikeComicAct.class);
+			likes.get().onBackPressed();
+			AppHost.back(home, likes);
+		}
+		drainTasks();
 	}
 
 	private static ManhuaListFragment fragment(CustomUIActivity a) {

@@ -74,8 +74,11 @@ public class ChangeCoverAct extends CustomUIActivity {
 			public void onItemClick(AdapterView<?> parent, View itemview,
 					int position, long id) {
 				// mSelectedView is set when the current cover's cell is first built, so its
-				// checkmark is hidden before the tapped cell's checkmark is shown.
-				mSelectedView.setVisibility(View.GONE);
+				// checkmark is hidden before the tapped cell's checkmark is shown. It is still null
+				// while that cell is off-screen and unbuilt.
+				if (mSelectedView != null) {
+					mSelectedView.setVisibility(View.GONE);
+				}
 				mSelectedView = (ImageView) itemview
 						.findViewById(R.id.checkedView);
 				if (mSelectedView != null) {

@@ -73,6 +73,7 @@ public class HomeAct extends CustomUIActivity {
 	private ListView mDtListView;
 	private PullToRefreshListView mDtView;
 	private GetUserDtTask mGetUserDtTask;
+	private GetUserDtTask mGetMoreDtTask;
 	private GetUserinfoTask mGetUserinfoTask;
 	private SnsModel mSnsModel;
 
@@ -448,8 +449,8 @@ public class HomeAct extends CustomUIActivity {
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				HomeAct.this.mGetUserDtTask = new GetUserDtTask();
-				HomeAct.this.mGetUserDtTask
+				HomeAct.this.mGetMoreDtTask = new GetUserDtTask();
+				HomeAct.this.mGetMoreDtTask
 						.setOnTaskResultListener(new OnTaskResultListener() {
 
 							@Override
@@ -519,11 +520,11 @@ public class HomeAct extends CustomUIActivity {
 				// With an empty cache the request starts from "0". Otherwise it passes the _id of
 				// the last row. With "createtime desc" ordering, that row is the oldest one shown.
 				if (HomeAct.this.mCursor.getCount() == 0) {
-					HomeAct.this.mGetUserDtTask.execute(String.valueOf(userid),
+					HomeAct.this.mGetMoreDtTask.execute(String.valueOf(userid),
 							"0", "5", "2", String.valueOf(HomeAct.this.mUser.getId()), HomeAct.this.mUser.getLoginhash());
 				} else {
 					long offset = HomeAct.this.mDtListAdapter.getItemId(HomeAct.this.mDtListAdapter.getCount() - 1);
-					HomeAct.this.mGetUserDtTask.execute(String.valueOf(userid),
+					HomeAct.this.mGetMoreDtTask.execute(String.valueOf(userid),
 							String.valueOf(offset), "3", "2", String.valueOf(HomeAct.this.mUser.getId()), HomeAct.this.mUser.getLoginhash());
 				}
 			}
@@ -595,12 +596,15 @@ public class HomeAct extends CustomUIActivity {
 
 	/**
 	 * Cancels pending tasks before closing the database and cursor, so late callbacks do not
-	 * insert into or query closed objects.
+	 * insert into or query closed objects. Releases the voice player, which stops its playback.
 	 */
 	@Override
 	public void onDestroy() {
 		if (this.mGetUserDtTask != null) {
 			this.mGetUserDtTask.cancel(true);
+		}
+		if (this.mGetMoreDtTask != null) {
+			this.mGetMoreDtTask.cancel(true);
 		}
 		if (this.mGetUserinfoTask != null) {
 			this.mGetUserinfoTask.cancel(true);
@@ -613,6 +617,9 @@ public class HomeAct extends CustomUIActivity {
 		}
 		if (this.mDb != null) {
 			this.mDb.close();
+		}
+		if (this.mDtListAdapter != null) {
+			this.mDtListAdapter.mp.release();
 		}
 		super.onDestroy();
 	}
@@ -792,9 +799,6 @@ public class HomeAct extends CustomUIActivity {
 				if (this.mp.isPlaying()) {
 					this.mp.stop();
 				}
-				// reset() returns the player to its idle state, which setDataSource requires
-				// before a new source.
-				this.mp.reset();
 
 				this.currentPlayingBtn = btn;
 				if (Build.VERSION.SDK_INT < 16) {
@@ -806,25 +810,47 @@ public class HomeAct extends CustomUIActivity {
 				this.loadingDrawable.start();
 				this.currentPlayingUrl = url;
 				// prepare() blocks while the remote file is fetched, so it runs off the UI thread.
+				// A second tap's thread waits for the player until the clip before it has started.
 				Runnable playRun = new Runnable() {
 
 					@Override
 					public void run() {
-						try {
-							DtListAdapter.this.mp.setDataSource(
-									DtListAdapter.this.currentPlayingUrl);
+						synchronized (DtListAdapter.this.mp) {
+							try {
+								// reset() returns the player to its idle state, which setDataSource
+								// requires before a new source.
+								DtListAdapter.this.mp.reset();
+								DtListAdapter.this.mp.setDataSource(url);
 
-							DtListAdapter.this.mp.prepare();
-							DtListAdapter.this.mp.start();
-						} catch (IllegalArgumentException e) {
-							e.printStackTrace();
-						} catch (SecurityException e) {
-							e.printStackTrace();
-						} catch (IllegalStateException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
+								DtListAdapter.this.mp.prepare();
+								DtListAdapter.this.mp.start();
+								return;
+							} catch (IllegalArgumentException e) {
+								e.printStackTrace();
+							} catch (SecurityException e) {
+								e.printStackTrace();
+							} catch (IllegalStateException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
+						// 播放失败：停止按钮上的加载动画并提示
+						HomeAct.this.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								if (HomeAct.this.isFinishing()) {
+									return;
+								}
+								if (DtListAdapter.this.currentPlayingBtn == btn) {
+									DtListAdapter.this.loadingDrawable.stop();
+									btn.setBackgroundResource(R.drawable.yuyin);
+								}
+								Toast.makeText(HomeAct.this.getApplicationContext(),
+										"语音播放失败", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				};
 				new Thread(playRun).start();
@@ -1055,6 +1081,7 @@ public class HomeAct extends CustomUIActivity {
 		// 12464 and 70124 trigger it.
 		if (requestCode == HomeAct.REQUEST_FOR_EDIT_PROFILE) {
 			if (resultCode == 12464) {
+				super.setTitle(this.mUser.getNickname());
 				if ("".equals(this.mUser.getInfo())) {
 					this.setInfoSign("这家伙很懒，什么都没留下~~");
 				} else {

@@ -193,15 +193,18 @@ public class ProfileAct extends CustomUIActivity{
 				JSONObject data = new JSONObject();
 				try {
 					data.put("uid", mUser.getId() );
+					data.put("nickname", nicknameView.getText().toString() );
 					data.put("info", infoView.getText().toString() );
-					mUser.setInfo(infoView.getText().toString());
 					data.put("sex",   sexView.isChecked() ? "2" : "1" );
-					mUser.setSex( sexView.isChecked() ? 2: 1);
 					data.put("birthday", birthdayView.getText().toString());
-					mUser.setBithday(birthdayView.getText().toString());
 					UpdateUserinfoTask task = new UpdateUserinfoTask();
 					task.setOnTaskResultListener( new OnTaskResultListener() {
 						public void success(JSONObject ret) {
+							// 保存成功后才更新本地用户
+							mUser.setNickname(data.optString("nickname"));
+							mUser.setInfo(data.optString("info"));
+							mUser.setSex(data.optInt("sex"));
+							mUser.setBithday(data.optString("birthday"));
 							mUser.saveInstance(getApplicationContext());
 							setResult( RESULT_EDIT_OK );
 							finish();

@@ -61,6 +61,7 @@ public class UserLikeComicAct extends CustomUIActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "获取喜欢漫画列表失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -105,7 +106,8 @@ public class UserLikeComicAct extends CustomUIActivity {
 				}
 			}
 		});
-		getSupportFragmentManager().beginTransaction().replace(R.id.manhuaListFragment, mManhuaListFragment).commit();
+		// The first page may arrive while the screen is in the background, after its state was saved.
+		getSupportFragmentManager().beginTransaction().replace(R.id.manhuaListFragment, mManhuaListFragment).commitAllowingStateLoss();
 	}
 	
 	/**
@@ -145,6 +147,9 @@ public class UserLikeComicAct extends CustomUIActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (mGetUserLikeTask != null) {
+			mGetUserLikeTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 }

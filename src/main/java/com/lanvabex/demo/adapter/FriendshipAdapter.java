@@ -152,7 +152,7 @@ public class FriendshipAdapter extends BaseAdapter {
 			mSnsModel.updateFollows();
 		}else{
 			// The icon flips before the dialog opens, and the negative button puts ico_quxiao
-			// back.
+			// back and rebuilds the rows, so the button's listener is again the followed one.
 			btn.setBackgroundResource(R.drawable.ico_jia);
 			isJia=true;
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -173,6 +173,7 @@ public class FriendshipAdapter extends BaseAdapter {
 				public void onClick(DialogInterface dialog,int which) {
 					dialog.dismiss();
 					btn.setBackgroundResource(R.drawable.ico_quxiao);
+					notifyDataSetChanged();
 				}
 			});
 			AlertDialog attitudeDialog = builder.create();
