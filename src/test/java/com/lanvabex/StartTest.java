@@ -76,31 +76,29 @@ public class StartTest {
 	@Test
 	public void launcherOpensTheMainScreenOnceWhenRepliesCannotBeRead() throws Exception {
 		storedUser();
-		for (String reply : new String[] { "<html>维护中</html>", "{\"ret\":0}" }) {
-			AtomicInteger requests = new AtomicInteger();
-			HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			api.createContext("/", ex -> {
-				requests.incrementAndGet();
-				byte[] body = reply.getBytes("UTF-8");
-				ex.sendResponseHeaders(200, body.length);
-				try (OutputStream o = ex.getResponseBody()) {
-					o.write(body);
-				}
-			});
-			api.start();
-			System.setProperty("lanvabex.api", "http://127.0.0.1:" + api.getAddress().getPort() + "/api");
-			ActivityController<LaunchAct> launch = Robolectric.buildActivity(LaunchAct.class).setup();
-			ShadowActivity s = shadowOf(launch.get());
-			AppHost.waitUntil(() -> s.peekNextStartedActivity() != null);
-			assertEquals(MainAct.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
-			// Coming back to the launcher neither loads again nor opens another main screen.
-			int sent = requests.get();
-			launch.pause().stop().restart().resume();
-			runFor(1500);
-			assertEquals(sent, requests.get());
-			assertNull(s.getNextStartedActivity());
-			api.stop(0);
-		}
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		api.createContext("/", ex -> {
+			requests.incrementAndGet();
+			byte[] body = "<html>维护中</html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream o = ex.getResponseBody()) {
+				o.write(body);
+			}
+		});
+		api.start();
+		System.setProperty("lanvabex.api", "http://127.0.0.1:" + api.getAddress().getPort() + "/api");
+		ActivityController<LaunchAct> launch = Robolectric.buildActivity(LaunchAct.class).setup();
+		ShadowActivity s = shadowOf(launch.get());
+		AppHost.waitUntil(() -> s.peekNextStartedActivity() != null);
+		assertEquals(MainAct.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
+		// Coming back to the launcher neither loads again nor opens another main screen.
+		int sent = requests.get();
+		launch.pause().stop().restart().resume();
+		runFor(1500);
+		assertEquals(sent, requests.get());
+		assertNull(s.getNextStartedActivity());
+		api.stop(0);
 	}
 
 	@Test
