@@ -141,18 +141,20 @@ public class MsgListAdapter extends BaseAdapter{
 			Log.d("content",content);
 			JSONObject contentJson = new JSONObject(content);
 			// optString gives "" for a missing key, so a missing or empty photo both fall back to
-			// the icon.
-			if("".equals(contentJson.optString("photo")))
+			// the icon. The empty uri also drops the photo, or its load, of the row's earlier message.
+			if("".equals(contentJson.optString("photo"))) {
+				ImageLoader.getInstance().displayImage(null, photoView);
 				photoView.setBackgroundResource(R.drawable.icon);
-			else
+			} else
 				ImageLoader.getInstance().displayImage(contentJson.getString("photo"), photoView);
 			if("".equals(contentJson.optString("nickname")))
 				nicknameView.setText("漫画君");
 			else
 				nicknameView.setText(contentJson.getString("nickname"));
 			SpannableStringBuilder styled;
-			// titleView is set only in the branches below. Other types, and system messages with
-			// other subtypes, keep whatever text the reused row already held.
+			// titleView is set in the branches below. Other types, and system messages with other
+			// subtypes, show no title rather than the text the reused row already held.
+			titleView.setText("");
 			switch(msgtype){
 			case MSG_TYPE_COMMENT:
 				{
@@ -258,23 +260,22 @@ public class MsgListAdapter extends BaseAdapter{
 	}
 			
 	/**
-	 * Appends to mData and, under a type filter, to the array on screen too. The per-type arrays
-	 * are not rebuilt here.
+	 * Appends to mData and rebuilds the per-type arrays from it, so that each type, the one on
+	 * screen included, gets only the new messages of its own type.
 	 */
 	public void addData(JSONArray data){
 		if(mMsgs == null)
 			mMsgs = new JSONArray();
 		for(int i=0;i<data.length();i++){
 			try {
-				// mMsgs may be the same array as mData; avoid adding the item twice
-				if(mMsgs != mData)
-					mMsgs.put(data.get(i));
 				mData.put(data.get(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		notifyDataSetChanged();
+		initTypeMsg(mData);
+		// Points mMsgs at the rebuilt array of mType and redraws.
+		setType(mType);
 	}
 	
 	/**

@@ -68,7 +68,11 @@ public class MsgFragment extends Fragment {
                     @Override
                     public void fail(String info) {
                         // The toast is posted through runOnUiThread, so it is shown on the main
-                        // thread whichever thread calls fail.
+                        // thread whichever thread calls fail. A fragment already detached from its
+                        // screen has no activity and shows none.
+                        if(getActivity() == null){
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
