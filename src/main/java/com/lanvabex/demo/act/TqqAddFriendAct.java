@@ -163,11 +163,19 @@ public class TqqAddFriendAct extends CustomUIActivity {
 				final Button addFriendBtn = (Button) v
 						.findViewById(R.id.addFriendBtn);
 				JSONObject info = null;
+				// A row invited earlier may come back as another row's view.
+				addFriendBtn.setEnabled(true);
 				// With 3 follow rows, position 5 maps to index 2 of mUnInstallFriends.
 				if (position >= mInstallFriends.length()) {
 					info = mUnInstallFriends.getJSONObject(position
 							- mInstallFriends.length());
-					addFriendBtn.setText("邀请");
+					// A friend invited before keeps the invited button when the row is bound again.
+					if (info.optBoolean("invited")) {
+						addFriendBtn.setText("已邀请");
+						addFriendBtn.setEnabled(false);
+					} else {
+						addFriendBtn.setText("邀请");
+					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 							(int) getResources()
@@ -199,6 +207,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 									task.execute(info.getString("name"));
 									// The button is marked as invited as soon as the task starts,
 									// not when the post succeeds.
+									info.put("invited", true);
 									btn.setText("已邀请");
 									btn.setEnabled(false);
 								} catch (JSONException e) {
@@ -226,6 +235,11 @@ public class TqqAddFriendAct extends CustomUIActivity {
 									@SuppressWarnings("unchecked")
 									@Override
 									public void onClick(View v) {
+										// The row is bound again once the uid is known, so a tap
+										// before then is ignored, as the row click is.
+										if (uid == 0) {
+											return;
+										}
 										if (isJia) {
 											Button btn = (Button) v;
 											FollowUserTask task = new FollowUserTask();
@@ -317,12 +331,14 @@ public class TqqAddFriendAct extends CustomUIActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_FOR_TQQ_LOGIN:
-			// The friends are loaded only for result code 1100; any other result leaves the
-			// loading layout on screen.
+			// The friends are loaded only for result code 1100; any other result closes the
+			// screen, which has nothing to show without the login.
 			if (resultCode == 1100) {
 				Log.d("expires", mUser.getTqqOAuth().getExpiresIn());
 				GetTqqFriendsTask task = new GetTqqFriendsTask();
 				task.execute("");
+			} else {
+				finish();
 			}
 			break;
 		default:
@@ -376,6 +392,9 @@ public class TqqAddFriendAct extends CustomUIActivity {
 			HashMap<String, Integer> isAddToUnInstall = new HashMap<String, Integer>();
 			mInstallFriends = new JSONArray();
 			HashMap<String, Integer> isAddToInstall = new HashMap<String, Integer>();
+			// Set once the last of the four requests has answered with "ret" 0. An exception
+			// leaves it null, and a token error answers every request with another "ret".
+			boolean loaded = false;
 			try {
 				if (fanslistinstall != null) {
 					JSONTokener tokener = new JSONTokener(fanslistinstall);
@@ -399,6 +418,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 					JSONTokener tokener = new JSONTokener(followlistinstall);
 					JSONObject ret = (JSONObject) tokener.nextValue();
 					if (ret.getInt("ret") == 0) {
+						loaded = true;
 						JSONArray info = ret.getJSONObject("data")
 								.getJSONArray("info");
 						for (int i = 0; i < info.length(); i++) {
@@ -451,7 +471,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 					
 					@Override
 					public void fail(String info) {
-						
+						Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -501,6 +521,9 @@ public class TqqAddFriendAct extends CustomUIActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			if (!loaded) {
+				Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
+			}
 
 			mTqqFriendsAdapter.notifyDataSetChanged();
 		}
@@ -521,22 +544,25 @@ public class TqqAddFriendAct extends CustomUIActivity {
 			TAPI tapi = new TAPI("2.a");
 			String ret;
 			String content = "@" + mName + WELCOME_MSG;
+			boolean posted = false;
 			try {
 				ret = tapi.add(mUser.getTqqOAuth(), "json", content,
 						G.getLocalIpAddress());
 				Log.d("ret", ret);
-				// The toast must be shown on the UI thread. It appears whenever tapi.add returns,
-				// whatever its response says.
-				runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						Toast.makeText(getApplicationContext(), "邀请成功", Toast.LENGTH_SHORT).show();
-					}
-				});
+				// Only a "ret" of 0 means the message was posted.
+				posted = new JSONObject(ret).getInt("ret") == 0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// The toast must be shown on the UI thread.
+			final boolean ok = posted;
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					Toast.makeText(getApplicationContext(), ok ? "邀请成功" : "邀请失败", Toast.LENGTH_SHORT).show();
+				}
+			});
 			return null;
 		}
 	}

@@ -85,6 +85,9 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 			// 微博登录成功
 			if (resultCode == 1100) {
 				new GetWeiboFriendTask().execute("");
+			} else {
+				// Without the login there is nothing to show.
+				finish();
 			}
 		}
 	}
@@ -102,10 +105,24 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 				
 				@Override
 				public void onIOException(IOException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					});
 				}
 				
 				@Override
 				public void onError(WeiboException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					});
 				}
 				
 				@Override
@@ -188,6 +205,10 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 
 							@Override
 							public void fail(String info) {
+								// Without the id mapping the rows can't tell friends to follow
+								// from friends to invite.
+								Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
+								finish();
 							}
 
 							@Override
@@ -254,7 +275,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			// A new row is inflated on every call, so the per-row state in the follow listener
-			// starts over whenever the row is rebuilt.
+			// starts over whenever the row is rebuilt. An invite is kept in the friend's JSON.
 			View v = LayoutInflater.from(getApplicationContext()).inflate(
 					R.layout.addfriendlist_item, null, false);
 			try {
@@ -329,7 +350,12 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 					addFriendBtn.setText("");
 				} else {
 					// 邀请
-					addFriendBtn.setText("邀请");
+					if (info.optBoolean("invited")) {
+						addFriendBtn.setText("已邀请");
+						addFriendBtn.setEnabled(false);
+					} else {
+						addFriendBtn.setText("邀请");
+					}
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.addfriend_listitem_invite_w),getResources().getDimensionPixelSize(R.dimen.addfriend_listitem_invite_h));
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -345,6 +371,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 								try {
 									WeiboInviteTask task = new WeiboInviteTask();
 									task.execute(info.getString("screen_name"));
+									info.put("invited", true);
 									btn.setText("已邀请");
 									// Disabled so the same friend cannot be mentioned in a second
 									// invite post from this row.
@@ -382,22 +409,42 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 
 				@Override
 				public void onComplete(String response) {
+					boolean answer;
+					try {
+						// A refused post answers with an "error_code" instead of the new status.
+						answer = !new JSONObject(response).has("error_code");
+					} catch (JSONException e) {
+						answer = false;
+					}
+					final boolean posted = answer;
 					// The Toast is posted through runOnUiThread so it is shown on the main thread.
 					runOnUiThread(new Runnable(){
 
 						@Override
 						public void run() {
-							Toast.makeText(getApplicationContext(), "邀请成功", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), posted ? "邀请成功" : "邀请失败", Toast.LENGTH_SHORT).show();
 						}});
 					
 				}
 
 				@Override
 				public void onIOException(IOException arg0) {
+					runOnUiThread(new Runnable(){
+
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), "邀请失败", Toast.LENGTH_SHORT).show();
+						}});
 				}
 
 				@Override
 				public void onError(WeiboException arg0) {
+					runOnUiThread(new Runnable(){
+
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), "邀请失败", Toast.LENGTH_SHORT).show();
+						}});
 				}});
 			return null;
 		}
