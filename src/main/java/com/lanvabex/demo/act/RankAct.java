@@ -48,6 +48,8 @@ public class RankAct extends CustomUIActivity{
 	private TextView mRankView;
 	private TextView mRankValueView;
 	private TextView mRankFieldView;
+	// The experience and flowers tabs' listeners, which draw their boards.
+	private CompoundButton.OnCheckedChangeListener mExpTabListener, mFlowersTabListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -88,9 +90,12 @@ public class RankAct extends CustomUIActivity{
 		mGetScoreRankTask.setOnTaskResultListener(new OnTaskResultListener(){
 			@Override
 			public void success(JSONObject ret) {
-				// Only the score board is drawn when its response arrives. The other two responses
-				// are just cached, and their tab listeners draw them.
+				// Each response is cached, and its board drawn only while its tab is checked; the
+				// tab listeners draw it when the tab is checked later.
 				mScoreData = ret;
+				if(!((CompoundButton)findViewById(R.id.tab_score)).isChecked()){
+					return;
+				}
 				
 				JSONObject data;
 				try{
@@ -100,6 +105,8 @@ public class RankAct extends CustomUIActivity{
 					
 					mRankValueView.setText(urank.getInt("score")+"");
 					mRankView.setText(urank.getInt("idx")+"");
+					// Another tab's board may have set the label before this response came.
+					mRankFieldView.setText("当前积分：");
 					// The second argument picks the board type the adapter renders: 0 for score, 1
 					// for experience, 2 for flowers. It must match the array passed with it.
 					mRankListAdapter.setData(rank,0);
@@ -125,9 +132,11 @@ public class RankAct extends CustomUIActivity{
 		mGetExpRankTask.setOnTaskResultListener(new OnTaskResultListener(){
 			@Override
 			public void success(JSONObject ret) {
-				// This only caches the response. If the experience tab is already checked when it
-				// arrives, the board is not drawn until that tab is checked again.
+				// If the experience tab is already checked when the response arrives, its board is
+				// drawn now.
 				mExpData = ret;
+				CompoundButton tab = (CompoundButton)findViewById(R.id.tab_exp);
+				mExpTabListener.onCheckedChanged(tab, tab.isChecked());
 			}
 			@Override
 			public void fail(String info) {
@@ -143,6 +152,8 @@ public class RankAct extends CustomUIActivity{
 			@Override
 			public void success(JSONObject ret) {
 				mFlowerData = ret;
+				CompoundButton tab = (CompoundButton)findViewById(R.id.tab_flowers);
+				mFlowersTabListener.onCheckedChanged(tab, tab.isChecked());
 			}
 			@Override
 			public void fail(String info) {
@@ -160,7 +171,7 @@ public class RankAct extends CustomUIActivity{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				// Unchecking also fires this listener, so only the newly checked tab acts. While
-				// the response is still null, the previous board stays on screen.
+				// the response is still null, the previous board stays on screen until it comes.
 				if(isChecked && mScoreData != null){
 					try{
 						JSONObject data = mScoreData.getJSONObject("data");
@@ -168,8 +179,8 @@ public class RankAct extends CustomUIActivity{
 						JSONArray rank = data.getJSONArray("rank");
 						mRankValueView.setText(urank.getInt("score")+"");
 						mRankView.setText(urank.getInt("idx")+"");
-						// The label is set only on tab switches. The first draw from the score
-						// response leaves the label as the layout defines it.
+						// The label is set on tab switches, and by the draw from the score
+						// response.
 						mRankFieldView.setText("当前积分：");
 						mRankListAdapter.setData(rank,0);
 					}catch(JSONException e){
@@ -180,7 +191,7 @@ public class RankAct extends CustomUIActivity{
 		});
 		
 		RadioButton tab_exp = (RadioButton)findViewById(R.id.tab_exp);
-		tab_exp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		tab_exp.setOnCheckedChangeListener(mExpTabListener = new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
@@ -203,7 +214,7 @@ public class RankAct extends CustomUIActivity{
 		});
 		
 		RadioButton tab_flowers = (RadioButton)findViewById(R.id.tab_flowers);
-		tab_flowers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		tab_flowers.setOnCheckedChangeListener(mFlowersTabListener = new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
