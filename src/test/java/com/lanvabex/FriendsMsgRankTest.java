@@ -4,6 +4,8 @@ import static host.AppHost.back;
 import static host.AppHost.next;
 import static host.AppHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -40,6 +43,7 @@ import com.lanvabex.demo.act.SearchFriendAct;
 import com.lanvabex.demo.act.SettingAct;
 import com.lanvabex.demo.act.TqqAddFriendAct;
 import com.lanvabex.demo.act.WeiboAddFriendAct;
+import com.lanvabex.demo.adapter.MsgListAdapter;
 import com.lanvabex.demo.ent.SnsModel;
 import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.helper.APIHelper;
@@ -49,6 +53,7 @@ import host.AppHost;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
@@ -171,17 +176,32 @@ public class FriendsMsgRankTest {
 		ActivityController<TqqAddFriendAct> tqq = next(add, TqqAddFriendAct.class);
 		ActivityController<LoginAct> login = next(tqq, LoginAct.class);
 		assertEquals(1, login.getIntent().getIntExtra("defaultlogin", 0));
+		// the lists load, and the friends' uids wait: a tap on add before them follows no one
+		waitUntil(login.get()::isFinishing);
+		CountDownLatch lists = hold();
 		back(tqq, login);
+		CountDownLatch uids = hold();
+		lists.countDown();
 		TqqAddFriendAct t = tqq.get();
-		waitUntil(() -> t.findViewById(R.id.listView) != null && rows((ListView) t.findViewById(R.id.listView)).getItemId(1) == 1002);
+		waitUntil(() -> t.findViewById(R.id.listView) != null);
 		ListView l = (ListView) t.findViewById(R.id.listView);
+		View early = row(l, 0).findViewById(R.id.addFriendBtn);
+		early.performClick();
+		int drawn = shadowOf(early.getBackground()).getCreatedFromResId();
+		uids.countDown();
+		assertEquals(R.drawable.ico_jia, drawn);
+		waitUntil(() -> rows(l).getItemId(1) == 1002);
 		assertEquals(List.of("小墨画画", "阿呆吐槽", "陈小春天", "林间小鹿"), texts(l, R.id.nicknameView));
 		row(l, 0).findViewById(R.id.addFriendBtn).performClick();
 		waitUntil(() -> follows(1004).contains(1001));
-		TextView invite = (TextView) row(l, 2).findViewById(R.id.addFriendBtn);
+		View inviteRow = row(l, 2);
+		TextView invite = (TextView) inviteRow.findViewById(R.id.addFriendBtn);
 		assertEquals("邀请", invite.getText().toString());
 		invite.performClick();
 		waitUntil(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()));
+		// the invited row stays invited, and its view, reused for a follow row, takes taps again
+		assertFalse(row(l, 2).findViewById(R.id.addFriendBtn).isEnabled());
+		assertTrue(rows(l).getView(0, inviteRow, l).findViewById(R.id.addFriendBtn).isEnabled());
 		JSONObject post = AppHost.server.posts().get(0);
 		assertEquals("/tqq/t/add", post.getString("api"));
 		assertEquals("local_tqq", post.getString("owner"));
@@ -232,7 +252,8 @@ public class FriendsMsgRankTest {
 		MainAct m = signedIn(1001).get();
 		waitUntil(() -> m.findViewById(R.id.tagMsgView).getVisibility() == View.VISIBLE);
 		m.findViewById(R.id.msgMenu).performClick();
-		MsgAct a = next(main, MsgAct.class).get();
+		ActivityController<MsgAct> msg = next(main, MsgAct.class);
+		MsgAct a = msg.get();
 		for (int id : new int[] { R.id.tipFollowView, R.id.tipCommentView, R.id.tipLikeView, R.id.tipSysView })
 			assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
 		PullToRefreshListView follows = page(a, 0);
@@ -259,7 +280,45 @@ public class FriendsMsgRankTest {
 		assertEquals(List.of("喜欢了你的作品“外卖到了”", "送鲜花给你的作品“加班的夜晚”"), texts(ll, R.id.titleView));
 		assertEquals(11, click(ll, 1, ManhuaViewAct.class).getIntExtra("manhuaid", 0));
 		a.findViewById(R.id.sysView).performClick();
-		assertEquals(List.of("推荐了你作品“加班的夜晚”"), texts(page(a, 3).getRefreshableView(), R.id.titleView));
+		PullToRefreshListView sys = page(a, 3);
+		ListView sl = sys.getRefreshableView();
+		assertEquals(List.of("推荐了你作品“加班的夜晚”"), texts(sl, R.id.titleView));
+
+		// a follow row's view, its photo shown, reused for the system message, which has none
+		View reused = row(follows.getRefreshableView(), 0);
+		ImageView photo = (ImageView) reused.findViewById(R.id.photoView);
+		waitUntil(() -> photo.getDrawable() != null);
+		rows(sl).getView(0, reused, sl);
+		assertNull(photo.getDrawable());
+
+		// a load that fails after the screen is gone ends without a crash
+		Usermain.getInstance(app).setLoginhash("signed-out");
+		CountDownLatch load = hold();
+		pullUp(sys);
+		msg.pause().stop().destroy();
+		load.countDown();
+		waitUntil(() -> !sys.isRefreshing());
+	}
+
+	@Test
+	public void msgFiltersTakeOnlyTheirTypeFromAddedPages() throws Exception {
+		// a page of every type added under the comments filter: each filter then holds all of its type
+		JSONArray all = new JSONObject(new APIHelper().usermsg(0, 0, 100, 0, 0, 1001, "hash1001")).getJSONArray("data");
+		JSONArray first = new JSONArray(), more = new JSONArray();
+		for (int i = 0; i < all.length(); i++)
+			(i < all.length() / 2 ? first : more).put(all.get(i));
+		MsgListAdapter l = new MsgListAdapter(app, first);
+		l.setType(1011);
+		l.addData(more);
+		for (int type : new int[] { 1011, 1021, 1001 }) {
+			l.setType(type);
+			int n = 0;
+			for (int i = 0; i < all.length(); i++)
+				n += all.getJSONObject(i).getInt("type") == type ? 1 : 0;
+			assertEquals(n, l.getCount());
+			for (int i = 0; i < n; i++)
+				assertEquals(type, l.getMsg(i).getInt("type"));
+		}
 	}
 
 	@Test
@@ -293,6 +352,23 @@ public class FriendsMsgRankTest {
 		u.setLoginhash("hash" + id);
 		u.saveInstance(app);
 		return main = AppHost.launch();
+	}
+
+	/** Queues a task that holds the app's AsyncTasks, which run one at a time, queued after it until the latch is released. */
+	private static CountDownLatch hold() {
+		CountDownLatch latch = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... v) {
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				return null;
+			}
+		}.execute();
+		return latch;
 	}
 
 	/** AddFriendAct from the friend drawer's add button. */
