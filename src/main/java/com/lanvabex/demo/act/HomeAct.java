@@ -824,7 +824,6 @@ public class HomeAct extends CustomUIActivity {
 
 								DtListAdapter.this.mp.prepare();
 								DtListAdapter.this.mp.start();
-								return;
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (SecurityException e) {
@@ -835,22 +834,6 @@ public class HomeAct extends CustomUIActivity {
 								e.printStackTrace();
 							}
 						}
-						// 播放失败：停止按钮上的加载动画并提示
-						HomeAct.this.runOnUiThread(new Runnable() {
-
-							@Override
-							public void run() {
-								if (HomeAct.this.isFinishing()) {
-									return;
-								}
-								if (DtListAdapter.this.currentPlayingBtn == btn) {
-									DtListAdapter.this.loadingDrawable.stop();
-									btn.setBackgroundResource(R.drawable.yuyin);
-								}
-								Toast.makeText(HomeAct.this.getApplicationContext(),
-										"语音播放失败", Toast.LENGTH_SHORT).show();
-							}
-						});
 					}
 				};
 				new Thread(playRun).start();

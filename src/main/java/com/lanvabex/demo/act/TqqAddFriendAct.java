@@ -544,25 +544,23 @@ public class TqqAddFriendAct extends CustomUIActivity {
 			TAPI tapi = new TAPI("2.a");
 			String ret;
 			String content = "@" + mName + WELCOME_MSG;
-			boolean posted = false;
 			try {
 				ret = tapi.add(mUser.getTqqOAuth(), "json", content,
 						G.getLocalIpAddress());
 				Log.d("ret", ret);
-				// Only a "ret" of 0 means the message was posted.
-				posted = new JSONObject(ret).getInt("ret") == 0;
+				// The toast must be shown on the UI thread. Only a "ret" of 0 means the message was
+				// posted.
+				final boolean posted = new JSONObject(ret).getInt("ret") == 0;
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						Toast.makeText(getApplicationContext(), posted ? "邀请成功" : "邀请失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The toast must be shown on the UI thread.
-			final boolean ok = posted;
-			runOnUiThread(new Runnable() {
-				
-				@Override
-				public void run() {
-					Toast.makeText(getApplicationContext(), ok ? "邀请成功" : "邀请失败", Toast.LENGTH_SHORT).show();
-				}
-			});
 			return null;
 		}
 	}

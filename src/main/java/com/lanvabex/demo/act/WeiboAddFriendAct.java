@@ -105,24 +105,10 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 				
 				@Override
 				public void onIOException(IOException e) {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
-							finish();
-						}
-					});
 				}
 				
 				@Override
 				public void onError(WeiboException e) {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(getApplicationContext(), "读取微博信息失败", Toast.LENGTH_SHORT).show();
-							finish();
-						}
-					});
 				}
 				
 				@Override
@@ -429,22 +415,10 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 
 				@Override
 				public void onIOException(IOException arg0) {
-					runOnUiThread(new Runnable(){
-
-						@Override
-						public void run() {
-							Toast.makeText(getApplicationContext(), "邀请失败", Toast.LENGTH_SHORT).show();
-						}});
 				}
 
 				@Override
 				public void onError(WeiboException arg0) {
-					runOnUiThread(new Runnable(){
-
-						@Override
-						public void run() {
-							Toast.makeText(getApplicationContext(), "邀请失败", Toast.LENGTH_SHORT).show();
-						}});
 				}});
 			return null;
 		}
