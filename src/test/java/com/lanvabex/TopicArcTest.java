@@ -1,16 +1,20 @@
 package com.lanvabex;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -31,6 +35,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvabex.demo.act.MainAct;
 import com.lanvabex.demo.act.ManhuaGalleryAct;
@@ -39,15 +44,26 @@ import com.lanvabex.demo.ent.ArclistModel;
 import com.lanvabex.demo.srv.ArcDownLoadSrv;
 import com.lanvabex.demo.view.SlidePageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import host.AppHost;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +87,44 @@ public class TopicArcTest {
 	@After
 	public void tearDown() {
 		AppHost.server.stop();
+		if (relay != null) {
+			relay.stop(0);
+			relay = null;
+		}
+	}
+
+	/** Changes a reply of the stub server to the app's call port with the request req; it may also hold the reply back. */
+	private interface Edit {
+		void apply(String port, JSONObject req, JSONObject reply) throws Exception;
+	}
+
+	private static HttpServer relay;
+
+	/** Test set-up: from now on the app's API calls go through a relay that passes each reply of the stub server through edit. */
+	private static void relay(Edit edit) throws Exception {
+		String api = System.getProperty("lanvabex.api");
+		relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		relay.setExecutor(Executors.newCachedThreadPool());
+		relay.createContext("/", ex -> {
+			try {
+				byte[] body = ex.getRequestBody().readAllBytes();
+				HttpURLConnection c = (HttpURLConnection) new URL(api).openConnection();
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+				c.getOutputStream().write(body);
+				JSONObject req = new JSONObject(URLDecoder.decode(new String(body, UTF_8), UTF_8).substring(5));
+				JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+				edit.apply(req.getString("port"), req, reply);
+				byte[] out = reply.toString().getBytes(UTF_8);
+				ex.sendResponseHeaders(200, out.length);
+				ex.getResponseBody().write(out);
+				ex.close();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		});
+		relay.start();
+		System.setProperty("lanvabex.api", "http://127.0.0.1:" + relay.getAddress().getPort() + "/api");
 	}
 
 	@Test
@@ -93,6 +147,9 @@ public class TopicArcTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.lanvabex.demo.act.ZhutiAct", intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("zhutiid", 0));
+		banner.setCurrentItem(2, false);
+		banner.setCurrentItem(0, false);
+		assertEquals(2, banner.getChildCount());
 	}
 
 	@Test
@@ -108,6 +165,25 @@ public class TopicArcTest {
 			}
 		});
 		banner.changeSlide();
+	}
+
+	@Test
+	public void aBannerShowsItsFirstPageAndPagesOn() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		SlidePageView banner = new SlidePageView(a);
+		a.setContentView(banner);
+		ViewPager pager = (ViewPager) banner.getChildAt(0);
+		TextView title = (TextView) ((ViewGroup) banner.getChildAt(1)).getChildAt(0);
+		banner.setAdapter(banner.new SimpleImageAdapter(new String[] { "一", "二", "三", "四" },
+				new int[] { R.drawable.no2, R.drawable.no3, R.drawable.no2, R.drawable.no3 }, a));
+		assertEquals("一", title.getText().toString());
+		AppHost.waitUntil(() -> pager.getWidth() > 0);
+		pager.setCurrentItem(3, false);
+		assertEquals("四", title.getText().toString());
+		banner.setAdapter(banner.new SimpleImageAdapter(new String[] { "五", "六" }, new int[] { R.drawable.no2, R.drawable.no3 }, a));
+		assertEquals("五", title.getText().toString());
+		pager.setCurrentItem(1, false);
+		assertEquals("六", title.getText().toString());
 	}
 
 	/** Opens topic 1 (the last cell of the Hot tab) and waits for its two pages. */
@@ -150,19 +226,25 @@ public class TopicArcTest {
 
 	/** Drags the list up from its end and lets go, then waits until the refresh has ended. */
 	private static void pullUp(PullToRefreshListView ptr) {
+		drag(ptr, 1);
+		AppHost.waitUntil(() -> !ptr.isRefreshing());
+	}
+
+	/** Drags the list up from its end (dir 1) or down from its top (dir -1) and lets go; the list is then refreshing. */
+	private static void drag(PullToRefreshListView ptr, int dir) {
 		ListView lv = ptr.getRefreshableView();
-		while (lv.canScrollList(1)) {
-			lv.scrollListBy(lv.getHeight() / 2);
+		AppHost.waitUntil(() -> !lv.isLayoutRequested());
+		while (lv.canScrollList(dir)) {
+			lv.scrollListBy(dir * lv.getHeight() / 2);
 		}
 		float x = ptr.getWidth() / 2f, y = ptr.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - y * i / 5, 0));
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dir * y * i / 5, 0));
 		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 0, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - dir * y, 0));
 		assertTrue(ptr.isRefreshing());
-		AppHost.waitUntil(() -> !ptr.isRefreshing());
 	}
 
 	@Test
@@ -191,6 +273,36 @@ public class TopicArcTest {
 		like.performClick();
 		assertEquals(2, rows(ptr));
 		AppHost.server.stop();
+		pullUp(ptr);
+		assertEquals(2, rows(ptr));
+	}
+
+	@Test
+	public void anEmptyTopicListEndsAPullUp() throws Exception {
+		relay((port, req, reply) -> {
+			if (port.equals("zhuti/manhualist"))
+				reply.getJSONObject("data").put("manhualist", new JSONArray());
+		});
+		ZhutiAct z = topic();
+		z.findViewById(R.id.navall).performClick();
+		AppHost.waitUntil(() -> page(z, 1).getView() != null);
+		pullUp(ptr(z, 1));
+		assertEquals(0, rows(ptr(z, 1)));
+	}
+
+	@Test
+	public void aTopicPageWithABadItemShowsTheRest() throws Exception {
+		relay((port, req, reply) -> {
+			if (port.equals("zhuti/manhualist")) {
+				JSONArray l = reply.getJSONObject("data").getJSONArray("manhualist");
+				if (req.getJSONObject("data").getInt("direction") == 0)
+					reply.getJSONObject("data").put("manhualist", new JSONArray().put(l.get(0)));
+				else
+					l.getJSONObject(l.length() - 1).remove("manhua");
+			}
+		});
+		PullToRefreshListView ptr = list(topic());
+		assertEquals(1, rows(ptr));
 		pullUp(ptr);
 		assertEquals(2, rows(ptr));
 	}
@@ -288,6 +400,24 @@ public class TopicArcTest {
 	}
 
 	@Test
+	public void aStoppedOrFailedLoadLeavesTheFeaturedFooterTappable() throws Exception {
+		ActivityController<MainAct> main = AppHost.launch();
+		ListView arcs = featured(main.get());
+		CountDownLatch held = new CountDownLatch(1);
+		relay((port, req, reply) -> held.await());
+		TextView footer = arcs.findViewById(R.id.refresh_list_footer_text);
+		footer.performClick();
+		main.pause().stop();
+		held.countDown();
+		assertEquals("点击加载更多", footer.getText().toString());
+		main.restart().resume();
+		AppHost.server.stop();
+		footer.performClick();
+		AppHost.waitUntil(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("点击加载更多", footer.getText().toString());
+	}
+
+	@Test
 	public void galleryShowsADownloadedAlbumOffline() throws Exception {
 		ActivityController<MainAct> main = AppHost.launch();
 		ListView arcs = featured(main.get());
@@ -320,17 +450,60 @@ public class TopicArcTest {
 		ActivityController<MainAct> main = AppHost.launch();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ArcDownLoadSrv.class.getName(), started.getComponent().getClassName());
+		long t = System.currentTimeMillis();
 		Robolectric.buildService(ArcDownLoadSrv.class, started).create().startCommand(0, 1);
+		assertTrue(System.currentTimeMillis() - t < 5000);
 		ArclistModel model = new ArclistModel(main.get());
 		AppHost.waitUntil(() -> model.isDownloaded(4));
 		for (File f : cached(main.get(), 4)) {
 			assertTrue(f.exists());
 		}
+		// As when the system re-creates the sticky service after killing it.
+		Robolectric.buildService(ArcDownLoadSrv.class, started).create().startCommand(0, 2);
+		AppHost.waitUntil(() -> model.isDownloaded(3));
 		main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.get().isFinishing());
 		main.pause().stop().destroy();
 		assertEquals(ArcDownLoadSrv.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void theFindListLeavesItsLoadingStateWhateverTheReply() throws Exception {
+		AtomicInteger finds = new AtomicInteger();
+		AtomicBoolean bad = new AtomicBoolean(true);
+		CountDownLatch held = new CountDownLatch(1);
+		relay((port, req, reply) -> {
+			if (!port.equals("find/all"))
+				return;
+			JSONArray d = reply.getJSONArray("data");
+			int n = finds.incrementAndGet();
+			if (n == 1) // the launch finds no comics, so the Find tab asks itself
+				reply.put("data", new JSONArray());
+			else if (bad.get()) // the last comic comes without its "manhua"
+				d.getJSONObject(d.length() - 1).remove("manhua");
+			else if (n == 6)
+				held.await();
+		});
+		ActivityController<MainAct> main = AppHost.launch();
+		PullToRefreshListView ptr = main.get().findViewById(R.id.pull_down_view);
+		AppHost.waitUntil(() -> ptr.getMode() == PullToRefreshBase.Mode.BOTH && !ptr.isRefreshing());
+		drag(ptr, -1);
+		AppHost.waitUntil(() -> !ptr.isRefreshing());
+		assertEquals(3, finds.get());
+		bad.set(false);
+		drag(ptr, -1);
+		AppHost.waitUntil(() -> !ptr.isRefreshing());
+		assertEquals(5, rows(ptr));
+		bad.set(true);
+		pullUp(ptr);
+		assertEquals(7, rows(ptr));
+		bad.set(false);
+		drag(ptr, -1);
+		AppHost.waitUntil(() -> finds.get() == 6);
+		main.pause().stop();
+		held.countDown();
+		assertFalse(ptr.isRefreshing());
 	}
 }

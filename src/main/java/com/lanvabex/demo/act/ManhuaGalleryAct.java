@@ -70,15 +70,20 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 			}
 			JSONObject info=mArclistModel.getArcList(actid);
 			try {
-				Log.d("info", info.toString());
-				setTitle(info.getString("title"));
 				if(info!=null){
+					Log.d("info", info.toString());
+					setTitle(info.getString("title"));
 					mViewPagerAdapter=new ManhuaGalleryPagerAdapter(getApplicationContext(),info.getJSONArray("piclist"));
 					mViewPager.setAdapter(mViewPagerAdapter);
 							
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			// A stored record that can't be read leaves no pages to show.
+			if(mViewPagerAdapter==null){
+				Toast.makeText(getApplicationContext(), "图集读取失败", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}else{
 			Toast.makeText(getApplicationContext(), "请求参数错误", Toast.LENGTH_SHORT).show();

@@ -300,14 +300,15 @@ public class ZhutiAct extends CustomUIActivity implements
 												"manhualist");
 										String[] urls = new String[list
 												.length()];
-										// New items are appended to mZhutiList right away, but the
-										// list page is only told once every picture has been
-										// downloaded, through mLoadmoreHandler.
+										// Each new item is appended to mZhutiList as soon as its
+										// picture URL is read, but the list page is only told once
+										// every picture has been downloaded, through
+										// mLoadmoreHandler.
 										for (int i = 0; i < list.length(); i++) {
-											mZhutiList.put(list.get(i));
 											urls[i] = list.getJSONObject(i)
 													.getJSONObject("manhua")
 													.getString("largepicurl");
+											mZhutiList.put(list.get(i));
 										}
 										// An empty page still starts the download thread with no
 										// URLs, so its finished message still arrives and ends the
@@ -345,6 +346,11 @@ public class ZhutiAct extends CustomUIActivity implements
 										task.start();
 									} catch (JSONException e) {
 										e.printStackTrace();
+										// Shows the items appended before the bad one and ends
+										// the refresh.
+										Message msg = mLoadmoreHandler
+												.obtainMessage(WHAT_ON_LIST_SUCCESS);
+										msg.sendToTarget();
 									}
 								}
 
@@ -362,7 +368,7 @@ public class ZhutiAct extends CustomUIActivity implements
 					try {
 						// The next page starts from the "offset" field of the last item held, so
 						// this needs a non-empty list; with an empty list the lookup throws, the
-						// exception is caught and no request is sent.
+						// exception is caught, no request is sent and the refresh is ended.
 						int offset = mZhutiList.getJSONObject(
 								mZhutiList.length() - 1).getInt("offset");
 						mZhutiManhuaListTask.execute(mZhutiId + "",
@@ -370,6 +376,9 @@ public class ZhutiAct extends CustomUIActivity implements
 										+ "", mUser.getLoginhash());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg = mLoadmoreHandler
+								.obtainMessage(WHAT_ON_FAIL);
+						msg.sendToTarget();
 					}
 				}
 

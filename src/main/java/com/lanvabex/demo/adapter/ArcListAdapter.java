@@ -85,7 +85,7 @@ public class ArcListAdapter extends BaseAdapter {
 			try {
 				JSONObject info = mList.getJSONObject(position);
 				titleView.setText(info.getString("title"));
-				sizeView.setText("(" + info.getString("size") + ")");
+				sizeView.setText("(" + info.optString("size") + ")");
 				// The row's JSON rides on the button tag, so each click listener passes its own
 				// entry.
 				drBtn.setTag(info);

@@ -57,10 +57,11 @@ public class ArclistModel extends ASpModel{
 	}
 	
 	/**
-	 * Returns the stored object for this aid, or null when the stored text does not parse as JSON.
+	 * Returns the stored object for this aid, or null when nothing is stored or the stored text does
+	 * not parse as JSON.
 	 */
 	public JSONObject getArcList(int aid){
-		JSONTokener tokener = new JSONTokener(mSp.getString(ARC_DOWNLOAD_REF+aid, null));
+		JSONTokener tokener = new JSONTokener(mSp.getString(ARC_DOWNLOAD_REF+aid, ""));
 		JSONObject data = null;
 		try{
 			data = (JSONObject) tokener.nextValue();

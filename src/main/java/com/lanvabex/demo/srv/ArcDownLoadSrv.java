@@ -22,6 +22,7 @@ import org.json.JSONObject;
 public class ArcDownLoadSrv extends Service {
 
 	private ArclistModel mArclistModel;
+	private boolean mStarted;
 	private final IBinder mIBinder = new ServiceBinder();
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -45,16 +46,11 @@ public class ArcDownLoadSrv extends Service {
 	// Started by Intent Object via startService(Intent) 
 	public void onStart(Intent intent, int startId) {
 		Log.d("ArcDownloadSrv","onStart");
-		// wait for 5s
  
-		if(startId==1){
-			// Only the first start request (startId 1) does any work. It first sleeps 5 s on the
-			// thread delivering onStart, which is the main thread.
-			try {
-				Thread.currentThread().sleep(5000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
+		if(!mStarted){
+			// Only the first start request of this instance does any work, also when the system
+			// re-creates the sticky service with a later startId.
+			mStarted = true;
 			JSONArray arcList = mArclistModel.getArcList();
 			// Only the first entry whose "offset" is not marked downloaded is fetched, then the
 			// loop stops. An entry with bad JSON is skipped.

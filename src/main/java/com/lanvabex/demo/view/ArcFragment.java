@@ -122,6 +122,7 @@ public class ArcFragment extends Fragment {
 											Toast.makeText(getActivity(),
 													"网络请求失败", Toast.LENGTH_SHORT)
 													.show();
+											mArcListView.finishFootView();
 										}
 
 										@Override
@@ -254,9 +255,11 @@ public class ArcFragment extends Fragment {
 	@Override
 	public void onStop() {
 
-		// Ends a pending load so it does not keep running while the fragment is stopped.
+		// Ends a pending load so it does not keep running while the fragment is stopped; a
+		// cancelled load reports nothing, so the footer is made tappable again here.
 		if (mGetArcListTask != null) {
 			mGetArcListTask.cancel(true);
+			mArcListView.finishFootView();
 		}
 		super.onStop();
 	}

@@ -190,9 +190,12 @@ public class FindFragment extends Fragment implements
 	public void onStop() {
 		super.onStop();
 		Log.d("FindFragment", "stop");
-		// Only the request task is cancelled here.
+		// Only the request task is cancelled here. A cancelled request reports nothing, so the
+		// pull view is taken out of its loading state at once.
 		if (mRefreshTask != null) {
 			mRefreshTask.cancel(true);
+			mPullDownView.setMode(PullToRefreshBase.Mode.BOTH);
+			mPullDownView.onRefreshComplete();
 		}
 	}
 
@@ -319,6 +322,8 @@ public class FindFragment extends Fragment implements
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg = mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
+						msg.sendToTarget();
 					}
 				}
 
@@ -445,6 +450,8 @@ public class FindFragment extends Fragment implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message msg = mUIHandler.obtainMessage(WHAT_DID_REFRESH);
+					msg.sendToTarget();
 				}
 			}
 
@@ -520,6 +527,10 @@ public class FindFragment extends Fragment implements
 					task.start();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// The items appended before the bad one are in the adapter's array already.
+					mManhuaListAdapter.notifyDataSetChanged();
+					Message msg = mUIHandler.obtainMessage(WHAT_DID_MORE);
+					msg.sendToTarget();
 				}
 			}
 

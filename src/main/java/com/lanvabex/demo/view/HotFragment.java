@@ -276,6 +276,7 @@ public class HotFragment extends Fragment {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Log.d("SlideAdapter", "destroy " + position);
+			container.removeView((View) object);
 		}
 		
 		@Override

@@ -149,6 +149,13 @@ public class SlidePageView extends RelativeLayout{
         }
 
         //初始化当前幻灯
+        // The pager starts a new adapter on page 0 without reporting it, so the first page's dot
+        // and title are shown here.
+        mCurrentSlide = 0;
+        if(mSlideAdapter.getCount() > 0){
+            mIndicator.get(0).setImageResource(R.drawable.hdp_i2);
+            mTitleView.setText(mSlideAdapter.getPageTitle(0));
+        }
         changeSlide(0);
     }
     public void changeSlide(int position) {
@@ -249,6 +256,11 @@ public class SlidePageView extends RelativeLayout{
                 container.addView(view);
             }
             return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override
