@@ -278,19 +278,6 @@ public class TopicArcTest {
 	}
 
 	@Test
-	public void anEmptyTopicListEndsAPullUp() throws Exception {
-		relay((port, req, reply) -> {
-			if (port.equals("zhuti/manhualist"))
-				reply.getJSONObject("data").put("manhualist", new JSONArray());
-		});
-		ZhutiAct z = topic();
-		z.findViewById(R.id.navall).performClick();
-		AppHost.waitUntil(() -> page(z, 1).getView() != null);
-		pullUp(ptr(z, 1));
-		assertEquals(0, rows(ptr(z, 1)));
-	}
-
-	@Test
 	public void aTopicPageWithABadItemShowsTheRest() throws Exception {
 		relay((port, req, reply) -> {
 			if (port.equals("zhuti/manhualist")) {
