@@ -199,9 +199,13 @@ public class CustomUIActivity extends FragmentActivity {
 												}
 											}
 										} catch (Exception e) {
-											// An exception is only printed; the user sees no
-											// failure message.
 											e.printStackTrace();
+											runOnUiThread(new Runnable(){
+												@Override
+												public void run() {
+													Toast.makeText(CustomUIActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
+												}
+											});
 										}
 								}
 								}};
@@ -226,13 +230,15 @@ public class CustomUIActivity extends FragmentActivity {
 						// 100x80, which is 1/64 of the pixels.
 						opt.inSampleSize = 8;
 						// The thumbnail comes from the ImageLoader disk cache file for the picture
-						// URL, so the image must already have been loaded there.
+						// URL; before the image is cached there, the message goes without one.
 						Bitmap thumb = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(sharePicurl).toString(),opt);
-						byte[] thumbByte = G.compressToByteArray(thumb);
-						// The bitmap is recycled once its bytes are copied, because it is not used
-						// again.
-						thumb.recycle();
-						msg.thumbData = thumbByte;
+						if (thumb != null) {
+							byte[] thumbByte = G.compressToByteArray(thumb);
+							// The bitmap is recycled once its bytes are copied, because it is not used
+							// again.
+							thumb.recycle();
+							msg.thumbData = thumbByte;
+						}
 						
 						// 0：发送到微信会话
 						if(!wxAPI.sendMsgToWx(msg,0)){
@@ -261,9 +267,11 @@ public class CustomUIActivity extends FragmentActivity {
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						opt.inSampleSize = 8;
 						Bitmap thumb = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(sharePicurl).toString(),opt);
-						byte[] thumbByte = G.compressToByteArray(thumb);
-						thumb.recycle();
-						msg.thumbData = thumbByte;
+						if (thumb != null) {
+							byte[] thumbByte = G.compressToByteArray(thumb);
+							thumb.recycle();
+							msg.thumbData = thumbByte;
+						}
 
 						// 1：发送到朋友圈
 						if(!wxAPI.sendMsgToWx(msg,1)){
