@@ -21,6 +21,12 @@ public class CommentListTask extends AsyncTask<String, ProgressBar, String> {
 	 */
 	int tid = 0, offset = 0, limit = 3, direct= 0,uid;
 	String loginhash;
+	/**
+	 * The outcome that onPostExecute hands to the listener: the data on success, else the
+	 * failure text.
+	 */
+	JSONObject listData;
+	String failInfo;
 	@Override
 	protected String doInBackground(String... params) {
 		// Six params are needed, in the order tid, offset, limit, direct, uid, loginhash. A
@@ -39,8 +45,7 @@ public class CommentListTask extends AsyncTask<String, ProgressBar, String> {
 
 		APIHelper apiHelper = new APIHelper();
 		try {
-			// Listener callbacks run inside doInBackground, on the worker thread, not the UI
-			// thread.
+			// The outcome is kept for onPostExecute, which calls the listener on the UI thread.
 			String res = apiHelper.commentlist(tid, offset, limit, direct,uid,loginhash);
 			// parse json
 			JSONObject jObject = new JSONObject(res);
@@ -48,29 +53,43 @@ public class CommentListTask extends AsyncTask<String, ProgressBar, String> {
 			if(retCode==0){
 				JSONObject data = jObject.getJSONObject("data");
 				if(mOnCommentListListener!=null){
-					mOnCommentListListener.listSuccess(data);
+					listData = data;
 				}				
 			}
 			else{//fail
 				if(mOnCommentListListener!=null){
 					// On a non-zero "ret", the whole response object is passed as a string.
-					mOnCommentListListener.listFail(jObject.toString());
+					failInfo = jObject.toString();
 				}	
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			if(mOnCommentListListener!=null){
-				mOnCommentListListener.listFail(e.toString());
+				failInfo = e.toString();
 			}
 		} catch (Exception  e) { 
 			e.printStackTrace();
 			if(mOnCommentListListener!=null){
-				mOnCommentListListener.listFail(e.toString());
+				failInfo = e.toString();
 			}
 		}
 
 		// Always returns null. Results reach callers only through the listener.
 		return null;
+	}
+
+	/**
+	 * Runs on the UI thread; a cancelled task calls neither callback.
+	 */
+	@Override
+	protected void onPostExecute(String res) {
+		if(mOnCommentListListener!=null){
+			if(listData!=null){
+				mOnCommentListListener.listSuccess(listData);
+			}else{
+				mOnCommentListListener.listFail(failInfo);
+			}
+		}
 	}
 
 	public void setOnCommentList(OnCommentListListener l){

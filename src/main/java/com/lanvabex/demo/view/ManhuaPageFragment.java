@@ -272,8 +272,9 @@ public class ManhuaPageFragment extends Fragment {
 			// Counts are shown as bare integers so incFlv and incEg can parse them back.
 			getFlView().setText(new StringBuilder().append(manhua.getInt("flowers")).toString());
 			getEgView().setText(new StringBuilder().append(manhua.getInt("eggs")).toString());
-			// The checked state is set before this pass attaches its listener, so the initial
-			// state sends no like or unlike request.
+			// The checked state is set with no listener attached, before this pass attaches its
+			// own, so the initial state sends no like or unlike request.
+			getLikeIco().setOnCheckedChangeListener(null);
 			if(manhua.getInt("haslike") ==1){
 				getLikeIco().setChecked(true);
 			}else{
@@ -318,6 +319,10 @@ public class ManhuaPageFragment extends Fragment {
 	}
 	//刷新动作
 	public void notifyCommentDataChanged(){
+		// A comment answered after onDestroy finds no list to refresh.
+		if (manhuaView == null) {
+			return;
+		}
 		if (mDb.isOpen()) {
 			Cursor c = mDb.query("comments", null, "tid = " + manhua.optInt("id"), null, null, null, "commenttime desc");
 			Cursor oldCursor = mCurrentCommentListAdapter.getCursor();
@@ -342,6 +347,10 @@ public class ManhuaPageFragment extends Fragment {
 	}
 
 	private void refreshCommentList(int manhuaid) {
+		// A later start replaces the adapter, so the cursor of the one it replaces is closed.
+		if (mCurrentCommentListAdapter != null) {
+			mCurrentCommentListAdapter.getCursor().close();
+		}
 		Cursor mCommentCursor = mDb.query("comments", null, "tid = " + manhuaid, null, null, null, "commenttime desc");
 		mCurrentCommentListAdapter = new CommentListAdapter(getActivity(), 0, mCommentCursor, new String[]{}, new int[]{}, 0);
 		mCurrentCommentListAdapter.setOnReplyListener(new CommentListAdapter.OnReplyListener() {
@@ -355,8 +364,9 @@ public class ManhuaPageFragment extends Fragment {
 		});
 		manhuaView.setAdapter(mCurrentCommentListAdapter);
 		// With no cached comments, the no-data footer is shown and pulling is disabled. The
-		// handler undoes both once rows arrive.
+		// handler undoes both once rows arrive. A footer left by an earlier start is removed first.
 		if (mCommentCursor.getCount() == 0) {
+			manhuaView.getRefreshableView().removeFooterView(mNodataView);
 			mNodataView = LayoutInflater.from(getActivity()).inflate(R.layout.manhua_foot_nodata_view, null);
 			manhuaView.getRefreshableView().addFooterView(mNodataView);
 			manhuaView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -526,7 +536,11 @@ public class ManhuaPageFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pending task callbacks check isOpen, so they stop touching the database after this.
+		// A pending comment request is cancelled, so its callbacks don't run; messages already
+		// sent to the handler check isOpen, so they stop touching the database after this.
+		if (mCurrentCommentListTask != null) {
+			mCurrentCommentListTask.cancel(true);
+		}
 		mDb.close();
 		mDbHelper.close();
 		manhuaView = null;
