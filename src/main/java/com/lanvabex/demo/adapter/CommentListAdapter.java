@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvabex.R;
 import com.lanvabex.demo.act.HomeAct;
@@ -42,6 +43,11 @@ public class CommentListAdapter extends SimpleCursorAdapter {
 	private AnimationDrawable playingDrawable;
 	private Button currentPlayingBtn;
 	private String currentPlayingUrl;
+	/**
+	 * True from a clip's start in playSrc until its worker thread has prepared and started it
+	 * (or failed).
+	 */
+	private volatile boolean preparing;
 	private Context mContext;
 	
     private OnReplyListener mOnReplyListener;
@@ -99,10 +105,11 @@ public class CommentListAdapter extends SimpleCursorAdapter {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				Log.d("percent", percent+"");
-				// The button switches from loading to playing only when buffering reports 100 and
-				// playback has started. Partial buffering leaves the loading animation running.
+				// The button switches from loading to playing only when buffering reports 100 while
+				// the clip is playing or about to start, and the button still shows that clip.
+				// Partial buffering leaves the loading animation running.
 				if (percent == 100) {
-					if (mp.isPlaying()) {
+					if ((mp.isPlaying() || preparing) && currentPlayingUrl.equals(currentPlayingBtn.getTag())) {
 						loadingDrawable.stop();
 						// setBackground exists from API 16 on, so older versions use
 						// setBackgroundDrawable.
@@ -127,8 +134,9 @@ public class CommentListAdapter extends SimpleCursorAdapter {
 	}
 	
 	/**
-	 * If nothing is playing, the clicked clip starts. If a clip is playing, a tap on the same URL
-	 * stops it, and a tap on another URL only clears the animations while playback continues.
+	 * If nothing is playing or preparing, the clicked clip starts. If a clip is playing, a tap on
+	 * the same URL stops it, and a tap on another URL only clears the animations while playback
+	 * continues; while a clip is preparing, a tap only clears the animations.
 	 */
 	@SuppressLint("NewApi")
 	private void playSrc(String src, Button btn) {
@@ -143,7 +151,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
             currentPlayingBtn.setBackgroundResource(R.drawable.yuyin);
             
         }
-        if (!mp.isPlaying()) {
+        if (!mp.isPlaying() && !preparing) {
 	        if (mp.isPlaying()) {
                 mp.stop();
 	        }
@@ -159,6 +167,8 @@ public class CommentListAdapter extends SimpleCursorAdapter {
             loadingDrawable.start();
             // The worker thread reads this field, not the parameter.
             currentPlayingUrl = src;
+            preparing = true;
+            final Button playBtn = btn;
 	        
 	        // Prepare and start playback off the UI thread
 	        Runnable playRun = new Runnable() {
@@ -168,10 +178,11 @@ public class CommentListAdapter extends SimpleCursorAdapter {
                     try {
                         mp.setDataSource(currentPlayingUrl);
                         // prepare blocks until the stream is ready, which is why this runs on a
-                        // new thread. Exceptions are only logged, and the button keeps its loading
-                        // animation.
+                        // new thread. Exceptions are logged, and the button's loading animation
+                        // ends with a toast.
                         mp.prepare();
                         mp.start();
+                        return;
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (SecurityException e) {
@@ -180,7 +191,19 @@ public class CommentListAdapter extends SimpleCursorAdapter {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        preparing = false;
                     }
+                    playBtn.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (playBtn == currentPlayingBtn) {
+                                loadingDrawable.stop();
+                                playBtn.setBackgroundResource(R.drawable.yuyin);
+                            }
+                            Toast.makeText(mContext, "播放失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             };
             new Thread(playRun).start();
@@ -322,6 +345,11 @@ public class CommentListAdapter extends SimpleCursorAdapter {
                 btn.setText(String.format("%.2f\'", cursor
                                 .getInt(cursor.getColumnIndex("last")) / 1000.0));
                 btn.setTag(cursor.getString(cursor.getColumnIndex("url")));
+                // A recycled row keeps its button's background, so a button that no longer shows
+                // the clip being played gets the static icon back.
+                if (!btn.getTag().equals(currentPlayingUrl)) {
+                    btn.setBackgroundResource(R.drawable.yuyin);
+                }
                 btn.setOnClickListener(new View.OnClickListener() {
 
                     @Override

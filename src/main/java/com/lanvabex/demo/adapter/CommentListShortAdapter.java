@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvabex.R;
 import com.lanvabex.demo.act.HomeAct;
@@ -39,6 +40,11 @@ public class CommentListShortAdapter extends BaseAdapter {
 	private AnimationDrawable playingDrawable;
 	private Button currentPlayingBtn;
 	private String currentPlayingUrl;
+	/**
+	 * True from a clip's start in playSrc until its worker thread has prepared and started it
+	 * (or failed).
+	 */
+	private volatile boolean preparing;
 	
 	/**
 	 * The animations are built once, and a new player is created on every call. playSrc relies on
@@ -71,8 +77,10 @@ public class CommentListShortAdapter extends BaseAdapter {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				Log.d("list short percent", percent+"");
+				// A clip fully buffered while it is still being prepared switches too, as it is
+				// about to start.
 				if (percent == 100) {
-					if (mp.isPlaying()) {
+					if (mp.isPlaying() || preparing) {
 						loadingDrawable.stop();
 						if (Build.VERSION.SDK_INT < 16) {
 							currentPlayingBtn.setBackgroundDrawable(playingDrawable);
@@ -95,8 +103,9 @@ public class CommentListShortAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * If nothing is playing, the clicked clip starts. While a clip is playing, a tap on the same
-	 * URL stops it, and any other tap only resets the button animations.
+	 * If nothing is playing or preparing, the clicked clip starts. While a clip is playing, a tap
+	 * on the same URL stops it, and any other tap only resets the button animations; while a clip
+	 * is preparing, every tap only resets them.
 	 */
 	@SuppressLint("NewApi")
 	private void playSrc(String src, Button btn) {
@@ -109,7 +118,7 @@ public class CommentListShortAdapter extends BaseAdapter {
 			currentPlayingBtn.setBackgroundResource(R.drawable.yuyin);
 			
 		}
-		if (!mp.isPlaying()) {
+		if (!mp.isPlaying() && !preparing) {
 			if (mp.isPlaying()) {
 				mp.stop();
 			}
@@ -123,18 +132,23 @@ public class CommentListShortAdapter extends BaseAdapter {
 			}
 			loadingDrawable.start();
 			currentPlayingUrl = src;
+			preparing = true;
+			// The worker keeps this player: destroy() may release it and null the field meanwhile.
+			final MediaPlayer player = mp;
+			final Button playBtn = btn;
 			
 			// Prepare and start playback off the UI thread
 			Runnable playRun = new Runnable() {
 				
 				@Override
 				public void run() {
-					// prepare blocks, so this runs on its own thread. Failures are only logged,
-					// and the loading animation stays on the button.
+					// prepare blocks, so this runs on its own thread. Failures are logged, and
+					// the button's loading animation ends with a toast.
 					try {
-						mp.setDataSource(currentPlayingUrl);
-						mp.prepare();
-						mp.start();
+						player.setDataSource(currentPlayingUrl);
+						player.prepare();
+						player.start();
+						return;
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (SecurityException e) {
@@ -143,7 +157,19 @@ public class CommentListShortAdapter extends BaseAdapter {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						preparing = false;
 					}
+					playBtn.post(new Runnable() {
+						@Override
+						public void run() {
+							if (playBtn == currentPlayingBtn) {
+								loadingDrawable.stop();
+								playBtn.setBackgroundResource(R.drawable.yuyin);
+							}
+							Toast.makeText(mContext, "播放失败", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			};
 			new Thread(playRun).start();
