@@ -220,9 +220,12 @@ public class ManhuaAct extends CustomUIActivity implements
 			@Override
 			public void txtComment(final EditText et) {
 				final CommentTask commentTask = new CommentTask();
-				// The text is read before the field is cleared below, so the success callback
-				// stores exactly what was sent.
+				// The text is read before the field is cleared below, and the comic and reply
+				// target before a page swipe can change them, so the success callback stores
+				// exactly what was sent (the pid by the same rule as the request below).
 				final String txt = et.getText().toString();
+				final int manhuaId = mCurrentManhuaId, pid = replyTipView == null
+						|| replyTipView.getVisibility() != View.VISIBLE ? 0 : mPid;
 				final Usermain user = Usermain
 						.getInstance(getApplicationContext());
 				if (user != null) {
@@ -239,8 +242,8 @@ public class ManhuaAct extends CustomUIActivity implements
 										long id = mDbHelper
 												.insertComment(
 														data.getInt("id"),
-														mCurrentManhuaId,
-														mPid,
+														manhuaId,
+														pid,
 														(data
 																.optJSONObject("pauthor") == null ? "{}"
 																: data.getJSONObject(
@@ -273,7 +276,9 @@ public class ManhuaAct extends CustomUIActivity implements
 
 								@Override
 								public void commentFail(String json) {
-
+									Toast.makeText(getApplicationContext(), "评论发送失败",
+											Toast.LENGTH_SHORT).show();
+									et.setText(txt);
 								}
 
 								@Override
@@ -537,6 +542,10 @@ public class ManhuaAct extends CustomUIActivity implements
 				if (mRecMicToMp3 != null)
 					mRecMicToMp3.stop();
 				final int duration = (int) (System.currentTimeMillis() - startTime);
+				// Read now, as for text comments, so a page swipe before the reply doesn't
+				// misfile the comment.
+				final int manhuaId = mCurrentManhuaId, pid = replyTipView == null
+						|| replyTipView.getVisibility() != View.VISIBLE ? 0 : mPid;
 				// Recordings of 1000 ms or less are not uploaded; for example, an 800 ms press
 				// only shows the too-short toast. The elapsed time is also sent to the server and
 				// stored as the comment duration.
@@ -558,8 +567,8 @@ public class ManhuaAct extends CustomUIActivity implements
 											long id = mDbHelper
 													.insertComment(
 															data.getInt("id"),
-															mCurrentManhuaId,
-															mPid,
+															manhuaId,
+															pid,
 															(data
 																	.optJSONObject("pauthor") == null ? "{}"
 																	: data.getJSONObject(
@@ -715,9 +724,14 @@ public class ManhuaAct extends CustomUIActivity implements
 
 	@Override
 	public void onPageScrolled(int position, float off, int offp) {
-		// Any scroll of the pager drops a pending reply target, so a reply started on one page is
-		// never sent as a reply on another.
-		mPid = 0;
+		// A scroll away from the page (a non-zero offset, not a relayout) drops a pending reply
+		// target and its tip, so a reply started on one page is never sent as a reply on another.
+		if (offp != 0) {
+			mPid = 0;
+			if (replyTipView != null) {
+				replyTipView.setVisibility(View.GONE);
+			}
+		}
 	}
 
 	@Override

@@ -287,14 +287,15 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                                 e.printStackTrace();
                             }
                             // The input panel is closed only on success. On failure it stays open
-                            // with the field already cleared.
+                            // and the sent text is put back in the field.
                             mTucaoView.showTcView(false);
                             
                         }
                         
                         @Override
                         public void commentFail(String json) {
-                            
+                            Toast.makeText(getApplicationContext(), "评论发送失败", Toast.LENGTH_SHORT).show();
+                            et.setText(txt);
                         }
                         
                         @Override
@@ -306,7 +307,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                     commentTask.execute("0",mPid+"", et.getText().toString(), null,mManhuaId+"","0", user.getId()+"", user.getLoginhash(),
                             mSysModel.commentSync() ? "1" : "0");
                     // The field is cleared and the keyboard hidden right after the request starts,
-                    // not when it completes.
+                    // not when it completes; a failure puts the text back.
                     et.setText("");
                     InputMethodManager imm = (InputMethodManager) getSystemService(
                             Context.INPUT_METHOD_SERVICE);

@@ -21,13 +21,9 @@ public class CommentTask extends AsyncTask<String, ProgressBar, String> {
 	protected String doInBackground(String... params) {
 		String res = null;
 		// Nine params are needed: type, pid, txt, url, tid, duration, userid, loginhash, sync.
-		// commentat takes them in a different order.
+		// commentat takes them in a different order. With fewer, onPostExecute receives null and
+		// calls commentFail(null) on the UI thread.
 		if (params.length < 9) { 
-			if(mOnCommentListener!=null){
-				// This is called on the worker thread. onPostExecute then receives null and calls
-				// commentFail(null) again.
-				mOnCommentListener.commentFail(null);
-			}			
 			return res;
 		}
 

@@ -26,25 +26,37 @@ public class ManhuaView extends PullToRefreshListView {
     protected View mFooterView;
 
     /**
-     * Both constructors add the header inside the constructor, so it is in place before any
-     * adapter is set. Pulling is allowed only from the list end.
+     * Both constructors add the header and footer inside the constructor, so they are in place
+     * before any adapter is set. Pulling is allowed only from the list end.
      */
     public ManhuaView(Context context, AttributeSet attrs){
         super(context, attrs);
         mContext = context;
         initHeader();
+        initFooter();
         setMode(Mode.PULL_FROM_END);
     }
     public ManhuaView(Context ctx){
         super(ctx);
         mContext = ctx;
         initHeader();
+        initFooter();
         setMode(Mode.PULL_FROM_END);
     }
 
     protected void initHeader(){
         mHeaderView = LayoutInflater.from(mContext).inflate(R.layout.manhua_header, null);
         getRefreshableView().addHeaderView(mHeaderView);
+    }
+
+    /**
+     * The no-data footer is added here too, before any adapter, and starts hidden until
+     * displayFootView shows it.
+     */
+    private void initFooter(){
+        mFooterView = LayoutInflater.from(mContext).inflate(R.layout.manhua_foot_nodata_view, null);
+        mFooterView.setVisibility(View.GONE);
+        getRefreshableView().addFooterView(mFooterView);
     }
 
     public ImageView getAuthorPhotoView(){

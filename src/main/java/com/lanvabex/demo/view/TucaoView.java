@@ -130,8 +130,8 @@ public class TucaoView extends FrameLayout {
                 }
             }
         });
-        // Only ACTION_DOWN and ACTION_UP are acted on. Returning false leaves the event to the
-        // button's normal handling.
+        // Only ACTION_DOWN and ACTION_UP are acted on; a cancelled gesture ends like ACTION_UP.
+        // Returning false leaves the event to the button's normal handling.
         tcView.findViewById(R.id.btnvoice).setOnTouchListener(new OnTouchListener() {
             
             @Override
@@ -141,7 +141,7 @@ public class TucaoView extends FrameLayout {
                     btn.setText("松手停止");
                     onStartRecord();
                 } 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     btn.setText("按住评论");
                     onStopRecord();
                 }
