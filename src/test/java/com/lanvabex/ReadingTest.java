@@ -3,18 +3,25 @@ package com.lanvabex;
 import static host.AppHost.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -30,11 +37,14 @@ import com.lanvabex.demo.act.HomeAct;
 import com.lanvabex.demo.act.MainAct;
 import com.lanvabex.demo.act.ManhuaAct;
 import com.lanvabex.demo.act.ManhuaViewAct;
+import com.lanvabex.demo.act.UserLikeComicAct;
 import com.lanvabex.demo.adapter.ManhuaListAdapter;
 import com.lanvabex.demo.ent.SysModel;
 import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.helper.APIHelper;
+import com.lanvabex.demo.helper.DBHelper;
 import com.lanvabex.demo.util.G;
+import com.lanvabex.demo.view.ManhuaListFragment;
 import com.lanvabex.demo.view.ManhuaPageFragment;
 import com.lanvabex.wxapi.WXEntryActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -50,6 +60,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +73,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -185,11 +198,108 @@ public class ReadingTest {
 		waitUntil(() -> voiceButton(ptr) != null);
 		voiceButton(ptr).performClick();
 		waitUntil(() -> played.contains(DataSource.toDataSource(c.optString("url"))));
+		// A press the system cancels ends the recording as a release does.
+		touch(voice, MotionEvent.ACTION_DOWN);
+		touch(voice, MotionEvent.ACTION_CANCEL);
+		assertEquals(View.GONE, a.findViewById(R.id.recording_layout).getVisibility());
+		assertEquals("按住评论", ((TextView) voice).getText().toString());
+	}
+
+	@Test
+	public void repliesSentBeforeASwipeStayWithTheirComic() throws Exception {
+		ManhuaAct a = open(0).get();
+		PullToRefreshListView ptr = comments(page(a));
+		waitUntil(() -> rows(ptr) == 1);
+		row(ptr, 0).findViewById(R.id.commentHf).performClick();
+		a.findViewById(R.id.txtvoiceswitch).performClick();
+		synchronized (AppHost.server) { // the server answers after the swipe
+			send(a, "同感");
+			a.findViewById(R.id.txtvoiceswitch).performClick();
+			View voice = a.findViewById(R.id.btnvoice);
+			touch(voice, MotionEvent.ACTION_DOWN);
+			Thread.sleep(1300);
+			touch(voice, MotionEvent.ACTION_UP);
+			((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(1);
+		}
+		waitUntil(() -> comment(12, "") != null && local(comment(12, "")) != null && local(comment(12, "同感")) != null);
+		assertEquals("12,8", local(comment(12, "同感")));
+		assertEquals("12,8", local(comment(12, "")));
+		for (File f : new File(G.CACHE_SD_ROOT + "voice/").listFiles())
+			f.delete(); // the voice test reads the one recording there
+	}
+
+	@Test
+	public void commentsArrivingAfterTheirPageIsGone() throws Exception {
+		for (int i = 1; i <= 5; i++)
+			post(12, 0, 1004, "第" + i + "条");
+		ManhuaAct a = open(0).get();
+		ManhuaPageFragment first = page(a);
+		PullToRefreshListView ptr = comments(first);
+		waitUntil(() -> rows(ptr) == 5);
+		ViewPager vp = (ViewPager) a.findViewById(R.id.viewpager);
+		synchronized (AppHost.server) { // the server answers once the page is gone
+			pull(ptr, true);
+			vp.setCurrentItem(1);
+			vp.setCurrentItem(2);
+			waitUntil(() -> !first.isAdded());
+		}
+		a.findViewById(R.id.onflower).performClick();
+		waitUntil(() -> "经验值+2".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aVoiceClipLoadingInTheComments() throws Exception {
+		postVoice(6, 1004);
+		ManhuaViewAct a = Robolectric.buildActivity(ManhuaViewAct.class, new Intent().putExtra("manhuaid", 6)).setup().get();
+		waitUntil(() -> page(a) != null && page(a).getView() != null);
+		PullToRefreshListView ptr = comments(page(a));
+		waitUntil(() -> rows(ptr) == 2);
+		View first = row(ptr, 0);
+		Button b0 = (Button) first.findViewById(R.id.voiceplay), b1 = (Button) row(ptr, 1).findViewById(R.id.voiceplay);
+		String clip = (String) b0.getTag();
+		holdFirstClip(b0, b1);
+		b0.performClick();
+		waitUntil(() -> loader != null);
+		assertTrue(b0.getBackground() instanceof AnimationDrawable);
+		// Its row, recycled for the other clip, shows no loading.
+		adapter(ptr).getView(1, first, ptr.getRefreshableView());
+		assertFalse(b0.getBackground() instanceof AnimationDrawable);
+		// A tap on the other clip meanwhile leaves the player to the first.
+		b1.performClick();
+		assertFalse(b1.getBackground() instanceof AnimationDrawable);
+		release();
+		assertEquals(List.of(DataSource.toDataSource(clip)), clips);
+	}
+
+	@Test
+	public void aVoiceClipLoadingInALikedComic() throws Exception {
+		postVoice(6, 1004);
+		Usermain u = Usermain.getInstance(RuntimeEnvironment.getApplication());
+		new APIHelper().showattitude(6, 0, u.getId(), u.getLoginhash(), 0);
+		ActivityController<UserLikeComicAct> likes = Robolectric.buildActivity(UserLikeComicAct.class,
+				new Intent().putExtra(UserLikeComicAct.EXTRA_KEY_UID, u.getId())).setup();
+		FragmentManager fm = likes.get().getSupportFragmentManager();
+		waitUntil(() -> fm.findFragmentById(R.id.manhuaListFragment) != null && fm.findFragmentById(R.id.manhuaListFragment).getView() != null);
+		ManhuaListFragment f = (ManhuaListFragment) fm.findFragmentById(R.id.manhuaListFragment);
+		ViewGroup l = (ViewGroup) f.getAdapter().getView(0, null, (ViewGroup) f.getView()).findViewById(R.id.commentsListView);
+		Button b0 = (Button) l.getChildAt(0).findViewById(R.id.voiceplay), b1 = (Button) l.getChildAt(1).findViewById(R.id.voiceplay);
+		String clip = (String) b0.getTag();
+		holdFirstClip(b0, b1);
+		b0.performClick();
+		waitUntil(() -> loader != null);
+		b1.performClick();
+		assertFalse(b1.getBackground() instanceof AnimationDrawable);
+		// The screen closes while the clip loads.
+		likes.pause().stop().destroy();
+		release();
+		assertEquals(List.of(), crashes);
+		assertEquals(List.of(DataSource.toDataSource(clip)), clips);
 	}
 
 	@Test
 	public void likeFlowerEggAndUnlike() throws Exception {
-		ManhuaAct a = open(0).get();
+		ActivityController<ManhuaAct> c = open(0);
+		ManhuaAct a = c.get();
 		View header = header(page(a));
 		CheckBox box = (CheckBox) header.findViewById(R.id.icolike);
 		a.findViewById(R.id.onlike).performClick();
@@ -207,6 +317,12 @@ public class ReadingTest {
 		box.performClick();
 		waitUntil(() -> info(12).optInt("haslike") == 0);
 		assertEquals(1, info(12).getInt("favs"));
+		// Back on the screen, the header is bound again: that likes nothing.
+		c.pause().stop().restart().resume();
+		ShadowToast.reset();
+		a.findViewById(R.id.onegg).performClick();
+		waitUntil(() -> "你已经扔过鸡蛋了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, info(12).getInt("haslike"));
 	}
 
 	@Test
@@ -225,6 +341,26 @@ public class ReadingTest {
 		ManhuaViewAct bad = Robolectric.buildActivity(ManhuaViewAct.class, new Intent().putExtra("manhuaid", 999)).setup().get();
 		waitUntil(bad::isFinishing);
 		assertEquals("漫画信息获取失败", ShadowToast.getTextOfLatestToast());
+		// A comment that can't reach the server comes back to the field.
+		AppHost.server.stop();
+		send(a, "好看");
+		waitUntil(() -> "评论发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("好看", text(a, R.id.comment_txt));
+	}
+
+	@Test
+	public void aCommentAnsweredAfterItsScreenClosed() throws Exception {
+		ActivityController<ManhuaViewAct> c = Robolectric.buildActivity(ManhuaViewAct.class, new Intent().putExtra("manhuaid", 6)).setup();
+		waitUntil(() -> page(c.get()) != null && page(c.get()).getView() != null);
+		synchronized (AppHost.server) { // the server answers once the screen has closed
+			send(c.get(), "再见");
+			c.pause().stop().destroy();
+		}
+		ManhuaViewAct a = Robolectric.buildActivity(ManhuaViewAct.class, new Intent().putExtra("manhuaid", 6)).setup().get();
+		waitUntil(() -> page(a) != null && page(a).getView() != null);
+		a.findViewById(R.id.onegg).performClick();
+		waitUntil(() -> "经验值+2".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(comment(6, "再见") != null);
 	}
 
 	@Test
@@ -245,6 +381,14 @@ public class ReadingTest {
 		assertTrue(req.message.thumbData.length > 0 && req.message.thumbData.length <= 32 * 1024);
 		share(a, R.id.shareToWxFriendView);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WXAPIFactory.lastReq).scene);
+		// Not cached on disk (yet): the picture goes without a thumbnail (a missing file decodes to null, as on a device).
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ImageLoader.getInstance().getDiskCache().remove(pic);
+		share(a, R.id.shareToWxView);
+		assertNull(((SendMessageToWX.Req) WXAPIFactory.lastReq).message.thumbData);
+		share(a, R.id.shareToWxFriendView);
+		assertEquals(pic, ((WXImageObject) ((SendMessageToWX.Req) WXAPIFactory.lastReq).message.mediaObject).imageUrl);
+		assertNull(((SendMessageToWX.Req) WXAPIFactory.lastReq).message.thumbData);
 
 		((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(1);
 		ShadowToast.reset();
@@ -275,7 +419,7 @@ public class ReadingTest {
 		pw.getContentView().findViewById(target).performClick();
 	}
 
-	private static void send(ManhuaAct a, String txt) {
+	private static void send(FragmentActivity a, String txt) {
 		((EditText) a.findViewById(R.id.comment_txt)).setText(txt);
 		a.findViewById(R.id.sendbtn).performClick();
 	}
@@ -365,6 +509,52 @@ public class ReadingTest {
 
 	private static void post(int tid, int pid, int uid, String txt) throws Exception {
 		new APIHelper().commentat(tid, pid, 0, null, 0, txt, uid, "hash" + uid, 0);
+	}
+
+	private static void postVoice(int tid, int uid) throws Exception {
+		File f = File.createTempFile("clip", ".mp3");
+		Files.write(f.toPath(), new byte[] { 1, 2, 3 });
+		new APIHelper().commentat(tid, 0, 1, f.getPath(), 2000, "", uid, "hash" + uid, 0);
+	}
+
+	private final List<DataSource> clips = new CopyOnWriteArrayList<>();
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+	private final CountDownLatch hold = new CountDownLatch(1);
+	private volatile Thread loader;
+
+	/** These voice clips are recorded as players get them; the first one loads, on its thread, until release(). */
+	private void holdFirstClip(Button... btns) {
+		List<DataSource> mine = new ArrayList<>();
+		for (Button b : btns)
+			mine.add(DataSource.toDataSource((String) b.getTag()));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			if (!mine.contains(ds))
+				return new ShadowMediaPlayer.MediaInfo(100, 0);
+			clips.add(ds);
+			if (loader == null) {
+				loader = Thread.currentThread();
+				loader.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			return new ShadowMediaPlayer.MediaInfo(2000, 0);
+		});
+	}
+
+	private void release() throws InterruptedException {
+		hold.countDown();
+		loader.join(10000);
+	}
+
+	/** "tid,pid" of the comment's row in the app's database, or null. */
+	private static String local(JSONObject comment) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "com.lanvabex.db.manhua", 13).getReadableDatabase();
+		try (Cursor c = db.rawQuery("select tid, pid from comments where _id = ?", new String[] { comment.optString("id") })) {
+			return c.moveToFirst() ? c.getInt(0) + "," + c.getInt(1) : null;
+		}
 	}
 
 	/** The comic's newest comment with that text, from the server. */
