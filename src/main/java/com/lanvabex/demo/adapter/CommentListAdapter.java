@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lanvabex.R;
 import com.lanvabex.demo.act.HomeAct;
@@ -168,7 +167,6 @@ public class CommentListAdapter extends SimpleCursorAdapter {
             // The worker thread reads this field, not the parameter.
             currentPlayingUrl = src;
             preparing = true;
-            final Button playBtn = btn;
 	        
 	        // Prepare and start playback off the UI thread
 	        Runnable playRun = new Runnable() {
@@ -178,11 +176,10 @@ public class CommentListAdapter extends SimpleCursorAdapter {
                     try {
                         mp.setDataSource(currentPlayingUrl);
                         // prepare blocks until the stream is ready, which is why this runs on a
-                        // new thread. Exceptions are logged, and the button's loading animation
-                        // ends with a toast.
+                        // new thread. Exceptions are only logged, and the button keeps its loading
+                        // animation.
                         mp.prepare();
                         mp.start();
-                        return;
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (SecurityException e) {
@@ -194,16 +191,6 @@ public class CommentListAdapter extends SimpleCursorAdapter {
                     } finally {
                         preparing = false;
                     }
-                    playBtn.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (playBtn == currentPlayingBtn) {
-                                loadingDrawable.stop();
-                                playBtn.setBackgroundResource(R.drawable.yuyin);
-                            }
-                            Toast.makeText(mContext, "播放失败", Toast.LENGTH_SHORT).show();
-                        }
-                    });
                 }
             };
             new Thread(playRun).start();

@@ -14,7 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lanvabex.R;
 import com.lanvabex.demo.act.HomeAct;
@@ -135,20 +134,18 @@ public class CommentListShortAdapter extends BaseAdapter {
 			preparing = true;
 			// The worker keeps this player: destroy() may release it and null the field meanwhile.
 			final MediaPlayer player = mp;
-			final Button playBtn = btn;
 			
 			// Prepare and start playback off the UI thread
 			Runnable playRun = new Runnable() {
 				
 				@Override
 				public void run() {
-					// prepare blocks, so this runs on its own thread. Failures are logged, and
-					// the button's loading animation ends with a toast.
+					// prepare blocks, so this runs on its own thread. Failures are only logged,
+					// and the loading animation stays on the button.
 					try {
 						player.setDataSource(currentPlayingUrl);
 						player.prepare();
 						player.start();
-						return;
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (SecurityException e) {
@@ -160,16 +157,6 @@ public class CommentListShortAdapter extends BaseAdapter {
 					} finally {
 						preparing = false;
 					}
-					playBtn.post(new Runnable() {
-						@Override
-						public void run() {
-							if (playBtn == currentPlayingBtn) {
-								loadingDrawable.stop();
-								playBtn.setBackgroundResource(R.drawable.yuyin);
-							}
-							Toast.makeText(mContext, "播放失败", Toast.LENGTH_SHORT).show();
-						}
-					});
 				}
 			};
 			new Thread(playRun).start();
