@@ -222,7 +222,8 @@ public class ManhuaAct extends CustomUIActivity implements
 				final CommentTask commentTask = new CommentTask();
 				// The text is read before the field is cleared below, and the comic and reply
 				// target before a page swipe can change them, so the success callback stores
-				// exactly what was sent (the pid by the same rule as the request below).
+				// exactly what was sent: the pid is the reply target only while the reply tip is
+				// visible.
 				final String txt = et.getText().toString();
 				final int manhuaId = mCurrentManhuaId, pid = replyTipView == null
 						|| replyTipView.getVisibility() != View.VISIBLE ? 0 : mPid;
@@ -289,10 +290,7 @@ public class ManhuaAct extends CustomUIActivity implements
 							});
 					// Same rule as for voice comments: the pid is sent only while the reply tip is
 					// visible; otherwise the comment is top-level with pid 0.
-					if (replyTipView == null
-							|| replyTipView.getVisibility() != View.VISIBLE) {
-						mPid = 0;
-					}
+					mPid = pid;
 					commentTask
 							.execute("0", mPid + "", et.getText().toString(),
 									null, mCurrentManhuaId + "", "0", user
@@ -624,10 +622,7 @@ public class ManhuaAct extends CustomUIActivity implements
 
 						// A hidden or never-shown reply tip means a top-level comment, so mPid is
 						// forced to 0 before the pid goes into the request.
-						if (replyTipView == null
-								|| replyTipView.getVisibility() != View.VISIBLE) {
-							mPid = 0;
-						}
+						mPid = pid;
 						commentTask.execute("1", mPid + "", null, mFileName,
 								mCurrentManhuaId + "", duration + "",
 								user.getId() + "", user.getLoginhash(),
