@@ -80,7 +80,7 @@ public class LaunchAct extends Activity {
 		// For both requests, only the one listed result code counts as success; anything else
 		// shows a toast, and a failed login also closes the launcher.
 		if (requestCode == REQUEST_CODE_LOGIN) {
-			if (resultCode == 1100) {
+			if (resultCode == LoginAct.RESULT_LOGIN_SUCCESS) {
 				// onResume, which follows, starts the preload for the signed-in user.
 				mUser = Usermain.getInstance(getApplicationContext());
 			} else {
@@ -88,7 +88,7 @@ public class LaunchAct extends Activity {
 				finish();
 			}
 		} else if (requestCode == REQUEST_CODE_WELCOME) {
-			if (resultCode == 0x99d) {
+			if (resultCode == WelcomeAct.RESULT_CODE_START) {
 				mUser = Usermain.getInstance(getApplicationContext());
 				if (mUser == null || mUser.getId() == 0) {
 					Intent intent = new Intent(LaunchAct.this, LoginAct.class);
@@ -279,7 +279,7 @@ public class LaunchAct extends Activity {
 			public void after(String res, IBaseAPITask that) {
 			}
 		});
-		mRefreshTask.execute("0", "5", "0", "0", new StringBuilder().append(mUser.getId()).toString(),
+		mRefreshTask.execute("0", "5", "0", "0", mUser.getId() + "",
 				mUser.getLoginhash());
 		
 	}
@@ -293,20 +293,20 @@ public class LaunchAct extends Activity {
 		if (NetworkInfo.State.CONNECTED == state) {// wifi上网
 			Log.d("ArcDownloadSrv", "afterbind");
 			which = NetWork.WIFI;
-			mSysModel.network(2);
+			mSysModel.network(SysModel.NETWORK_WIFI);
 			if (this.mSysModel.wifiDownload()) {
 				
 				startService(new Intent(LaunchAct.this, ArcDownLoadSrv.class)); // 启动下载service
 			}
 		}
 
-		// Mobile is checked after WiFi, so with both connected which ends as MOBILE and network(1)
+		// Mobile is checked after WiFi, so with both connected which ends as MOBILE and NETWORK_MOBILE
 		// is the last value set.
 		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		state = mobile == null ? null : mobile.getState();
 		if (NetworkInfo.State.CONNECTED == state) {
 			which = NetWork.MOBILE;
-			mSysModel.network(1);
+			mSysModel.network(SysModel.NETWORK_MOBILE);
 		}
 
 		// Neither WiFi nor mobile is connected, so only offline-cached comics can be viewed.
