@@ -49,7 +49,7 @@ public class LaunchAct extends Activity {
 	private boolean isFindListTaskFinished = false;
 	private boolean isPreloadStarted = false;
 	private boolean isMainStarted = false;
-	private NetWork which = NetWork.UNDEFINED;
+	private NetWork mNetwork = NetWork.UNDEFINED;
 
 	public static final int REQUEST_CODE_LOGIN = 1001;
 	public static final int REQUEST_CODE_WELCOME = 1002;
@@ -122,9 +122,9 @@ public class LaunchAct extends Activity {
 				Toast.makeText(getApplicationContext(), "网络发生异常，请重新打开应用重试", Toast.LENGTH_LONG).show();
 				finish();
 			}
-		} else if(which== NetWork.UNDEFINED) {
+		} else if(mNetwork== NetWork.UNDEFINED) {
 			detectNetwork();
-		}else if(which== NetWork.NONE && isNetWorkChecked){
+		}else if(mNetwork== NetWork.NONE && isNetWorkChecked){
 			if(Usermain.getInstance(getApplicationContext()) != null){
 				isMainStarted = true;
 				Intent intent = new Intent(LaunchAct.this, MainAct.class);
@@ -160,8 +160,8 @@ public class LaunchAct extends Activity {
 		mZhutiManhuaModel = new ZhutiManhuaModel(getApplicationContext());
 		mUser = Usermain.getInstance(getApplicationContext());
 			// 获取推荐主题
-		ZhutiRecTask mZhutiRecTask = new ZhutiRecTask();
-		mZhutiRecTask.setOnTaskResultListener(new OnTaskResultListener() {
+		ZhutiRecTask zhutiRecTask = new ZhutiRecTask();
+		zhutiRecTask.setOnTaskResultListener(new OnTaskResultListener() {
 				@Override
 				public void success(JSONObject ret) {
 					mZhutiManhuaModel.setZhutiRec(ret.toString());
@@ -181,10 +181,10 @@ public class LaunchAct extends Activity {
 					Log.d("ZhutiRecTask", "finished");
 				}
 			});
-			mZhutiRecTask.execute("3", mUser.getId() + "", mUser.getLoginhash());
+			zhutiRecTask.execute("3", mUser.getId() + "", mUser.getLoginhash());
 
-			ZhutiListTask mZhutiListTask = new ZhutiListTask();
-			mZhutiListTask.setOnTaskResultListener(new OnTaskResultListener() {
+			ZhutiListTask zhutiListTask = new ZhutiListTask();
+			zhutiListTask.setOnTaskResultListener(new OnTaskResultListener() {
 				@Override
 				public void success(JSONObject ret) {
 					mZhutiManhuaModel.setZhutiList(ret.toString());
@@ -202,14 +202,14 @@ public class LaunchAct extends Activity {
 					Log.d("ZhutiListTask", "finished");
 				}
 			});
-			mZhutiListTask.execute("0", "10", "0", mUser.getId() + "", mUser.getLoginhash());
+			zhutiListTask.execute("0", "10", "0", mUser.getId() + "", mUser.getLoginhash());
 	}
 
 	private void initJingxuanTask() {
 		mUser = Usermain.getInstance(getApplicationContext());
 		mArclistModel = new ArclistModel(getApplicationContext());
-		GetArcListTask mGetArcListTask = new GetArcListTask();
-		mGetArcListTask.setOnTaskResultListener(new OnTaskResultListener() {
+		GetArcListTask arcListTask = new GetArcListTask();
+		arcListTask.setOnTaskResultListener(new OnTaskResultListener() {
 			@Override
 			public void success(JSONObject ret) {
 				mArclistModel.setArcList(ret.toString());
@@ -227,16 +227,16 @@ public class LaunchAct extends Activity {
 				Log.d("JingxuanTask", "finished");
 			}
 		});
-		mGetArcListTask.execute("0", "10", "0", mUser.getId() + "", mUser.getLoginhash());
+		arcListTask.execute("0", "10", "0", mUser.getId() + "", mUser.getLoginhash());
 
 	}
 
 	private void initFindListTask() {
 		
-		RefreshListTask mRefreshTask = new RefreshListTask();
+		RefreshListTask refreshTask = new RefreshListTask();
 		// Completion is signalled from success() and fail(), not after(), because success waits
 		// for the image download.
-		mRefreshTask.setOnTaskResultListener(new OnTaskResultListener() {
+		refreshTask.setOnTaskResultListener(new OnTaskResultListener() {
 			@Override
 			public void success(final JSONObject ret) {
 				try {
@@ -279,7 +279,7 @@ public class LaunchAct extends Activity {
 			public void after(String res, IBaseAPITask that) {
 			}
 		});
-		mRefreshTask.execute("0", "5", "0", "0", mUser.getId() + "",
+		refreshTask.execute("0", "5", "0", "0", mUser.getId() + "",
 				mUser.getLoginhash());
 		
 	}
@@ -292,7 +292,7 @@ public class LaunchAct extends Activity {
 		NetworkInfo.State state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		if (NetworkInfo.State.CONNECTED == state) {// wifi上网
 			Log.d("ArcDownloadSrv", "afterbind");
-			which = NetWork.WIFI;
+			mNetwork = NetWork.WIFI;
 			mSysModel.network(SysModel.NETWORK_WIFI);
 			if (this.mSysModel.wifiDownload()) {
 				
@@ -300,18 +300,18 @@ public class LaunchAct extends Activity {
 			}
 		}
 
-		// Mobile is checked after WiFi, so with both connected which ends as MOBILE and NETWORK_MOBILE
+		// Mobile is checked after WiFi, so with both connected mNetwork ends as MOBILE and NETWORK_MOBILE
 		// is the last value set.
 		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		state = mobile == null ? null : mobile.getState();
 		if (NetworkInfo.State.CONNECTED == state) {
-			which = NetWork.MOBILE;
+			mNetwork = NetWork.MOBILE;
 			mSysModel.network(SysModel.NETWORK_MOBILE);
 		}
 
 		// Neither WiFi nor mobile is connected, so only offline-cached comics can be viewed.
-		if (which != NetWork.WIFI && which != NetWork.MOBILE) {
-			which = NetWork.NONE;
+		if (mNetwork != NetWork.WIFI && mNetwork != NetWork.MOBILE) {
+			mNetwork = NetWork.NONE;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("没有可用的网络连接，您只能查看已经离线缓存的漫画！");
 			builder.setTitle("提示");
@@ -336,7 +336,7 @@ public class LaunchAct extends Activity {
 		Runnable run = new Runnable() {
 			public void run() {
 				// Offline, only the dialog's button completes the check.
-				isNetWorkChecked = isNetWorkChecked || which != NetWork.NONE;
+				isNetWorkChecked = isNetWorkChecked || mNetwork != NetWork.NONE;
 				gotoMain();
 			}
 		};
