@@ -157,8 +157,8 @@ public class MainAct extends FragmentActivity {
 		
 	}
 	private void initTab(){
-		mViewPager = (NonSwipeViewPager) MainAct.this.findViewById(R.id.main_content);
-		mViewPager.setAdapter( new MyFragmentAdapter(MainAct.this.getSupportFragmentManager()));
+		mViewPager = (NonSwipeViewPager) findViewById(R.id.main_content);
+		mViewPager.setAdapter( new MyFragmentAdapter(getSupportFragmentManager()));
 		mTabFindBtn = (RadioButton)findViewById(R.id.tab_find);
 		mTabFindBtn.setOnClickListener(new OnClickListener() {
 			
@@ -187,18 +187,18 @@ public class MainAct extends FragmentActivity {
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 				
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				if(arg2 == 0){
-					mViewPager.setCurrentItem(arg0,true);
-					if(arg0 == 0){
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				if(positionOffsetPixels == 0){
+					mViewPager.setCurrentItem(position,true);
+					if(position == 0){
 						mTabFindBtn.setChecked(true);
-					}else if(arg0 == 1){
+					}else if(position == 1){
 						mTabHotBtn.setChecked(true);
 					}else{
 						mTabArcBtn.setChecked(true);
@@ -207,7 +207,7 @@ public class MainAct extends FragmentActivity {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 
 			}
@@ -284,7 +284,7 @@ public class MainAct extends FragmentActivity {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mMenuDrawer.toggleMenu();
 						mTagMenuView.setVisibility(View.GONE);
 					}
@@ -304,9 +304,9 @@ public class MainAct extends FragmentActivity {
 			mMenuDrawer.findViewById(R.id.homeMenu).setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(MainAct.this,HomeAct.class);
-					intent.putExtra("com.lanvabex.homeact.uid", mUser.getId());
+					intent.putExtra(HomeAct.EXTRA_KEY_UID, mUser.getId());
 					startActivity(intent);
 				}
 			});
@@ -315,7 +315,7 @@ public class MainAct extends FragmentActivity {
 			mMenuDrawer.findViewById(R.id.mainMenu).setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mMenuDrawer.toggleMenu();
 				}
 			});
@@ -323,7 +323,7 @@ public class MainAct extends FragmentActivity {
 			mMenuDrawer.findViewById(R.id.msgMenu).setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mTagMenuView.setVisibility(View.GONE);
 					mTagMsgView.setVisibility(View.GONE);
 					Intent intent = new Intent(MainAct.this,MsgAct.class);
@@ -335,7 +335,7 @@ public class MainAct extends FragmentActivity {
 			mMenuDrawer.findViewById(R.id.comicMenu).setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(MainAct.this,ManhuaBoardAct.class);
 					intent.putExtra("userid", mUser.getId());
 					startActivity(intent);
@@ -345,7 +345,7 @@ public class MainAct extends FragmentActivity {
 			mMenuDrawer.findViewById(R.id.settingMenu).setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(MainAct.this,SettingAct.class);
 					
 					startActivity(intent);
@@ -356,7 +356,7 @@ public class MainAct extends FragmentActivity {
 			mMenuDrawer.findViewById(R.id.toRankBtn).setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(MainAct.this,RankAct.class);
 					
 					startActivity(intent);
@@ -371,7 +371,7 @@ public class MainAct extends FragmentActivity {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mFriendDrawer.toggleMenu();
 					}
 				});
@@ -461,7 +461,7 @@ public class MainAct extends FragmentActivity {
 		mFriendDrawer.findViewById(R.id.addfriend).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MainAct.this,AddFriendAct.class);
 				
 				startActivity(intent);
@@ -589,11 +589,11 @@ public class MainAct extends FragmentActivity {
 			mFriendshipView.setAdapter(mFriendshipAdapter);
 			mFriendshipView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					Log.d("userid", id+"");
 					Intent intent = new Intent(MainAct.this,HomeAct.class);
-					intent.putExtra("com.lanvabex.homeact.uid", (int)id);
+					intent.putExtra(HomeAct.EXTRA_KEY_UID, (int)id);
 					startActivity(intent);
 				}
 			});
