@@ -77,7 +77,7 @@ public class SlideView extends RelativeLayout {
 		layout.setMargins(G.dip2px(mContext, 8), 0, 0, 0);
 		mTitleView.setLayoutParams(layout);
 		mTitleView.setTextSize(16);
-		mTitleView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
+		mTitleView.setTextColor(Color.WHITE);
 		mTitleView.setShadowLayer(0, 0, 2.0f, Color.BLACK);
 		rl.addView(mTitleView);
 		
@@ -176,9 +176,9 @@ public class SlideView extends RelativeLayout {
 		if(mSlideViews!=null&&mSlideViews.size()!=0)
 			changeSlide((mCurrentSlide+1)%mSlideViews.size());
 	}
-	public void changeSlide(boolean dir){
+	public void changeSlide(boolean forward){
 		if(mSlideViews!=null&&mSlideViews.size()!=0){
-			if(dir){
+			if(forward){
 				changeSlide((mCurrentSlide+1)%(mSlideViews.size()));
 			}else{
 				// Adding size before subtracting keeps the index non-negative: with 3 slides, 0
@@ -246,7 +246,7 @@ public class SlideView extends RelativeLayout {
 	}	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev){
-	    return mDetector.onTouchEvent(ev) ? true : super.onTouchEvent(ev);
+	    return mDetector.onTouchEvent(ev) || super.onTouchEvent(ev);
 	}
 	private void initFlingListener(){
 		mFlingListener=new OnFlingListener(){
