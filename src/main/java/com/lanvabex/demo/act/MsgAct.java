@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvabex.R;
+import com.lanvabex.demo.adapter.MsgListAdapter;
 import com.lanvabex.demo.ent.MsgModel;
 import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.task.GetUserMsgTask;
@@ -102,19 +103,19 @@ public class MsgAct extends CustomUIActivity{
 							beforePage = page;
 							if( page == 0)
 							{// 已关注
-								mMsgModel.setUnreadMsgNum(1021, 0);
+								mMsgModel.setUnreadMsgNum(MsgListAdapter.MSG_TYPE_FOLLOW, 0);
 								mTipFollowView.setVisibility( View.GONE );	
 							}else if( page == 1)
 							{// 评论
-								mMsgModel.setUnreadMsgNum(1011, 0);
+								mMsgModel.setUnreadMsgNum(MsgListAdapter.MSG_TYPE_COMMENT, 0);
 								mTipCommentView.setVisibility( View.GONE );	
 							}else if( page == 2)
 							{// 喜欢
-								mMsgModel.setUnreadMsgNum(1012, 0);
+								mMsgModel.setUnreadMsgNum(MsgListAdapter.MSG_TYPE_LIKE, 0);
 								mTipLikeView.setVisibility( View.GONE );	
 							}else 
 							{   // 系统消息 默认
-								mMsgModel.setUnreadMsgNum(1001, 0);
+								mMsgModel.setUnreadMsgNum(MsgListAdapter.MSG_TYPE_SYS, 0);
 								mTipSysView.setVisibility( View.GONE );	
 							}
 						}
@@ -128,25 +129,25 @@ public class MsgAct extends CustomUIActivity{
 					mFollowView.setOnClickListener( new View.OnClickListener() {
 						public void onClick(View v) {
 							mViewPager.setCurrentItem( 0 );
-							mMsgModel.setUnreadMsgNum(1021, 0);
+							mMsgModel.setUnreadMsgNum(MsgListAdapter.MSG_TYPE_FOLLOW, 0);
 						}
 					});
 					mCommentView.setOnClickListener( new View.OnClickListener() {
 						public void onClick(View v) {
 							mViewPager.setCurrentItem( 1 );
-							mMsgModel.setUnreadMsgNum(1011, 0);
+							mMsgModel.setUnreadMsgNum(MsgListAdapter.MSG_TYPE_COMMENT, 0);
 						}
 					});
 					mLikeView.setOnClickListener( new View.OnClickListener() {
 						public void onClick(View v) {
 							mViewPager.setCurrentItem( 2 );
-							mMsgModel.setUnreadMsgNum(1012, 0);
+							mMsgModel.setUnreadMsgNum(MsgListAdapter.MSG_TYPE_LIKE, 0);
 						}
 					});
 					mSysView.setOnClickListener( new View.OnClickListener() {
 						public void onClick(View v) {
 							mViewPager.setCurrentItem( 3 );
-							mMsgModel.setUnreadMsgNum(1001, 0);
+							mMsgModel.setUnreadMsgNum(MsgListAdapter.MSG_TYPE_SYS, 0);
 						}
 					});
 				} catch (JSONException e) {
@@ -173,19 +174,19 @@ public class MsgAct extends CustomUIActivity{
 	public void onResume()
 	{
 		super.onResume();
-		if( mMsgModel.getUnreadMsgNum(1021) > 0 )
+		if( mMsgModel.getUnreadMsgNum(MsgListAdapter.MSG_TYPE_FOLLOW) > 0 )
 		{
 			mTipFollowView.setVisibility( View.VISIBLE );
 		}
-		if( mMsgModel.getUnreadMsgNum(1011) > 0 )
+		if( mMsgModel.getUnreadMsgNum(MsgListAdapter.MSG_TYPE_COMMENT) > 0 )
 		{
 			mTipCommentView.setVisibility( View.VISIBLE );
 		}
-		if( mMsgModel.getUnreadMsgNum(1012) > 0 )
+		if( mMsgModel.getUnreadMsgNum(MsgListAdapter.MSG_TYPE_LIKE) > 0 )
 		{
 			mTipLikeView.setVisibility( View.VISIBLE );
 		}
-		if( mMsgModel.getUnreadMsgNum(1001) > 0 )
+		if( mMsgModel.getUnreadMsgNum(MsgListAdapter.MSG_TYPE_SYS) > 0 )
 		{
 			mTipSysView.setVisibility( View.VISIBLE );
 		}
@@ -195,7 +196,7 @@ public class MsgAct extends CustomUIActivity{
 	{
 
 		private JSONArray mData;
-		private final int[] type = new int[]{  1021, 1011, 1012,  1001 };
+		private final int[] type = new int[]{  MsgListAdapter.MSG_TYPE_FOLLOW, MsgListAdapter.MSG_TYPE_COMMENT, MsgListAdapter.MSG_TYPE_LIKE,  MsgListAdapter.MSG_TYPE_SYS };
 		
 		public MyMsgPageAdapter(FragmentManager fm, JSONArray data ) {
 			super(fm);

@@ -14,6 +14,7 @@ import com.lanvabex.R;
 import com.lanvabex.demo.adapter.MsgListAdapter;
 import com.lanvabex.demo.ent.MsgModel;
 import com.lanvabex.demo.ent.Usermain;
+import com.lanvabex.demo.task.BaseAPITask;
 import com.lanvabex.demo.task.GetUserMsgTask;
 import com.lanvabex.demo.task.IBaseAPITask;
 import com.lanvabex.demo.task.OnTaskResultListener;
@@ -90,13 +91,13 @@ public class MsgAct1 extends CustomUIActivity{
 						JSONTokener tokener = new JSONTokener(content);
 						JSONObject info = (JSONObject) tokener.nextValue();
 						int type = msg.getInt("type");
-						if( type == 1011 || type == 1012 )
+						if( type == MsgListAdapter.MSG_TYPE_COMMENT || type == MsgListAdapter.MSG_TYPE_LIKE )
 						{
 							Intent intent = new Intent( MsgAct1.this, ManhuaViewAct.class  );
 							intent.putExtra("manhuaid", info.getInt("picid") );
 							startActivity( intent );
 						
-						}else if( msg.getInt("type") == 1021)
+						}else if( msg.getInt("type") == MsgListAdapter.MSG_TYPE_FOLLOW)
 						{ //关注
 							Intent intent = new Intent( MsgAct1.this, HomeAct.class  );
 							intent.putExtra("com.lanvabex.homeact.uid",   info.getInt("follower")  );
@@ -119,7 +120,7 @@ public class MsgAct1 extends CustomUIActivity{
 					JSONArray data = ret.getJSONArray("data");
 					mMsgListAdapter.setData( data );
 					mMsgListView.setAdapter( mMsgListAdapter );
-					mMsgListAdapter.setType( 1021 );
+					mMsgListAdapter.setType( MsgListAdapter.MSG_TYPE_FOLLOW );
 					mMsgModel.setLastRefresh( (int)(System.currentTimeMillis()/1000) );
 					if( mMsgListAdapter.getCount() == 0 )
 					{
@@ -149,16 +150,16 @@ public class MsgAct1 extends CustomUIActivity{
 				switch( checkedId )
 				{
 				case R.id.tab_msginfo1:
-					mMsgListAdapter.setType( 1021 );  //已关注
+					mMsgListAdapter.setType( MsgListAdapter.MSG_TYPE_FOLLOW );  //已关注
 					break;
 				case R.id.tab_msginfo2:
-					mMsgListAdapter.setType( 1011 );  // 评论
+					mMsgListAdapter.setType( MsgListAdapter.MSG_TYPE_COMMENT );  // 评论
 					break;
 				case R.id.tab_msginfo3:
-					mMsgListAdapter.setType( 1012 );	 // 喜欢 漫画
+					mMsgListAdapter.setType( MsgListAdapter.MSG_TYPE_LIKE );	 // 喜欢 漫画
 					break;
 				case R.id.tab_msginfo4:
-					mMsgListAdapter.setType( 1001 );			// 系统消息
+					mMsgListAdapter.setType( MsgListAdapter.MSG_TYPE_SYS );			// 系统消息
 					break;
 				}
 				
@@ -172,7 +173,7 @@ public class MsgAct1 extends CustomUIActivity{
 	
 	private Handler mGetUserMsgHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			if( msg.what == 120001 )
+			if( msg.what == BaseAPITask.WHAT_ON_SUCCESS )
 			{
 					try {
 						JSONArray data = ((JSONObject)msg.obj).getJSONArray("data");

@@ -114,11 +114,11 @@ public class MsgFragment extends Fragment {
                         int type = msg.getInt("type");
                         // Types 1011 and 1012 open the manhua named by picid. Type 1021 opens the
                         // follower's home. Any other type does nothing.
-                        if(type == 1011 || type == 1012){
+                        if(type == MsgListAdapter.MSG_TYPE_COMMENT || type == MsgListAdapter.MSG_TYPE_LIKE){
                             Intent intent = new Intent(getActivity(), ManhuaViewAct.class);
                             intent.putExtra("manhuaid",info.getInt("picid"));
                             startActivity(intent);
-                        }else if(msg.getInt("type") == 1021){
+                        }else if(msg.getInt("type") == MsgListAdapter.MSG_TYPE_FOLLOW){
                             Intent intent = new Intent(getActivity(), HomeAct.class);
                             intent.putExtra("com.lanvabex.homeact.uid",info.getInt("follower"));
                             startActivity(intent);
