@@ -109,7 +109,7 @@ public class RankAct extends CustomUIActivity{
 					mRankFieldView.setText("当前积分：");
 					// The second argument picks the board type the adapter renders: 0 for score, 1
 					// for experience, 2 for flowers. It must match the array passed with it.
-					mRankListAdapter.setData(rank,0);
+					mRankListAdapter.setData(rank,RankListAdapter.TYPE_SCORE);
 					
 				}catch(JSONException e){
 					e.printStackTrace();
@@ -182,7 +182,7 @@ public class RankAct extends CustomUIActivity{
 						// The label is set on tab switches, and by the draw from the score
 						// response.
 						mRankFieldView.setText("当前积分：");
-						mRankListAdapter.setData(rank,0);
+						mRankListAdapter.setData(rank,RankListAdapter.TYPE_SCORE);
 					}catch(JSONException e){
 						e.printStackTrace();
 					}
@@ -205,7 +205,7 @@ public class RankAct extends CustomUIActivity{
 						mRankValueView.setText(urank.getInt("exp")+"");
 						mRankView.setText(urank.getInt("idx")+"");
 						mRankFieldView.setText("当前经验值：");
-						mRankListAdapter.setData(rank,1);
+						mRankListAdapter.setData(rank,RankListAdapter.TYPE_EXP);
 					}catch(JSONException e){
 						e.printStackTrace();
 					}
@@ -227,7 +227,7 @@ public class RankAct extends CustomUIActivity{
 						mRankValueView.setText(urank.getInt("flowers")+"");
 						mRankView.setText(urank.getInt("idx")+"");
 						mRankFieldView.setText("当前鲜花：");
-						mRankListAdapter.setData(rank,2);
+						mRankListAdapter.setData(rank,RankListAdapter.TYPE_FLOWER);
 					}catch(JSONException e){
 						e.printStackTrace();
 					}
