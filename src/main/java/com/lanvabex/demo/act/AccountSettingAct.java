@@ -118,7 +118,7 @@ public class AccountSettingAct extends CustomUIActivity {
 			// Only result code 1100 counts as a successful bind, and initView then swaps the
 			// button for the nickname. Any other code, including a plain back press, shows the
 			// failure toast.
-			if(resultCode == 1100){
+			if(resultCode == LoginAct.RESULT_LOGIN_SUCCESS){
 				Toast.makeText(getApplicationContext(), "绑定成功", Toast.LENGTH_LONG).show();
 				initView();
 			}else{

@@ -333,7 +333,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 		case REQUEST_FOR_TQQ_LOGIN:
 			// The friends are loaded only for result code 1100; any other result closes the
 			// screen, which has nothing to show without the login.
-			if (resultCode == 1100) {
+			if (resultCode == LoginAct.RESULT_LOGIN_SUCCESS) {
 				Log.d("expires", mUser.getTqqOAuth().getExpiresIn());
 				GetTqqFriendsTask task = new GetTqqFriendsTask();
 				task.execute("");

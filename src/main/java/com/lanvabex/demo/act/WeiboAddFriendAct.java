@@ -83,7 +83,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_FOR_WEIBO_LOGIN) {
 			// 微博登录成功
-			if (resultCode == 1100) {
+			if (resultCode == LoginAct.RESULT_LOGIN_SUCCESS) {
 				new GetWeiboFriendTask().execute("");
 			} else {
 				// Without the login there is nothing to show.
