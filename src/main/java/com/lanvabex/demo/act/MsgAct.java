@@ -83,8 +83,8 @@ public class MsgAct extends CustomUIActivity{
 
 						private int beforePage = 0;
 						@Override
-						public void onPageScrolled(int arg0, float arg1,
-								int arg2) {
+						public void onPageScrolled(int position, float positionOffset,
+								int positionOffsetPixels) {
 						}
 
 						@Override
@@ -121,7 +121,7 @@ public class MsgAct extends CustomUIActivity{
 						}
 
 						@Override
-						public void onPageScrollStateChanged(int arg0) {
+						public void onPageScrollStateChanged(int state) {
 						}
 					});
 					mMsgModel.setLastRefresh( (int)(System.currentTimeMillis()/1000) );

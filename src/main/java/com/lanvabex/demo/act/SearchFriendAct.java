@@ -110,7 +110,7 @@ public class SearchFriendAct extends CustomUIActivity{
 			mFriendshipView.setAdapter(new FriendshipAdapter(this,list,true,R.layout.friendshipitem2));
 			mFriendshipView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					Log.d("userid",id+"");
 					Intent intent = new Intent(SearchFriendAct.this,HomeAct.class);

@@ -414,11 +414,11 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 				}
 
 				@Override
-				public void onIOException(IOException arg0) {
+				public void onIOException(IOException e) {
 				}
 
 				@Override
-				public void onError(WeiboException arg0) {
+				public void onError(WeiboException e) {
 				}});
 			return null;
 		}
