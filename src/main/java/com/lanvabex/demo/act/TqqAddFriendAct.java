@@ -149,7 +149,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 			// Rows are recycled, so each branch below must reset the text, background, layout
 			// params and listener it relies on.
 			if (convertView == null) {
-				v = (View) LayoutInflater.from(getApplicationContext())
+				v = LayoutInflater.from(getApplicationContext())
 						.inflate(R.layout.addfriendlist_item, null, false);
 			} else {
 				v = convertView;
@@ -178,10 +178,10 @@ public class TqqAddFriendAct extends CustomUIActivity {
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							(int) getResources()
+							getResources()
 									.getDimensionPixelSize(
 											R.dimen.addfriend_listitem_invite_w),
-							(int) getResources()
+							getResources()
 									.getDimensionPixelSize(
 											R.dimen.addfriend_listitem_invite_h));
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
@@ -279,10 +279,10 @@ public class TqqAddFriendAct extends CustomUIActivity {
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							(int) getResources()
+							getResources()
 									.getDimensionPixelSize(
 											R.dimen.addfriend_listitem_add_w),
-							(int) getResources()
+							getResources()
 									.getDimensionPixelSize(
 											R.dimen.addfriend_listitem_add_h));
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,

@@ -110,7 +110,7 @@ public class MsgFragment extends Fragment {
                         // separately from the message.
                         String content = msg.getString("content");
                         JSONTokener tokener = new JSONTokener(content);
-                        JSONObject info = ((JSONObject) tokener.nextValue());
+                        JSONObject info = (JSONObject) tokener.nextValue();
                         int type = msg.getInt("type");
                         // Types 1011 and 1012 open the manhua named by picid. Type 1021 opens the
                         // follower's home. Any other type does nothing.
