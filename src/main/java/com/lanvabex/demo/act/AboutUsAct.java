@@ -29,8 +29,8 @@ public class AboutUsAct extends CustomUIActivity {
 		try {
 			PackageInfo pi = pm.getPackageInfo(getApplicationContext()
 					.getPackageName(), 0);
-			TextView versioin = (TextView) findViewById(R.id.versionName);
-			versioin.setText("\t当前版本:" + pi.versionName);
+			TextView versionView = (TextView) findViewById(R.id.versionName);
+			versionView.setText("\t当前版本:" + pi.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			// version line is simply left empty
 		}

@@ -74,20 +74,20 @@ public class MsgListAdapter extends BaseAdapter{
 		mFollowData = new JSONArray();
 		for(int i=0;i<data.length();i++){
 			try{
-				JSONObject tmp = data.getJSONObject(i);
-				switch(tmp.getInt("type")){
+				JSONObject msg = data.getJSONObject(i);
+				switch(msg.getInt("type")){
 				case MSG_TYPE_COMMENT:
-					mCommentData.put(tmp);
+					mCommentData.put(msg);
 					break;
 				case MSG_TYPE_SYS:
-					mSysData.put(tmp);
+					mSysData.put(msg);
 					break;
 				case MSG_TYPE_FOLLOW:
-					mFollowData.put(tmp);
+					mFollowData.put(msg);
 					break;
 				case MSG_TYPE_FLOWER:
 				case MSG_TYPE_LIKE:
-					mLikeData.put(tmp);
+					mLikeData.put(msg);
 					break;
 				}
 				
