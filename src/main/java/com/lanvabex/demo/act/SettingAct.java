@@ -70,9 +70,8 @@ public class SettingAct extends CustomUIActivity{
 		});
 		wifiDownloadView.setChecked(mSysModel.wifiDownload());
 		
-		ToggleButton btn;
-		btn = (ToggleButton)findViewById(R.id.voiceView);
-		btn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		ToggleButton voiceView = (ToggleButton)findViewById(R.id.voiceView);
+		voiceView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
@@ -81,7 +80,7 @@ public class SettingAct extends CustomUIActivity{
 					mSysModel.voice(!isChecked);
 			}
 		});
-		btn.setChecked(!mSysModel.voice());
+		voiceView.setChecked(!mSysModel.voice());
 		
 		//意见反馈
 		findViewById(R.id.suggestionArea).setOnClickListener(new View.OnClickListener(){
