@@ -149,7 +149,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 			// Rows are recycled, so each branch below must reset the text, background, layout
 			// params and listener it relies on.
 			if (convertView == null) {
-				v = (View) LayoutInflater.from(getApplicationContext())
+				v = LayoutInflater.from(getApplicationContext())
 						.inflate(R.layout.addfriendlist_item, null, false);
 			} else {
 				v = convertView;
@@ -178,10 +178,10 @@ public class TqqAddFriendAct extends CustomUIActivity {
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							(int) getResources()
+							getResources()
 									.getDimensionPixelSize(
 											R.dimen.addfriend_listitem_invite_w),
-							(int) getResources()
+							getResources()
 									.getDimensionPixelSize(
 											R.dimen.addfriend_listitem_invite_h));
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
@@ -279,10 +279,10 @@ public class TqqAddFriendAct extends CustomUIActivity {
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							(int) getResources()
+							getResources()
 									.getDimensionPixelSize(
 											R.dimen.addfriend_listitem_add_w),
-							(int) getResources()
+							getResources()
 									.getDimensionPixelSize(
 											R.dimen.addfriend_listitem_add_h));
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
@@ -333,7 +333,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 		case REQUEST_FOR_TQQ_LOGIN:
 			// The friends are loaded only for result code 1100; any other result closes the
 			// screen, which has nothing to show without the login.
-			if (resultCode == 1100) {
+			if (resultCode == LoginAct.RESULT_LOGIN_SUCCESS) {
 				Log.d("expires", mUser.getTqqOAuth().getExpiresIn());
 				GetTqqFriendsTask task = new GetTqqFriendsTask();
 				task.execute("");

@@ -83,7 +83,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_FOR_WEIBO_LOGIN) {
 			// 微博登录成功
-			if (resultCode == 1100) {
+			if (resultCode == LoginAct.RESULT_LOGIN_SUCCESS) {
 				new GetWeiboFriendTask().execute("");
 			} else {
 				// Without the login there is nothing to show.
@@ -414,11 +414,11 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 				}
 
 				@Override
-				public void onIOException(IOException arg0) {
+				public void onIOException(IOException e) {
 				}
 
 				@Override
-				public void onError(WeiboException arg0) {
+				public void onError(WeiboException e) {
 				}});
 			return null;
 		}
