@@ -180,7 +180,7 @@ public class ManhuaAct extends CustomUIActivity implements
 		}
 		// Opens the comment database at schema version 13.
 		mDbHelper = new DBHelper(getApplicationContext(),
-				"com.lanvabex.db.manhua", 13);
+				DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		Bundle b = getIntent().getExtras();
 		// Without extras there is no start position, so the activity shows an error toast and
 		// closes.

@@ -70,7 +70,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
         setContentView(R.layout.act_manhuaview);
         this.initActionBar();
         mUser = Usermain.getInstance(getApplicationContext());
-        mDbHelper = new DBHelper(getApplicationContext(), "com.lanvabex.db.manhua", 13);
+        mDbHelper = new DBHelper(getApplicationContext(), DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
         mDb = mDbHelper.getWritableDatabase();
         mSysModel = new SysModel(getApplicationContext());
         Bundle b = this.getIntent().getExtras();

@@ -101,7 +101,7 @@ public class ManhuaPageFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mDbHelper = new DBHelper(getActivity(), "com.lanvabex.db.manhua", 13);
+		mDbHelper = new DBHelper(getActivity(), DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		mDb = mDbHelper.getWritableDatabase();
 		mUser = Usermain.getInstance(getActivity());
 		mSysModel = new SysModel(getActivity());
