@@ -250,7 +250,7 @@ public class ManhuaAct extends CustomUIActivity implements
 																: data.getJSONObject(
 																		"pauthor")
 																		.toString()),
-														0,
+														DBHelper.COMMENT_TYPE_TXT,
 														txt,
 														null,
 														0,
@@ -572,7 +572,7 @@ public class ManhuaAct extends CustomUIActivity implements
 																	: data.getJSONObject(
 																			"pauthor")
 																			.toString()),
-															1,
+															DBHelper.COMMENT_TYPE_VOICE,
 															null,
 															data.getString("url"),
 															duration,

@@ -281,7 +281,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                                 // Type 0 means text, with no url and duration 0. A missing
                                 // "pauthor" is stored as "{}".
                                 mDbHelper.insertComment(data.getInt("id"), mManhuaId, mPid,
-                                        data.optJSONObject("pauthor") ==null ? "{}" :data.getJSONObject("pauthor").toString(), 0, txt, null, 0, user.getId(), user.getNickname(), user.getPhoto());
+                                        data.optJSONObject("pauthor") ==null ? "{}" :data.getJSONObject("pauthor").toString(), DBHelper.COMMENT_TYPE_TXT, txt, null, 0, user.getId(), user.getNickname(), user.getPhoto());
                                 mManhuaView.notifyCommentDataChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -416,7 +416,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                                                             mPid,
                                                             data.optJSONObject("pauthor") ==null ? "{}" :data.getJSONObject(
                                                                     "pauthor").toString(),
-                                                            1, null, data.getString("url"),
+                                                            DBHelper.COMMENT_TYPE_VOICE, null, data.getString("url"),
                                                             duration,
                                                             user.getId(),
                                                             user.getNickname(),

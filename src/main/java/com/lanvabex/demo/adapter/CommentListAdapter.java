@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.lanvabex.R;
 import com.lanvabex.demo.act.HomeAct;
+import com.lanvabex.demo.helper.DBHelper;
 import com.lanvabex.demo.util.G;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -255,7 +256,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
             commenttimeView.setText(G.getTimeStr(commenttime*1000L));
             
             // Type 0 is a text comment. Any other value is shown as a voice comment.
-            if (cursor.getInt(cursor.getColumnIndex("type")) == 0) {
+            if (cursor.getInt(cursor.getColumnIndex("type")) == DBHelper.COMMENT_TYPE_TXT) {
                 btn.setVisibility(View.GONE);
                 final String txt = cursor
                         .getString(cursor.getColumnIndex("txt"));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lanvabex.R;
 import com.lanvabex.demo.act.HomeAct;
+import com.lanvabex.demo.helper.DBHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class CommentListShortAdapter extends BaseAdapter {
 			nicknameView.setText(nickname+": ");
 			
 			// Type 0 shows the text view. Any other type shows the voice button instead.
-			if (comment.getInt("type") == 0) {
+			if (comment.getInt("type") == DBHelper.COMMENT_TYPE_TXT) {
 				btn.setVisibility(View.GONE);
 				txtView.setVisibility(View.VISIBLE);
 				final String txt = comment.getString("txt");
