@@ -19,6 +19,7 @@ import com.lanvabex.demo.helper.WxApi;
 import com.lanvabex.demo.util.G;
 import com.lanvabex.demo.view.PopupShareView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.weibo.api.TAPI;
@@ -241,7 +242,7 @@ public class CustomUIActivity extends FragmentActivity {
 						}
 						
 						// 0：发送到微信会话
-						if(!wxAPI.sendMsgToWx(msg,0)){
+						if(!wxAPI.sendMsgToWx(msg,SendMessageToWX.Req.WXSceneSession)){
 							runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
@@ -274,7 +275,7 @@ public class CustomUIActivity extends FragmentActivity {
 						}
 
 						// 1：发送到朋友圈
-						if(!wxAPI.sendMsgToWx(msg,1)){
+						if(!wxAPI.sendMsgToWx(msg,SendMessageToWX.Req.WXSceneTimeline)){
 							runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
