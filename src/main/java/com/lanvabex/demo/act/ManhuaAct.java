@@ -60,7 +60,6 @@ public class ManhuaAct extends CustomUIActivity implements
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Log.d("ManhuaAct", "destory" + position);
-			ManhuaPageFragment fragment = (ManhuaPageFragment) object;
 			super.destroyItem(container, position, object);
 		}
 
@@ -641,7 +640,7 @@ public class ManhuaAct extends CustomUIActivity implements
 				mFileName = G.CACHE_SD_ROOT + "voice/"
 						+ System.currentTimeMillis() + ".mp3";
 				// Records at an 8000 Hz sample rate.
-				mRecMicToMp3 = new RecMicToMp3(mFileName, (int) 8000);
+				mRecMicToMp3 = new RecMicToMp3(mFileName, 8000);
 				mRecMicToMp3.setHandle(new Handler() {
 
 					@Override

@@ -60,8 +60,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
 	@Override
 	 public View newView(Context context, Cursor cursor, ViewGroup parent) {
 	    final LayoutInflater inflater = LayoutInflater.from(context);
-	    View v = inflater.inflate(R.layout.comment_item, parent, false);
-	    return v;
+	    return inflater.inflate(R.layout.comment_item, parent, false);
 	 }
 
 	/**
@@ -277,7 +276,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
                     ForegroundColorSpan nicknameSpan = new ForegroundColorSpan(
                             Color.rgb(0xff, 0x66, 0x00));
                     ssb.setSpan(nicknameSpan, 0, nickname.trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ssb.append(("回复" + pauthornickname + " : " + txt.trim()));
+                    ssb.append("回复" + pauthornickname + " : " + txt.trim());
                     nicknameSpan = new ForegroundColorSpan(
                             Color.rgb(0xff, 0x66, 0x00));
                     // Both spans count positions in the trimmed nickname. For nickname "Tom" and
@@ -285,7 +284,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
                     // 5–8.
                     ssb.setSpan(nicknameSpan, nickname.trim().length() + "回复".length(), nickname.trim().length() + "回复".length() + pauthornickname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
-                    ssb = new SpannableStringBuilder((nickname.trim()+" : " + txt.trim()));
+                    ssb = new SpannableStringBuilder(nickname.trim()+" : " + txt.trim());
                     ForegroundColorSpan nicknameSpan = new ForegroundColorSpan(
                             Color.rgb(0xff, 0x66, 0x00));
                     ssb.setSpan(nicknameSpan, 0, nickname.trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -309,7 +308,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
             		ForegroundColorSpan nicknameSpan = new ForegroundColorSpan(
             				Color.rgb(0xff, 0x66, 0x00));
             		ssb.setSpan(nicknameSpan, 0, nickname.trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            		ssb.append(("回复" + pauthornickname + " : "));
+            		ssb.append("回复" + pauthornickname + " : ");
             		nicknameSpan = new ForegroundColorSpan(
             				Color.rgb(0xff, 0x66, 0x00));
             		ssb.setSpan(nicknameSpan, nickname.trim().length() + "回复".length(), nickname.trim().length() + "回复".length() + pauthornickname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

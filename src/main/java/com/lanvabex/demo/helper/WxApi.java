@@ -31,7 +31,7 @@ public class WxApi {
 		Boolean isTransaction = false;
 		if (bundle != null) {
 			GetMessageFromWX.Req req = new GetMessageFromWX.Req(bundle);
-			isTransaction = (req.transaction != null ? true : false);
+			isTransaction = req.transaction != null;
 		}
 		return isTransaction;
 	}

@@ -84,7 +84,7 @@ public class ManhuaPageFragment extends Fragment {
 					// The footer is only shown, with pulling disabled, when the first query found
 					// no rows. Both are reverted once a requery returns rows.
 					if(mNodataView != null && manhuaView.getMode() == PullToRefreshBase.Mode.DISABLED && c.getCount() > 0){
-						((ListView) manhuaView.getRefreshableView()).removeFooterView(mNodataView);
+						manhuaView.getRefreshableView().removeFooterView(mNodataView);
 						manhuaView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 					}
 					// Runs for success and failure alike, since both callbacks post this message.

@@ -31,8 +31,7 @@ public class PopupShareView extends PopupWindow {
     }
 
     static View createContentView(Context ctx){
-        View view = LayoutInflater.from(ctx).inflate(R.layout.view_popupshare, null, false);
-        return view;
+        return LayoutInflater.from(ctx).inflate(R.layout.view_popupshare, null, false);
     }
 
     public void setOnTqqClickListener(View.OnClickListener l){
