@@ -760,8 +760,7 @@ public class ManhuaAct extends CustomUIActivity implements
 	 */
 	@Override
 	public void onReplyComment(int pid, String nickname) {
-		Log.d("pid,nickname", new StringBuilder().append(pid).append(",")
-				.append(nickname).toString());
+		Log.d("pid,nickname", pid + "," + nickname);
 		// The reply tip and its cancel button are looked up and wired only once, then reused for
 		// later replies.
 		if (replyTipView == null) {

@@ -133,7 +133,7 @@ public class ManhuaPageFragment extends Fragment {
 			int width = G.sw(getActivity());
 			// For a 720 px screen and tabnum 1: 720 * 0.915 = 658.96, rounded to 659.
 			int height = (int) Math.round(G.sw(getActivity()) * dx);
-			Log.d("ManhuaAct:width,height", new StringBuilder().append(width).append(",").append(height).toString());
+			Log.d("ManhuaAct:width,height", width + "," + height);
 			ImageView manhuaImageView = getManhuaImgView();
 			manhuaImageView.setMaxHeight(height);
 			manhuaImageView.setMaxWidth(width);
@@ -270,8 +270,8 @@ public class ManhuaPageFragment extends Fragment {
 				}
 			});
 			// Counts are shown as bare integers so incFlv and incEg can parse them back.
-			getFlView().setText(new StringBuilder().append(manhua.getInt("flowers")).toString());
-			getEgView().setText(new StringBuilder().append(manhua.getInt("eggs")).toString());
+			getFlView().setText(String.valueOf(manhua.getInt("flowers")));
+			getEgView().setText(String.valueOf(manhua.getInt("eggs")));
 			// The checked state is set with no listener attached, before this pass attaches its
 			// own, so the initial state sends no like or unlike request.
 			getLikeIco().setOnCheckedChangeListener(null);
@@ -468,7 +468,7 @@ public class ManhuaPageFragment extends Fragment {
 	}
 	public void setManhuaInfo(String nickname, String desc){
 		TextView tv = (TextView) mHeaderView.findViewById(R.id.infoview);
-		SpannableStringBuilder ssb = new SpannableStringBuilder(new StringBuilder().append(nickname).append(" : ").append(desc).toString());
+		SpannableStringBuilder ssb = new SpannableStringBuilder(nickname + " : " + desc);
 		ForegroundColorSpan nicknameSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x66, 0x00));
 		// The colour covers only the nickname: for "abc : hi" it spans characters 0 to 3.
 		ssb.setSpan(nicknameSpan, 0, nickname.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -480,7 +480,7 @@ public class ManhuaPageFragment extends Fragment {
 	}
 	public void setManhuaFavs(int favs){
 		TextView tv = (TextView) mHeaderView.findViewById(R.id.manhuanfavs);
-		tv.setText(new StringBuilder().append(favs).toString());
+		tv.setText(String.valueOf(favs));
 	}
 	public CheckBox getLikeIco(){
 		return (CheckBox)mHeaderView.findViewById(R.id.icolike);

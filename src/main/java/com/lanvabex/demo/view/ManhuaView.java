@@ -90,7 +90,7 @@ public class ManhuaView extends PullToRefreshListView {
     }
     public void setManhuaFavs(int favs){
         TextView tv = (TextView) mHeaderView.findViewById(R.id.manhuanfavs);
-        tv.setText(new StringBuilder(String.valueOf(favs)).toString());
+        tv.setText(String.valueOf(favs));
     }
 
     public CheckBox getLikeIco(){
