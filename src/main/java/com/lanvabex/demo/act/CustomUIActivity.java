@@ -287,7 +287,7 @@ public class CustomUIActivity extends FragmentActivity {
 				});
 			}
 			// The popup anchors to R.id.layout, so the current content view must contain that id.
-			shareView.showAtLocation(findViewById(R.id.layout),Gravity.BOTTOM, 0, 0);
+			shareView.showAtLocation((View) findViewById(R.id.layout),Gravity.BOTTOM, 0, 0);
 
 		}else{
 			Toast.makeText(CustomUIActivity.this, "分享内容加载失败", Toast.LENGTH_SHORT).show();
