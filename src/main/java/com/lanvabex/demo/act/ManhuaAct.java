@@ -712,15 +712,15 @@ public class ManhuaAct extends CustomUIActivity implements
 	private View mTipTucaoViewArea;
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
-		Log.d("onPageScrollStateChanged", position + "");
+	public void onPageScrollStateChanged(int state) {
+		Log.d("onPageScrollStateChanged", state + "");
 	}
 
 	@Override
-	public void onPageScrolled(int position, float off, int offp) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// A scroll away from the page (a non-zero offset, not a relayout) drops a pending reply
 		// target and its tip, so a reply started on one page is never sent as a reply on another.
-		if (offp != 0) {
+		if (positionOffsetPixels != 0) {
 			mPid = 0;
 			if (replyTipView != null) {
 				replyTipView.setVisibility(View.GONE);
