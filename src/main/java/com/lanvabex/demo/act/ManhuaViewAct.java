@@ -44,10 +44,9 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
      */
     public static final int   WHAT_ON_REFRESH_COMMENT = 10211;
     public static final String EXTRA_KEY_MANHUAID = "manhuaid";
-    private ManhuaPageFragment mManhuaView;
+    private ManhuaPageFragment mManhuaFragment;
     private TucaoView mTucaoView;
     private GetManhuaInfoTask mGetManhuaInfoTask;
-    private Usermain mUser;
     /**
      * Null until the info request succeeds. share reads "manhua" and "author" from it.
      */
@@ -87,14 +86,14 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                     try {
                         mManhuaData = ret.getJSONObject("data");
                         //设置进入页面
-                        mManhuaView = ManhuaPageFragment.newInstance(mManhuaData);
-                        mManhuaView.setOnManhuaActionListener(ManhuaViewAct.this);
+                        mManhuaFragment = ManhuaPageFragment.newInstance(mManhuaData);
+                        mManhuaFragment.setOnManhuaActionListener(ManhuaViewAct.this);
                         
                         initTucaoBtn();
                         getSupportFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.manhuaView,
-                                        mManhuaView).commit();
+                                        mManhuaFragment).commit();
                         
                     } catch (JSONException e) {
                         // If "data" is missing, the error is only logged and the page stays empty
@@ -156,7 +155,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                         try {
                             JSONObject data = ret.getJSONObject("data");
                             Toast.makeText(getApplicationContext(), "经验值+"+data.getInt("exp"), Toast.LENGTH_SHORT).show();
-                            TextView tv = mManhuaView.getFlView();
+                            TextView tv = mManhuaFragment.getFlView();
                             // An empty counter counts as 0, so "" becomes "1" and "4" becomes "5".
                             // The count only changes on this screen and is not reloaded from the
                             // server. The text must be empty or a plain integer.
@@ -201,7 +200,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                         try {
                             JSONObject data = ret.getJSONObject("data");
                             Toast.makeText(getApplicationContext(), "经验值+"+data.getInt("exp"), Toast.LENGTH_SHORT).show();
-                            TextView tv = mManhuaView.getEgView();
+                            TextView tv = mManhuaFragment.getEgView();
                             // Same counting rule as the flower counter: "" becomes "1", otherwise
                             // the value goes up by one.
                             if("".equals(tv.getText()))
@@ -233,17 +232,17 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
 
             @Override
             public void share() {
-                JSONObject data;
+                JSONObject manhua;
                 try {
                     // Both "manhua" and "author" are required. If either is missing, the share is
                     // skipped and only a stack trace is logged.
-                    data = mManhuaData.getJSONObject("manhua");
-                    JSONObject mauthor = mManhuaData.getJSONObject("author");
-                    if (data != null)
+                    manhua = mManhuaData.getJSONObject("manhua");
+                    JSONObject author = mManhuaData.getJSONObject("author");
+                    if (manhua != null)
                     {
                         
                         try {
-                            onSysShare(data,  mauthor);
+                            onSysShare(manhua,  author);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -256,7 +255,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
             @Override
             public void like() {
                 // Only the icon is checked here; no request is sent.
-                mManhuaView.getLikeIco().setChecked(true);
+                mManhuaFragment.getLikeIco().setChecked(true);
                 
                 
             }
@@ -282,7 +281,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                                 // "pauthor" is stored as "{}".
                                 mDbHelper.insertComment(data.getInt("id"), mManhuaId, mPid,
                                         data.optJSONObject("pauthor") ==null ? "{}" :data.getJSONObject("pauthor").toString(), DBHelper.COMMENT_TYPE_TXT, txt, null, 0, user.getId(), user.getNickname(), user.getPhoto());
-                                mManhuaView.notifyCommentDataChanged();
+                                mManhuaFragment.notifyCommentDataChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -422,7 +421,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                                                             user.getNickname(),
                                                             user.getPhoto());
                                             Log.d("id", id+"");
-                                            mManhuaView.notifyCommentDataChanged();
+                                            mManhuaFragment.notifyCommentDataChanged();
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
                                         }
