@@ -129,10 +129,10 @@ public class ManhuaPageFragment extends Fragment {
 			int tabnum = manhua.getInt("tabnum");
 			// The ratio grows with tabnum. With tabnum 1 it is 421/460, about 0.915. With tabnum 2
 			// it is 712/460, about 1.548.
-			double dx = (tabnum*286 + (tabnum-1)*5 + 135d)/(460d);
+			double ratio = (tabnum*286 + (tabnum-1)*5 + 135d)/(460d);
 			int width = G.sw(getActivity());
 			// For a 720 px screen and tabnum 1: 720 * 0.915 = 658.96, rounded to 659.
-			int height = (int) Math.round(G.sw(getActivity()) * dx);
+			int height = (int) Math.round(G.sw(getActivity()) * ratio);
 			Log.d("ManhuaAct:width,height", width + "," + height);
 			ImageView manhuaImageView = getManhuaImgView();
 			manhuaImageView.setMaxHeight(height);
@@ -254,7 +254,7 @@ public class ManhuaPageFragment extends Fragment {
 			// the comment requests read them.
 			mManhuaId = manhua.getInt("id");
 			setManhuaInfo(author.getString("nickname"), manhua.getString("descrip"));
-			setManhuaCommens(manhua.getInt("comments"));
+			setManhuaComments(manhua.getInt("comments"));
 			setManhuaFavs(manhua.getInt("favs"));
 			String authorphoto = author.getString("photo");
 			ImageLoader.getInstance().displayImage(authorphoto, getAuthorPhotoView());
@@ -287,11 +287,11 @@ public class ManhuaPageFragment extends Fragment {
 					Usermain user = Usermain.getInstance(getActivity());
 					if(user != null){
 						if(isChecked){
-							ShowAttitudeTask mCurrentLikeTask = new ShowAttitudeTask();
-							mCurrentLikeTask.execute(new String[]{mManhuaId+"", "0", user.getId()+"", user.getLoginhash(),mSysModel.likeSync()?"1":"0"});
+							ShowAttitudeTask likeTask = new ShowAttitudeTask();
+							likeTask.execute(new String[]{mManhuaId+"", "0", user.getId()+"", user.getLoginhash(),mSysModel.likeSync()?"1":"0"});
 						}else{
-							UnlikeTask mCurrentUnlikeTask = new UnlikeTask();
-							mCurrentUnlikeTask.execute(new String[]{mManhuaId+"", user.getId()+"", user.getLoginhash()});
+							UnlikeTask unlikeTask = new UnlikeTask();
+							unlikeTask.execute(new String[]{mManhuaId+"", user.getId()+"", user.getLoginhash()});
 						}
 					}
 				}
@@ -351,21 +351,21 @@ public class ManhuaPageFragment extends Fragment {
 		if (mCurrentCommentListAdapter != null) {
 			mCurrentCommentListAdapter.getCursor().close();
 		}
-		Cursor mCommentCursor = mDb.query("comments", null, "tid = " + manhuaid, null, null, null, "commenttime desc");
-		mCurrentCommentListAdapter = new CommentListAdapter(getActivity(), 0, mCommentCursor, new String[]{}, new int[]{}, 0);
+		Cursor commentCursor = mDb.query("comments", null, "tid = " + manhuaid, null, null, null, "commenttime desc");
+		mCurrentCommentListAdapter = new CommentListAdapter(getActivity(), 0, commentCursor, new String[]{}, new int[]{}, 0);
 		mCurrentCommentListAdapter.setOnReplyListener(new CommentListAdapter.OnReplyListener() {
 			
 			@Override
-			public void reply(int commentid, String authornanme) {
+			public void reply(int commentId, String authorName) {
 				if(mManhuaActionListener != null){
-					mManhuaActionListener.onReplyComment(commentid, authornanme);
+					mManhuaActionListener.onReplyComment(commentId, authorName);
 				}
 			}
 		});
 		manhuaView.setAdapter(mCurrentCommentListAdapter);
 		// With no cached comments, the no-data footer is shown and pulling is disabled. The
 		// handler undoes both once rows arrive. A footer left by an earlier start is removed first.
-		if (mCommentCursor.getCount() == 0) {
+		if (commentCursor.getCount() == 0) {
 			manhuaView.getRefreshableView().removeFooterView(mNodataView);
 			mNodataView = LayoutInflater.from(getActivity()).inflate(R.layout.manhua_foot_nodata_view, null);
 			manhuaView.getRefreshableView().addFooterView(mNodataView);
@@ -474,7 +474,7 @@ public class ManhuaPageFragment extends Fragment {
 		ssb.setSpan(nicknameSpan, 0, nickname.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tv.setText(ssb);
 	}
-	public void setManhuaCommens(int comments){
+	public void setManhuaComments(int comments){
 		TextView tv = (TextView) mHeaderView.findViewById(R.id.manhuacomments);
 		tv.setText("一共"+comments+"条吐槽");
 	}

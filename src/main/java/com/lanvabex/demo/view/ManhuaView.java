@@ -77,14 +77,14 @@ public class ManhuaView extends PullToRefreshListView {
     public void setManhuaInfo(String nickname, String desc) {
         TextView tv = (TextView)mHeaderView.findViewById(R.id.infoview);
         SpannableStringBuilder ssb = new SpannableStringBuilder(nickname + " : " + desc);
-        ForegroundColorSpan spanred = new ForegroundColorSpan(Color.rgb(0xff, 0x66, 0x00));
+        ForegroundColorSpan nicknameSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x66, 0x00));
         // EXCLUSIVE_EXCLUSIVE keeps text later inserted at either edge of the nickname uncoloured.
-        ssb.setSpan(spanred, 0, nickname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(nicknameSpan, 0, nickname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tv.setText(ssb);
     }
 
-    public void setManhuaCommens(int comments){
+    public void setManhuaComments(int comments){
         TextView tv = (TextView) mHeaderView.findViewById(R.id.manhuacomments);
         tv.setText("一共" + comments + "条吐槽");
     }
