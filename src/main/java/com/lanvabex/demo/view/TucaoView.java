@@ -55,16 +55,16 @@ public class TucaoView extends FrameLayout {
      * toggle, so it is updated on every change. Collapsing also reports onCancel; expanding does
      * not.
      */
-    public void showTcView(boolean v) {
-        if (v) {
+    public void showTcView(boolean show) {
+        if (show) {
             tcHeaderView.setImageResource(R.drawable.tc_right1);
             tcSpanView.setVisibility(View.VISIBLE);
         } else {
             tcHeaderView.setImageResource(R.drawable.tc_right);
             tcSpanView.setVisibility(View.GONE);
         }
-        tcHeaderView.setTag(v);
-        if (!v && mOnTucaoListener!=null) {
+        tcHeaderView.setTag(show);
+        if (!show && mOnTucaoListener!=null) {
             mOnTucaoListener.onCancel();
         }
     }
@@ -106,8 +106,8 @@ public class TucaoView extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                boolean tag = (Boolean) v.getTag();
-                showTcView(!tag);
+                boolean expanded = (Boolean) v.getTag();
+                showTcView(!expanded);
             }
         });
         tcView.findViewById(R.id.txtvoiceswitch).setOnClickListener(new OnClickListener() {
@@ -229,7 +229,7 @@ public class TucaoView extends FrameLayout {
         void egg();
         void flower();
         void like();
-        void txtComment(EditText msg);
+        void txtComment(EditText et);
         void startRecording();
         void stopRecording();
         void share();
