@@ -36,11 +36,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	    // Only a default branch exists, so every request type is handled the same way.
 	    switch (req.getType()) {
 	    default:
-	        Usermain mUser = Usermain.getInstance(WXEntryActivity.this);
+	        Usermain user = Usermain.getInstance(WXEntryActivity.this);
 			
 	    	// A null Usermain means no stored user, so the launch screen opens instead of the main
 	    	// screen.
-	    	if (mUser != null) {
+	    	if (user != null) {
 	    	    Intent intent = new Intent (WXEntryActivity.this, MainAct.class);		    	 
 				startActivity(intent);  
 			}

@@ -16,8 +16,8 @@ public class WxApi {
 	private IWXAPI api;
 	private Bundle bundle;
 
-	public WxApi(Bundle bun, Context context) {
-		bundle = bun;
+	public WxApi(Bundle bundle, Context context) {
+		this.bundle = bundle;
 		api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", false);
 		if (!api.registerApp("YOUR_WX_APP_ID"))
 			Log.w("WxApi", "应用注册失败");
