@@ -60,7 +60,6 @@ public class ManhuaAct extends CustomUIActivity implements
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Log.d("ManhuaAct", "destory" + position);
-			ManhuaPageFragment fragment = (ManhuaPageFragment) object;
 			super.destroyItem(container, position, object);
 		}
 
@@ -180,7 +179,7 @@ public class ManhuaAct extends CustomUIActivity implements
 		}
 		// Opens the comment database at schema version 13.
 		mDbHelper = new DBHelper(getApplicationContext(),
-				"com.lanvabex.db.manhua", 13);
+				DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		Bundle b = getIntent().getExtras();
 		// Without extras there is no start position, so the activity shows an error toast and
 		// closes.
@@ -250,7 +249,7 @@ public class ManhuaAct extends CustomUIActivity implements
 																: data.getJSONObject(
 																		"pauthor")
 																		.toString()),
-														0,
+														DBHelper.COMMENT_TYPE_TXT,
 														txt,
 														null,
 														0,
@@ -572,7 +571,7 @@ public class ManhuaAct extends CustomUIActivity implements
 																	: data.getJSONObject(
 																			"pauthor")
 																			.toString()),
-															1,
+															DBHelper.COMMENT_TYPE_VOICE,
 															null,
 															data.getString("url"),
 															duration,
@@ -641,7 +640,7 @@ public class ManhuaAct extends CustomUIActivity implements
 				mFileName = G.CACHE_SD_ROOT + "voice/"
 						+ System.currentTimeMillis() + ".mp3";
 				// Records at an 8000 Hz sample rate.
-				mRecMicToMp3 = new RecMicToMp3(mFileName, (int) 8000);
+				mRecMicToMp3 = new RecMicToMp3(mFileName, 8000);
 				mRecMicToMp3.setHandle(new Handler() {
 
 					@Override
@@ -713,15 +712,15 @@ public class ManhuaAct extends CustomUIActivity implements
 	private View mTipTucaoViewArea;
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
-		Log.d("onPageScrollStateChanged", position + "");
+	public void onPageScrollStateChanged(int state) {
+		Log.d("onPageScrollStateChanged", state + "");
 	}
 
 	@Override
-	public void onPageScrolled(int position, float off, int offp) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// A scroll away from the page (a non-zero offset, not a relayout) drops a pending reply
 		// target and its tip, so a reply started on one page is never sent as a reply on another.
-		if (offp != 0) {
+		if (positionOffsetPixels != 0) {
 			mPid = 0;
 			if (replyTipView != null) {
 				replyTipView.setVisibility(View.GONE);
@@ -761,8 +760,7 @@ public class ManhuaAct extends CustomUIActivity implements
 	 */
 	@Override
 	public void onReplyComment(int pid, String nickname) {
-		Log.d("pid,nickname", new StringBuilder().append(pid).append(",")
-				.append(nickname).toString());
+		Log.d("pid,nickname", pid + "," + nickname);
 		// The reply tip and its cancel button are looked up and wired only once, then reused for
 		// later replies.
 		if (replyTipView == null) {

@@ -16,8 +16,8 @@ public class WxApi {
 	private IWXAPI api;
 	private Bundle bundle;
 
-	public WxApi(Bundle bun, Context context) {
-		bundle = bun;
+	public WxApi(Bundle bundle, Context context) {
+		this.bundle = bundle;
 		api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", false);
 		if (!api.registerApp("YOUR_WX_APP_ID"))
 			Log.w("WxApi", "应用注册失败");
@@ -31,7 +31,7 @@ public class WxApi {
 		Boolean isTransaction = false;
 		if (bundle != null) {
 			GetMessageFromWX.Req req = new GetMessageFromWX.Req(bundle);
-			isTransaction = (req.transaction != null ? true : false);
+			isTransaction = req.transaction != null;
 		}
 		return isTransaction;
 	}

@@ -84,7 +84,7 @@ public class ManhuaPageFragment extends Fragment {
 					// The footer is only shown, with pulling disabled, when the first query found
 					// no rows. Both are reverted once a requery returns rows.
 					if(mNodataView != null && manhuaView.getMode() == PullToRefreshBase.Mode.DISABLED && c.getCount() > 0){
-						((ListView) manhuaView.getRefreshableView()).removeFooterView(mNodataView);
+						manhuaView.getRefreshableView().removeFooterView(mNodataView);
 						manhuaView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 					}
 					// Runs for success and failure alike, since both callbacks post this message.
@@ -101,7 +101,7 @@ public class ManhuaPageFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mDbHelper = new DBHelper(getActivity(), "com.lanvabex.db.manhua", 13);
+		mDbHelper = new DBHelper(getActivity(), DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		mDb = mDbHelper.getWritableDatabase();
 		mUser = Usermain.getInstance(getActivity());
 		mSysModel = new SysModel(getActivity());
@@ -129,11 +129,11 @@ public class ManhuaPageFragment extends Fragment {
 			int tabnum = manhua.getInt("tabnum");
 			// The ratio grows with tabnum. With tabnum 1 it is 421/460, about 0.915. With tabnum 2
 			// it is 712/460, about 1.548.
-			double dx = (tabnum*286 + (tabnum-1)*5 + 135d)/(460d);
+			double ratio = (tabnum*286 + (tabnum-1)*5 + 135d)/(460d);
 			int width = G.sw(getActivity());
 			// For a 720 px screen and tabnum 1: 720 * 0.915 = 658.96, rounded to 659.
-			int height = (int) Math.round(G.sw(getActivity()) * dx);
-			Log.d("ManhuaAct:width,height", new StringBuilder().append(width).append(",").append(height).toString());
+			int height = (int) Math.round(G.sw(getActivity()) * ratio);
+			Log.d("ManhuaAct:width,height", width + "," + height);
 			ImageView manhuaImageView = getManhuaImgView();
 			manhuaImageView.setMaxHeight(height);
 			manhuaImageView.setMaxWidth(width);
@@ -254,7 +254,7 @@ public class ManhuaPageFragment extends Fragment {
 			// the comment requests read them.
 			mManhuaId = manhua.getInt("id");
 			setManhuaInfo(author.getString("nickname"), manhua.getString("descrip"));
-			setManhuaCommens(manhua.getInt("comments"));
+			setManhuaComments(manhua.getInt("comments"));
 			setManhuaFavs(manhua.getInt("favs"));
 			String authorphoto = author.getString("photo");
 			ImageLoader.getInstance().displayImage(authorphoto, getAuthorPhotoView());
@@ -270,8 +270,8 @@ public class ManhuaPageFragment extends Fragment {
 				}
 			});
 			// Counts are shown as bare integers so incFlv and incEg can parse them back.
-			getFlView().setText(new StringBuilder().append(manhua.getInt("flowers")).toString());
-			getEgView().setText(new StringBuilder().append(manhua.getInt("eggs")).toString());
+			getFlView().setText(String.valueOf(manhua.getInt("flowers")));
+			getEgView().setText(String.valueOf(manhua.getInt("eggs")));
 			// The checked state is set with no listener attached, before this pass attaches its
 			// own, so the initial state sends no like or unlike request.
 			getLikeIco().setOnCheckedChangeListener(null);
@@ -287,11 +287,11 @@ public class ManhuaPageFragment extends Fragment {
 					Usermain user = Usermain.getInstance(getActivity());
 					if(user != null){
 						if(isChecked){
-							ShowAttitudeTask mCurrentLikeTask = new ShowAttitudeTask();
-							mCurrentLikeTask.execute(new String[]{mManhuaId+"", "0", user.getId()+"", user.getLoginhash(),mSysModel.likeSync()?"1":"0"});
+							ShowAttitudeTask likeTask = new ShowAttitudeTask();
+							likeTask.execute(new String[]{mManhuaId+"", "0", user.getId()+"", user.getLoginhash(),mSysModel.likeSync()?"1":"0"});
 						}else{
-							UnlikeTask mCurrentUnlikeTask = new UnlikeTask();
-							mCurrentUnlikeTask.execute(new String[]{mManhuaId+"", user.getId()+"", user.getLoginhash()});
+							UnlikeTask unlikeTask = new UnlikeTask();
+							unlikeTask.execute(new String[]{mManhuaId+"", user.getId()+"", user.getLoginhash()});
 						}
 					}
 				}
@@ -351,21 +351,21 @@ public class ManhuaPageFragment extends Fragment {
 		if (mCurrentCommentListAdapter != null) {
 			mCurrentCommentListAdapter.getCursor().close();
 		}
-		Cursor mCommentCursor = mDb.query("comments", null, "tid = " + manhuaid, null, null, null, "commenttime desc");
-		mCurrentCommentListAdapter = new CommentListAdapter(getActivity(), 0, mCommentCursor, new String[]{}, new int[]{}, 0);
+		Cursor commentCursor = mDb.query("comments", null, "tid = " + manhuaid, null, null, null, "commenttime desc");
+		mCurrentCommentListAdapter = new CommentListAdapter(getActivity(), 0, commentCursor, new String[]{}, new int[]{}, 0);
 		mCurrentCommentListAdapter.setOnReplyListener(new CommentListAdapter.OnReplyListener() {
 			
 			@Override
-			public void reply(int commentid, String authornanme) {
+			public void reply(int commentId, String authorName) {
 				if(mManhuaActionListener != null){
-					mManhuaActionListener.onReplyComment(commentid, authornanme);
+					mManhuaActionListener.onReplyComment(commentId, authorName);
 				}
 			}
 		});
 		manhuaView.setAdapter(mCurrentCommentListAdapter);
 		// With no cached comments, the no-data footer is shown and pulling is disabled. The
 		// handler undoes both once rows arrive. A footer left by an earlier start is removed first.
-		if (mCommentCursor.getCount() == 0) {
+		if (commentCursor.getCount() == 0) {
 			manhuaView.getRefreshableView().removeFooterView(mNodataView);
 			mNodataView = LayoutInflater.from(getActivity()).inflate(R.layout.manhua_foot_nodata_view, null);
 			manhuaView.getRefreshableView().addFooterView(mNodataView);
@@ -468,19 +468,19 @@ public class ManhuaPageFragment extends Fragment {
 	}
 	public void setManhuaInfo(String nickname, String desc){
 		TextView tv = (TextView) mHeaderView.findViewById(R.id.infoview);
-		SpannableStringBuilder ssb = new SpannableStringBuilder(new StringBuilder().append(nickname).append(" : ").append(desc).toString());
+		SpannableStringBuilder ssb = new SpannableStringBuilder(nickname + " : " + desc);
 		ForegroundColorSpan nicknameSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x66, 0x00));
 		// The colour covers only the nickname: for "abc : hi" it spans characters 0 to 3.
 		ssb.setSpan(nicknameSpan, 0, nickname.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tv.setText(ssb);
 	}
-	public void setManhuaCommens(int comments){
+	public void setManhuaComments(int comments){
 		TextView tv = (TextView) mHeaderView.findViewById(R.id.manhuacomments);
 		tv.setText("一共"+comments+"条吐槽");
 	}
 	public void setManhuaFavs(int favs){
 		TextView tv = (TextView) mHeaderView.findViewById(R.id.manhuanfavs);
-		tv.setText(new StringBuilder().append(favs).toString());
+		tv.setText(String.valueOf(favs));
 	}
 	public CheckBox getLikeIco(){
 		return (CheckBox)mHeaderView.findViewById(R.id.icolike);
