@@ -152,7 +152,7 @@ public class ArcFragment extends Fragment {
 							&& mArclistModel.isDownloaded((int) offset)) {
 						Intent intent = new Intent(getActivity(),
 								ManhuaGalleryAct.class);
-						intent.putExtra("com.lanvabex.manhuagellery.actid",
+						intent.putExtra(ManhuaGalleryAct.EXTRA_ACTID_KEY,
 								(int) offset);
 						startActivity(intent);
 					}
@@ -174,7 +174,7 @@ public class ArcFragment extends Fragment {
 										info.getInt("offset"), info);
 								Intent intent = new Intent(getActivity(),
 										ManhuaGalleryAct.class);
-								intent.putExtra("com.lanvabex.manhuagellery.actid",
+								intent.putExtra(ManhuaGalleryAct.EXTRA_ACTID_KEY,
 										info.getInt("offset"));
 								startActivity(intent);
 							} catch (JSONException e) {

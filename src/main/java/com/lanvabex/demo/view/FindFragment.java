@@ -365,7 +365,7 @@ public class FindFragment extends Fragment implements
 								.getData().toString());
 						Intent intent = new Intent(getActivity(),
 								ManhuaAct.class);
-						intent.putExtra("com.lanvabex.manhuaact.pos", pos);
+						intent.putExtra(ManhuaAct.EXTRA_POS_KEY, pos);
 						startActivity(intent);
 						mCurrentSelection = pos + 1;
 					}
@@ -374,7 +374,7 @@ public class FindFragment extends Fragment implements
 					public void photoClick(int uid, int pos) {
 						Intent intent = new Intent(getActivity(),
 								HomeAct.class);
-						intent.putExtra("com.lanvabex.homeact.uid", uid);
+						intent.putExtra(HomeAct.EXTRA_KEY_UID, uid);
 						startActivity(intent);
 						mCurrentSelection = pos + 1;
 

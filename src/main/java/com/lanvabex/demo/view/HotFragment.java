@@ -111,7 +111,7 @@ public class HotFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(), ZhutiAct.class);
-						intent.putExtra("zhutiid", Integer.parseInt(v.getTag().toString()));
+						intent.putExtra(ZhutiAct.EXTRA_KEY_ZHUTIID, Integer.parseInt(v.getTag().toString()));
 						startActivity(intent);
 					}
 				});
@@ -129,7 +129,7 @@ public class HotFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), ZhutiAct.class);
-							intent.putExtra("zhutiid", Integer.parseInt(v.getTag().toString()));
+							intent.putExtra(ZhutiAct.EXTRA_KEY_ZHUTIID, Integer.parseInt(v.getTag().toString()));
 							startActivity(intent);
 						}
 					});
@@ -296,7 +296,7 @@ public class HotFragment extends Fragment {
 					public void onClick(View v) {
 						int id = (Integer)(v.getTag());
 						Intent intent = new Intent(getActivity(), ZhutiAct.class);
-						intent.putExtra("zhutiid", id);
+						intent.putExtra(ZhutiAct.EXTRA_KEY_ZHUTIID, id);
 						startActivity(intent);
 					}
 				});

@@ -90,7 +90,7 @@ public class ManhuaListFragment extends Fragment {
 			@Override
 			public void picClick(int pos) {
 				Intent intent = new Intent(getActivity(), ManhuaAct.class);
-				intent.putExtra("com.lanvabex.manhuaact.pos", pos);
+				intent.putExtra(ManhuaAct.EXTRA_POS_KEY, pos);
 				ManhuaViewModel mhmodel = new ManhuaViewModel(getActivity());
 				// The whole current list is stored through the model before the viewer starts;
 				// only the position goes in the intent.
@@ -101,7 +101,7 @@ public class ManhuaListFragment extends Fragment {
 			@Override
 			public void photoClick(int uid, int pos) {
 				Intent intent = new Intent(getActivity(), HomeAct.class);
-				intent.putExtra("com.lanvabex.homeact.uid", uid);
+				intent.putExtra(HomeAct.EXTRA_KEY_UID, uid);
 				startActivity(intent);
 			}
 
