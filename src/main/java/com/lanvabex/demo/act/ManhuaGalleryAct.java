@@ -65,7 +65,7 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 			setContentView(R.layout.act_manhuagallery);
 			mViewPager=(ViewPager)findViewById(R.id.viewpager);
 			// setLayerType exists only from API 11. The pager is drawn with a software layer.
-			if(android.os.Build.VERSION.SDK_INT>10){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				mViewPager.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			JSONObject info=mArclistModel.getArcList(actid);

@@ -98,7 +98,7 @@ public class ZhutiAct extends CustomUIActivity implements
 
 		mUser = Usermain.getInstance(this);
 
-		mDbHelper = new DBHelper(this, "com.lanvabex.db.manhua", 13);
+		mDbHelper = new DBHelper(this, DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		mManhuaViewModel = new ManhuaViewModel(this);
 
 		mSysModel = new SysModel(this);
@@ -584,7 +584,7 @@ public class ZhutiAct extends CustomUIActivity implements
 						.findViewById(R.id.recording);
 				// setBackground only exists from API 16, so older devices use the older
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					iv.setBackgroundDrawable(this.animationDrawable);
 				} else {
 					iv.setBackground(this.animationDrawable);

@@ -116,7 +116,7 @@ public class FindFragment extends Fragment implements
 		mPullDownView = (PullToRefreshListView) view
 				.findViewById(R.id.pull_down_view);
 		// setLayerType exists only from API 11, so older versions skip it.
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mPullDownView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		// Pulling stays off until the first load reports WHAT_DID_LOAD_DATA, which switches the

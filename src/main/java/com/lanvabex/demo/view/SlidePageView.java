@@ -79,26 +79,26 @@ public class SlidePageView extends RelativeLayout{
         mSlideView.setLayoutParams(slideparams);
         RelativeLayout slideButtomLayout = new RelativeLayout(mContext);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. This pins the bar to the bottom over the pager.
-        params.addRule(ALIGN_PARENT_BOTTOM, -1);
+        // This pins the bar to the bottom over the pager.
+        params.addRule(ALIGN_PARENT_BOTTOM, TRUE);
         slideButtomLayout.setLayoutParams(params);
         slideButtomLayout.setBackgroundResource(R.drawable.hdp_bg);
 
         mTitleView = new TextView(mContext);
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.addRule(ALIGN_PARENT_LEFT,-1);
-        titleParams.addRule(CENTER_VERTICAL, -1);
+        titleParams.addRule(ALIGN_PARENT_LEFT,TRUE);
+        titleParams.addRule(CENTER_VERTICAL, TRUE);
         titleParams.setMargins(G.dip2px(mContext,8),0,0,0);
         mTitleView.setLayoutParams(titleParams);
         mTitleView.setTextSize(16);
-        mTitleView.setTextColor(Color.rgb(255, 255, 255));
+        mTitleView.setTextColor(Color.WHITE);
         mTitleView.setShadowLayer(0,0, 2,Color.BLACK);
         slideButtomLayout.addView(mTitleView);
 
         mIndicatorLayout = new LinearLayout(mContext);
         LayoutParams indiParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        indiParams.addRule(ALIGN_PARENT_RIGHT, -1);
-        indiParams.addRule(CENTER_VERTICAL,-1);
+        indiParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
+        indiParams.addRule(CENTER_VERTICAL,TRUE);
         indiParams.setMargins(0, 0, G.dip2px(mContext,8), 0);
         mIndicatorLayout.setLayoutParams(indiParams);
         mIndicatorLayout.setGravity(Gravity.CENTER_VERTICAL);
