@@ -79,12 +79,10 @@ public class ArcDownLoadSrv extends Service {
 	}
 
 	public void download(final JSONObject info){
-		JSONObject jsonObject = null;
 		try {
-			jsonObject = info;
-			final int id = jsonObject.getInt("offset");
+			final int id = info.getInt("offset");
 			
-			JSONArray piclist = jsonObject.getJSONArray("piclist");
+			JSONArray piclist = info.getJSONArray("piclist");
 			String[] imgUrls = new String[piclist.length()];
 			for(int i=0;i<piclist.length();i++){
 				JSONObject pic = piclist.getJSONObject(i);

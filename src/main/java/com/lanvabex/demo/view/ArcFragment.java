@@ -205,7 +205,7 @@ public class ArcFragment extends Fragment {
 								task.setHandler(new Handler() {
 									@Override
 									public void handleMessage(
-											android.os.Message msg) {
+											Message msg) {
 										// 10001: progress update, 120012: download finished
 										if (msg.what == 10001) {
 											Log.d("progress", msg.arg1 + ","
@@ -214,9 +214,9 @@ public class ArcFragment extends Fragment {
 											// 0.5, arg2 = 4 gives (0.5 + 0.125) * 100 = 62.5,
 											// shown as 63%.
 											btn.setText(Math
-													.round((double) (((double) msg.arg1
+													.round(((double) msg.arg1
 															/ msg.arg2 + (Double) msg.obj
-															/ msg.arg2) * 100))
+															/ msg.arg2) * 100)
 													+ "%");
 										} else if (msg.what == 120012) {
 											// The button becomes a read button whose click opens

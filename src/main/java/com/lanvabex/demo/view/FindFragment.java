@@ -152,7 +152,7 @@ public class FindFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 						if (mPullDownView != null) {
-							((ListView) mPullDownView.getRefreshableView())
+							mPullDownView.getRefreshableView()
 									.setSelection(0);
 							FindFragment.this.onRefresh(false);
 						}
@@ -218,7 +218,6 @@ public class FindFragment extends Fragment implements
 		// 创建透明度变化效果
 		AlphaAnimation alp = new AlphaAnimation(0, 1);
 		alp.setDuration(500);
-		final int delayMilis = delayTime;
 		alp.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -258,7 +257,7 @@ public class FindFragment extends Fragment implements
 						});
 						FindFragment.this.toastView.startAnimation(alp);
 					}
-				}, delayMilis);// 延时后设置透明度变化
+				}, delayTime);// 延时后设置透明度变化
 			}
 		});
 		// 开始透明度变化效果

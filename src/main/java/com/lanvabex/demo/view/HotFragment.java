@@ -57,8 +57,7 @@ public class HotFragment extends Fragment {
 		// After onStart has stored the first view, it is returned here instead of inflating a new
 		// one, so the built rows and banner survive. onDestroy clears it.
 		if (mCacheView == null) {
-			View view=inflater.inflate(R.layout.frag_hot,null,false);
-			return view;
+			return inflater.inflate(R.layout.frag_hot,null,false);
 		} else {
 			return mCacheView;
 		}

@@ -59,7 +59,7 @@ public class SlidePageView extends RelativeLayout{
             if(msg.what == EVT_CHANGESLIDE) {
                 changeSlide();
             }
-        };
+        }
     };
 
     public SlidePageView(Context context) {
@@ -113,9 +113,7 @@ public class SlidePageView extends RelativeLayout{
         mSlideView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int startpage, float percent, int state) {
-                Log.d("SlidePageView,startpage,percent,state", new StringBuilder(String.valueOf(startpage)).append(",")
-                        .append(percent).append(",")
-                        .append(state).toString());
+                Log.d("SlidePageView,startpage,percent,state", startpage + "," + percent + "," + state);
             }
 
             @Override
