@@ -31,13 +31,13 @@ public class ArcListAdapter extends BaseAdapter {
 	private OnArcListBtnClickListener mOnArcListBtnClickListener;
 
 	// Inflated item views cached by position
-	private HashMap<Integer, View> mHashMap;
+	private HashMap<Integer, View> mRowViews;
 
 	public ArcListAdapter(Context ctx, JSONArray list) {
 		this.mContext = ctx;
 		this.mList = list;
 		this.mArclistModel = new ArclistModel(ctx);
-		this.mHashMap = new HashMap<Integer, View>();
+		this.mRowViews = new HashMap<Integer, View>();
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public class ArcListAdapter extends BaseAdapter {
 		View v = null;
 		// A cached row is returned unchanged, so a change in download state shows only after
 		// setData clears the cache.
-		if (mHashMap.containsKey(position)) {
-			v = mHashMap.get(position);
+		if (mRowViews.containsKey(position)) {
+			v = mRowViews.get(position);
 		} else {
 			v = LayoutInflater.from(mContext).inflate(R.layout.arclist_item,
 					null, false);
@@ -122,7 +122,7 @@ public class ArcListAdapter extends BaseAdapter {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			mHashMap.put(position, v);
+			mRowViews.put(position, v);
 		}
 		return v;
 	}
@@ -131,7 +131,7 @@ public class ArcListAdapter extends BaseAdapter {
 		mList = data;
 		// The cache is keyed only by position, so it must be emptied with new data. Otherwise rows
 		// from the old array would be shown.
-		mHashMap.clear();
+		mRowViews.clear();
 		notifyDataSetChanged();
 	}
 

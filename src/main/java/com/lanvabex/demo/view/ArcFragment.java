@@ -37,7 +37,7 @@ public class ArcFragment extends Fragment {
 
 	private GetArcListTask mGetArcListTask;
 	private LoadMoreListView mArcListView;
-	private ArcListAdapter mArciListAdapter;
+	private ArcListAdapter mArcListAdapter;
 	private Usermain mUser;
 	private ArclistModel mArclistModel;
 	/**
@@ -96,7 +96,7 @@ public class ArcFragment extends Fragment {
 												// New items are appended to the adapter's current
 												// array, then set back so the list shows old and new
 												// rows together.
-												JSONArray olddata = mArciListAdapter
+												JSONArray olddata = mArcListAdapter
 														.getData();
 												JSONArray newdata = ret
 														.getJSONArray("data");
@@ -106,7 +106,7 @@ public class ArcFragment extends Fragment {
 														olddata.put(newdata
 																.get(i));
 													}
-													mArciListAdapter
+													mArcListAdapter
 															.setData(olddata);
 												}
 											} catch (JSONException e) {
@@ -131,10 +131,10 @@ public class ArcFragment extends Fragment {
 										}
 
 									});
-							Log.d("count", mArciListAdapter.getCount() + "");
+							Log.d("count", mArcListAdapter.getCount() + "");
 							// the id of the last item is the offset to continue loading from
-							int offset = (int) mArciListAdapter
-									.getItemId(mArciListAdapter.getCount() - 1);
+							int offset = (int) mArcListAdapter
+									.getItemId(mArcListAdapter.getCount() - 1);
 							// The argument order must match what GetArcListTask reads.
 							mGetArcListTask.execute(offset + "", "3", "2", mUser
 									.getId()
@@ -145,8 +145,8 @@ public class ArcFragment extends Fragment {
 			mArcListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long offset) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long offset) {
 					// The item id is the offset. Id 0 and items not yet downloaded are ignored.
 					if (offset != 0
 							&& mArclistModel.isDownloaded((int) offset)) {
@@ -160,9 +160,9 @@ public class ArcFragment extends Fragment {
 
 			});
 			// Starts from the list stored in the model, so earlier data shows before any load.
-			mArciListAdapter = new ArcListAdapter(getActivity(),
+			mArcListAdapter = new ArcListAdapter(getActivity(),
 					mArclistModel.getArcList());
-			mArciListAdapter
+			mArcListAdapter
 					.setOnArcListBtnClick(new ArcListAdapter.OnArcListBtnClickListener() {
 
 						@Override
@@ -248,7 +248,7 @@ public class ArcFragment extends Fragment {
 						}
 
 					});
-			mArcListView.setAdapter(mArciListAdapter);
+			mArcListView.setAdapter(mArcListAdapter);
 		}
 	}
 
