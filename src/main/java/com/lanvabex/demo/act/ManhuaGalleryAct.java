@@ -38,7 +38,7 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 	private ViewPager mViewPager;
 	private ManhuaGalleryPagerAdapter mViewPagerAdapter;
 	private ArclistModel mArclistModel;
-	private JSONObject mCurrentManhua,mCUrrentAuthor;
+	private JSONObject mCurrentManhua,mCurrentAuthor;
 	DisplayImageOptions options;
 	
 	
@@ -104,9 +104,9 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
-					onSysShare(mCurrentManhua,mCUrrentAuthor);
+					onSysShare(mCurrentManhua,mCurrentAuthor);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -132,16 +132,16 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 		private Context mContext;
 		private JSONArray mJsonArray;
 		
-		private HashMap<Integer, WeakReference<View>> mHashMap;
+		private HashMap<Integer, WeakReference<View>> mPageViews;
 		/**
-		 * mHashMap 作为跟踪instantiate过的可重用page
+		 * mPageViews 作为跟踪instantiate过的可重用page
 		 * 
 		 */
 		public ManhuaGalleryPagerAdapter(Context context,JSONArray arrays)
 		{
 			this.mContext = context;
 			this.mJsonArray=arrays;
-			mHashMap = new HashMap<Integer, WeakReference<View>>(); 
+			mPageViews = new HashMap<Integer, WeakReference<View>>(); 
 		}
 
 		@Override
@@ -150,7 +150,7 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 			// Removing the map entry makes a later instantiateItem for this position inflate and
 			// add a new view.
 			container.removeView((View) object);
-			mHashMap.remove(position);
+			mPageViews.remove(position);
 		}
 
 		@Override
@@ -170,9 +170,9 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 			// A hit needs both a map entry and a weak reference that has not been cleared.
 			// destroyItem drops the entry, so a hit means the view is still in the container and
 			// is returned without being added again.
-			if (mHashMap.containsKey(position) && mHashMap.get(position).get() != null)
+			if (mPageViews.containsKey(position) && mPageViews.get(position).get() != null)
 			{ // 若找到的话，直接返回页卡对象
-				convertView = mHashMap.get(position).get();
+				convertView = mPageViews.get(position).get();
 			}
 			else
 			{ // 若找不到的话，就生成一个新的页卡
@@ -185,17 +185,17 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 					// Height-to-width ratio of a page from its tabnum. For tabnum=2:
 					// (572+5+135)/460 ≈ 1.548, so a 720-px-wide screen gives a maximum height of
 					// 1114 px.
-					double dx=(tabnum*286+(tabnum-1)*5+135)/460.0;
+					double ratio=(tabnum*286+(tabnum-1)*5+135)/460.0;
 					ImageView manhuaView=(ImageView)convertView.findViewById(R.id.manhuaView);
 					int width=G.sw(mContext);
-					int height=(int)Math.round(width*dx);
+					int height=(int)Math.round(width*ratio);
 					manhuaView.setMaxHeight(height);
 					manhuaView.setMaxWidth(width);
 					ImageLoader.getInstance().displayImage(url, manhuaView,ManhuaGalleryAct.this.options);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}  
-				mHashMap.put(position, new WeakReference<View>(convertView)); // 添加到“可重用”列表中
+				mPageViews.put(position, new WeakReference<View>(convertView)); // 添加到“可重用”列表中
 
 				container.addView(convertView);
 			}
@@ -222,12 +222,12 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 		public void startUpdate(View view) {
 		}
 		@Override
-		public void setPrimaryItem(ViewGroup container, int postion, Object obj){
+		public void setPrimaryItem(ViewGroup container, int position, Object obj){
 			try {
 				// The share button reads these two fields, so it shares the page currently shown.
 				// Before the first call, or when a key is absent, they are null.
-				ManhuaGalleryAct.this.mCurrentManhua=mJsonArray.getJSONObject(postion).optJSONObject("manhua");
-				ManhuaGalleryAct.this.mCUrrentAuthor=mJsonArray.getJSONObject(postion).optJSONObject("author");
+				ManhuaGalleryAct.this.mCurrentManhua=mJsonArray.getJSONObject(position).optJSONObject("manhua");
+				ManhuaGalleryAct.this.mCurrentAuthor=mJsonArray.getJSONObject(position).optJSONObject("author");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

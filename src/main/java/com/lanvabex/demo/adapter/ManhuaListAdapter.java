@@ -175,15 +175,15 @@ public class ManhuaListAdapter extends BaseAdapter {
 
             int tabnum = manhua.getInt("tabnum");
             // height/width ratio of the picture for the given number of panels
-            double dx = (tabnum*(140+146)+(tabnum-1)*5+135.0) /460.0; 
+            double ratio = (tabnum*(140+146)+(tabnum-1)*5+135.0) /460.0; 
             // Screen width minus the outer margin on both sides, the item's left and right
             // margins, and its padding on both sides.
             int width = G.sw(mContext) - mContext.getResources().getDimensionPixelSize(R.dimen.manhualist_layout_m) *2
             - mContext.getResources().getDimensionPixelSize(R.dimen.manhualist_manhua_ml)
             - mContext.getResources().getDimensionPixelSize(R.dimen.manhualist_manhua_mr)
             - mContext.getResources().getDimensionPixelSize(R.dimen.manhualist_manhua_p)*2;
-    		// With tabnum 2, dx = 712/460 ≈ 1.548, so a width of 600 px gives a height of 929.
-    		int height = (int) Math.round(width*dx);
+    		// With tabnum 2, ratio = 712/460 ≈ 1.548, so a width of 600 px gives a height of 929.
+    		int height = (int) Math.round(width*ratio);
 
             Log.d("ManhuaListAdapter:width,height", width+","+height );
     		holder.picView.setMaxHeight(height);
@@ -309,7 +309,7 @@ public class ManhuaListAdapter extends BaseAdapter {
 	
 	public static interface OnManhuaItemClickListener {
 		void likeClick( int position,int manhuaId,boolean isChecked ) ;
-		void photoClick( int mUid,int position ) ;
+		void photoClick( int uid,int position ) ;
 		void picClick( int position );
     }
 
