@@ -207,8 +207,8 @@ public class ZhutiAct extends CustomUIActivity implements
 
 		// The intent must carry extras; if the zhuti id key is missing, getInt returns 0.
 		mZhutiId = getIntent().getExtras().getInt(EXTRA_KEY_ZHUTIID);
-		ZhutiInfoTask mZhutiInfoTask = new ZhutiInfoTask();
-		mZhutiInfoTask.setOnTaskResultListener(new OnTaskResultListener() {
+		ZhutiInfoTask zhutiInfoTask = new ZhutiInfoTask();
+		zhutiInfoTask.setOnTaskResultListener(new OnTaskResultListener() {
 			@Override
 			public void success(JSONObject ret) {
 				try {
@@ -230,7 +230,7 @@ public class ZhutiAct extends CustomUIActivity implements
 			public void after(String res, IBaseAPITask that) {
 			}
 		});
-		mZhutiInfoTask.execute(mZhutiId, mUser.getId(), mUser.getLoginhash());
+		zhutiInfoTask.execute(mZhutiId, mUser.getId(), mUser.getLoginhash());
 
 		mZhutiManhuaListTask = new ZhutiManhuaListTask();
 		mZhutiManhuaListTask.setOnTaskResultListener(new OnTaskResultListener() {

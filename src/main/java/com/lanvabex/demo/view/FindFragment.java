@@ -592,18 +592,18 @@ public class FindFragment extends Fragment implements
 		// null.
 		if (mSysModel.voice()) {
 			// 播放声音
-			MediaPlayer mCurrentMediaPlayer = MediaPlayer.create(mContext,
+			MediaPlayer player = MediaPlayer.create(mContext,
 					resId);
 
-			if (null != mCurrentMediaPlayer) {
-				mCurrentMediaPlayer
+			if (null != player) {
+				player
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								mp.release();
 							}
 						});
-				mCurrentMediaPlayer.start();
+				player.start();
 			}
 		}
 	}

@@ -77,12 +77,12 @@ public class SlidePageView extends RelativeLayout{
         mSlideView = new ViewPager(mContext);
         LayoutParams slideparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mSlideView.setLayoutParams(slideparams);
-        RelativeLayout slideButtomLayout = new RelativeLayout(mContext);
+        RelativeLayout slideBottomLayout = new RelativeLayout(mContext);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // This pins the bar to the bottom over the pager.
         params.addRule(ALIGN_PARENT_BOTTOM, TRUE);
-        slideButtomLayout.setLayoutParams(params);
-        slideButtomLayout.setBackgroundResource(R.drawable.hdp_bg);
+        slideBottomLayout.setLayoutParams(params);
+        slideBottomLayout.setBackgroundResource(R.drawable.hdp_bg);
 
         mTitleView = new TextView(mContext);
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -93,7 +93,7 @@ public class SlidePageView extends RelativeLayout{
         mTitleView.setTextSize(16);
         mTitleView.setTextColor(Color.WHITE);
         mTitleView.setShadowLayer(0,0, 2,Color.BLACK);
-        slideButtomLayout.addView(mTitleView);
+        slideBottomLayout.addView(mTitleView);
 
         mIndicatorLayout = new LinearLayout(mContext);
         LayoutParams indiParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -102,10 +102,10 @@ public class SlidePageView extends RelativeLayout{
         indiParams.setMargins(0, 0, G.dip2px(mContext,8), 0);
         mIndicatorLayout.setLayoutParams(indiParams);
         mIndicatorLayout.setGravity(Gravity.CENTER_VERTICAL);
-        slideButtomLayout.addView(mIndicatorLayout);
+        slideBottomLayout.addView(mIndicatorLayout);
 
         addView(mSlideView);
-        addView(slideButtomLayout);
+        addView(slideBottomLayout);
     }
 
     public void setAdapter(final PagerAdapter slideAdapter){
@@ -211,7 +211,7 @@ public class SlidePageView extends RelativeLayout{
     }
 
     public interface ISlideListener{
-        public void onSlideChangeTo(int postion);
+        public void onSlideChangeTo(int position);
     }
 
     /**
