@@ -98,7 +98,7 @@ public class ZhutiAct extends CustomUIActivity implements
 
 		mUser = Usermain.getInstance(this);
 
-		mDbHelper = new DBHelper(this, "com.lanvabex.db.manhua", 13);
+		mDbHelper = new DBHelper(this, DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		mManhuaViewModel = new ManhuaViewModel(this);
 
 		mSysModel = new SysModel(this);
@@ -207,8 +207,8 @@ public class ZhutiAct extends CustomUIActivity implements
 
 		// The intent must carry extras; if the zhuti id key is missing, getInt returns 0.
 		mZhutiId = getIntent().getExtras().getInt(EXTRA_KEY_ZHUTIID);
-		ZhutiInfoTask mZhutiInfoTask = new ZhutiInfoTask();
-		mZhutiInfoTask.setOnTaskResultListener(new OnTaskResultListener() {
+		ZhutiInfoTask zhutiInfoTask = new ZhutiInfoTask();
+		zhutiInfoTask.setOnTaskResultListener(new OnTaskResultListener() {
 			@Override
 			public void success(JSONObject ret) {
 				try {
@@ -230,7 +230,7 @@ public class ZhutiAct extends CustomUIActivity implements
 			public void after(String res, IBaseAPITask that) {
 			}
 		});
-		mZhutiInfoTask.execute(mZhutiId, mUser.getId(), mUser.getLoginhash());
+		zhutiInfoTask.execute(mZhutiId, mUser.getId(), mUser.getLoginhash());
 
 		mZhutiManhuaListTask = new ZhutiManhuaListTask();
 		mZhutiManhuaListTask.setOnTaskResultListener(new OnTaskResultListener() {
@@ -584,7 +584,7 @@ public class ZhutiAct extends CustomUIActivity implements
 						.findViewById(R.id.recording);
 				// setBackground only exists from API 16, so older devices use the older
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					iv.setBackgroundDrawable(this.animationDrawable);
 				} else {
 					iv.setBackground(this.animationDrawable);

@@ -116,7 +116,7 @@ public class FindFragment extends Fragment implements
 		mPullDownView = (PullToRefreshListView) view
 				.findViewById(R.id.pull_down_view);
 		// setLayerType exists only from API 11, so older versions skip it.
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mPullDownView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		// Pulling stays off until the first load reports WHAT_DID_LOAD_DATA, which switches the
@@ -152,7 +152,7 @@ public class FindFragment extends Fragment implements
 					@Override
 					public void onClick(View v) {
 						if (mPullDownView != null) {
-							((ListView) mPullDownView.getRefreshableView())
+							mPullDownView.getRefreshableView()
 									.setSelection(0);
 							FindFragment.this.onRefresh(false);
 						}
@@ -218,7 +218,6 @@ public class FindFragment extends Fragment implements
 		// 创建透明度变化效果
 		AlphaAnimation alp = new AlphaAnimation(0, 1);
 		alp.setDuration(500);
-		final int delayMilis = delayTime;
 		alp.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -258,7 +257,7 @@ public class FindFragment extends Fragment implements
 						});
 						FindFragment.this.toastView.startAnimation(alp);
 					}
-				}, delayMilis);// 延时后设置透明度变化
+				}, delayTime);// 延时后设置透明度变化
 			}
 		});
 		// 开始透明度变化效果
@@ -365,7 +364,7 @@ public class FindFragment extends Fragment implements
 								.getData().toString());
 						Intent intent = new Intent(getActivity(),
 								ManhuaAct.class);
-						intent.putExtra("com.lanvabex.manhuaact.pos", pos);
+						intent.putExtra(ManhuaAct.EXTRA_POS_KEY, pos);
 						startActivity(intent);
 						mCurrentSelection = pos + 1;
 					}
@@ -374,7 +373,7 @@ public class FindFragment extends Fragment implements
 					public void photoClick(int uid, int pos) {
 						Intent intent = new Intent(getActivity(),
 								HomeAct.class);
-						intent.putExtra("com.lanvabex.homeact.uid", uid);
+						intent.putExtra(HomeAct.EXTRA_KEY_UID, uid);
 						startActivity(intent);
 						mCurrentSelection = pos + 1;
 
@@ -593,18 +592,18 @@ public class FindFragment extends Fragment implements
 		// null.
 		if (mSysModel.voice()) {
 			// 播放声音
-			MediaPlayer mCurrentMediaPlayer = MediaPlayer.create(mContext,
+			MediaPlayer player = MediaPlayer.create(mContext,
 					resId);
 
-			if (null != mCurrentMediaPlayer) {
-				mCurrentMediaPlayer
+			if (null != player) {
+				player
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								mp.release();
 							}
 						});
-				mCurrentMediaPlayer.start();
+				player.start();
 			}
 		}
 	}

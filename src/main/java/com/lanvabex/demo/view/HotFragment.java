@@ -57,8 +57,7 @@ public class HotFragment extends Fragment {
 		// After onStart has stored the first view, it is returned here instead of inflating a new
 		// one, so the built rows and banner survive. onDestroy clears it.
 		if (mCacheView == null) {
-			View view=inflater.inflate(R.layout.frag_hot,null,false);
-			return view;
+			return inflater.inflate(R.layout.frag_hot,null,false);
 		} else {
 			return mCacheView;
 		}
@@ -111,7 +110,7 @@ public class HotFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(), ZhutiAct.class);
-						intent.putExtra("zhutiid", Integer.parseInt(v.getTag().toString()));
+						intent.putExtra(ZhutiAct.EXTRA_KEY_ZHUTIID, Integer.parseInt(v.getTag().toString()));
 						startActivity(intent);
 					}
 				});
@@ -129,7 +128,7 @@ public class HotFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), ZhutiAct.class);
-							intent.putExtra("zhutiid", Integer.parseInt(v.getTag().toString()));
+							intent.putExtra(ZhutiAct.EXTRA_KEY_ZHUTIID, Integer.parseInt(v.getTag().toString()));
 							startActivity(intent);
 						}
 					});
@@ -296,7 +295,7 @@ public class HotFragment extends Fragment {
 					public void onClick(View v) {
 						int id = (Integer)(v.getTag());
 						Intent intent = new Intent(getActivity(), ZhutiAct.class);
-						intent.putExtra("zhutiid", id);
+						intent.putExtra(ZhutiAct.EXTRA_KEY_ZHUTIID, id);
 						startActivity(intent);
 					}
 				});

@@ -59,7 +59,7 @@ public class SlidePageView extends RelativeLayout{
             if(msg.what == EVT_CHANGESLIDE) {
                 changeSlide();
             }
-        };
+        }
     };
 
     public SlidePageView(Context context) {
@@ -77,35 +77,35 @@ public class SlidePageView extends RelativeLayout{
         mSlideView = new ViewPager(mContext);
         LayoutParams slideparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mSlideView.setLayoutParams(slideparams);
-        RelativeLayout slideButtomLayout = new RelativeLayout(mContext);
+        RelativeLayout slideBottomLayout = new RelativeLayout(mContext);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE. This pins the bar to the bottom over the pager.
-        params.addRule(ALIGN_PARENT_BOTTOM, -1);
-        slideButtomLayout.setLayoutParams(params);
-        slideButtomLayout.setBackgroundResource(R.drawable.hdp_bg);
+        // This pins the bar to the bottom over the pager.
+        params.addRule(ALIGN_PARENT_BOTTOM, TRUE);
+        slideBottomLayout.setLayoutParams(params);
+        slideBottomLayout.setBackgroundResource(R.drawable.hdp_bg);
 
         mTitleView = new TextView(mContext);
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        titleParams.addRule(ALIGN_PARENT_LEFT,-1);
-        titleParams.addRule(CENTER_VERTICAL, -1);
+        titleParams.addRule(ALIGN_PARENT_LEFT,TRUE);
+        titleParams.addRule(CENTER_VERTICAL, TRUE);
         titleParams.setMargins(G.dip2px(mContext,8),0,0,0);
         mTitleView.setLayoutParams(titleParams);
         mTitleView.setTextSize(16);
-        mTitleView.setTextColor(Color.rgb(255, 255, 255));
+        mTitleView.setTextColor(Color.WHITE);
         mTitleView.setShadowLayer(0,0, 2,Color.BLACK);
-        slideButtomLayout.addView(mTitleView);
+        slideBottomLayout.addView(mTitleView);
 
         mIndicatorLayout = new LinearLayout(mContext);
         LayoutParams indiParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        indiParams.addRule(ALIGN_PARENT_RIGHT, -1);
-        indiParams.addRule(CENTER_VERTICAL,-1);
+        indiParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
+        indiParams.addRule(CENTER_VERTICAL,TRUE);
         indiParams.setMargins(0, 0, G.dip2px(mContext,8), 0);
         mIndicatorLayout.setLayoutParams(indiParams);
         mIndicatorLayout.setGravity(Gravity.CENTER_VERTICAL);
-        slideButtomLayout.addView(mIndicatorLayout);
+        slideBottomLayout.addView(mIndicatorLayout);
 
         addView(mSlideView);
-        addView(slideButtomLayout);
+        addView(slideBottomLayout);
     }
 
     public void setAdapter(final PagerAdapter slideAdapter){
@@ -113,9 +113,7 @@ public class SlidePageView extends RelativeLayout{
         mSlideView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int startpage, float percent, int state) {
-                Log.d("SlidePageView,startpage,percent,state", new StringBuilder(String.valueOf(startpage)).append(",")
-                        .append(percent).append(",")
-                        .append(state).toString());
+                Log.d("SlidePageView,startpage,percent,state", startpage + "," + percent + "," + state);
             }
 
             @Override
@@ -213,7 +211,7 @@ public class SlidePageView extends RelativeLayout{
     }
 
     public interface ISlideListener{
-        public void onSlideChangeTo(int postion);
+        public void onSlideChangeTo(int position);
     }
 
     /**
