@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lanvabex.R;
 import com.lanvabex.demo.ent.Usermain;
+import com.lanvabex.demo.task.BaseAPITask;
 import com.lanvabex.demo.task.GetBoardpiclistTask;
 import com.lanvabex.demo.task.GetDefaultpiclistTask;
 import com.lanvabex.demo.task.IBaseAPITask;
@@ -207,9 +208,9 @@ public class BoardManhuaListAct extends CustomUIActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// 120001 appends the new page and then falls through. 120002 only ends the refresh.
+			// WHAT_ON_SUCCESS appends the new page and then falls through. WHAT_ON_FAIL only ends the refresh.
 			switch (msg.what) {
-			case 120001:
+			case BaseAPITask.WHAT_ON_SUCCESS:
 				JSONObject ret = (JSONObject) msg.obj;
 				try {
 					JSONArray mData = mManhuaListFragment.getData();
@@ -229,7 +230,7 @@ public class BoardManhuaListAct extends CustomUIActivity {
 					e.printStackTrace();
 				}
 				// falls through: both outcomes end the refresh
-			case 120002:
+			case BaseAPITask.WHAT_ON_FAIL:
 				mManhuaListFragment.onRefreshComplete();
 				break;
 			}

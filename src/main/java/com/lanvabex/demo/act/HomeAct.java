@@ -90,7 +90,7 @@ public class HomeAct extends CustomUIActivity {
 		Bundle extra = this.getIntent().getExtras();
 		this.mUser = Usermain.getInstance(getApplicationContext());
 		this.mDbHelper = new DBHelper(getApplicationContext(),
-				"com.lanvabex.db.manhua", 13);
+				DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		this.mDb = this.mDbHelper.getWritableDatabase();
 		this.mSnsModel = new SnsModel(getApplicationContext());
 		this.mSnsModel.updateFans();
@@ -757,7 +757,7 @@ public class HomeAct extends CustomUIActivity {
 						DtListAdapter.this.loadingDrawable.stop();
 						// View.setBackground exists only from API 16; older devices use
 						// setBackgroundDrawable.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							DtListAdapter.this.currentPlayingBtn
 									.setBackgroundDrawable(DtListAdapter.this.playingDrawable);
 						} else {
@@ -801,7 +801,7 @@ public class HomeAct extends CustomUIActivity {
 				}
 
 				this.currentPlayingBtn = btn;
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					this.currentPlayingBtn
 							.setBackgroundDrawable(this.loadingDrawable);
 				} else {
@@ -1061,9 +1061,9 @@ public class HomeAct extends CustomUIActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The header is re-read from mUser, not from the returned Intent. Only the result codes
-		// 12464 and 70124 trigger it.
+		// ProfileAct.RESULT_EDIT_OK and ChangeCoverAct.RESULT_CODE_EDIT_OK trigger it.
 		if (requestCode == HomeAct.REQUEST_FOR_EDIT_PROFILE) {
-			if (resultCode == 12464) {
+			if (resultCode == ProfileAct.RESULT_EDIT_OK) {
 				super.setTitle(this.mUser.getNickname());
 				if ("".equals(this.mUser.getInfo())) {
 					this.setInfoSign("这家伙很懒，什么都没留下~~");
@@ -1073,7 +1073,7 @@ public class HomeAct extends CustomUIActivity {
 				this.setCover(this.mUser.getTmp());
 			}
 		} else if (requestCode == HomeAct.REQUEST_FOR_EDIT_COVER) {
-			if (resultCode == 70124) {
+			if (resultCode == ChangeCoverAct.RESULT_CODE_EDIT_OK) {
 				this.setCover(this.mUser.getTmp());
 			}
 		}

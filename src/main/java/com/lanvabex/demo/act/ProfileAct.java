@@ -225,7 +225,7 @@ public class ProfileAct extends CustomUIActivity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if( requestCode == REQUEST_FOR_EDIT_COVER && resultCode == 70124 )
+		if( requestCode == REQUEST_FOR_EDIT_COVER && resultCode == ChangeCoverAct.RESULT_CODE_EDIT_OK )
 		{// 图像 编辑成功
 			Toast.makeText(getApplicationContext(), "背景图更新成功", Toast.LENGTH_SHORT).show();
 			setResult( RESULT_EDIT_OK );  //通知

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lanvabex.R;
 import com.lanvabex.demo.ent.Usermain;
+import com.lanvabex.demo.task.BaseAPITask;
 import com.lanvabex.demo.task.GetUserLikeTask;
 import com.lanvabex.demo.task.IBaseAPITask;
 import com.lanvabex.demo.task.OnTaskResultListener;
@@ -118,7 +119,7 @@ public class UserLikeComicAct extends CustomUIActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 120001:
+			case BaseAPITask.WHAT_ON_SUCCESS:
 				// 获取成功
 				JSONObject ret = (JSONObject) msg.obj;
 				try {
@@ -138,7 +139,7 @@ public class UserLikeComicAct extends CustomUIActivity {
 				}
 				// 成功和失败都结束刷新
 
-			case 120002:
+			case BaseAPITask.WHAT_ON_FAIL:
 				mManhuaListFragment.onRefreshComplete();
 				break;
 			}
