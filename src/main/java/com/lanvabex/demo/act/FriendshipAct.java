@@ -223,7 +223,7 @@ public class FriendshipAct extends CustomUIActivity {
 				Log.d(EXTRA_KEY_UID, id+"");
 				Intent intent = new Intent(FriendshipAct.this, HomeAct.class);
                 // The row id, cast to int, is passed to HomeAct as the user id.
-                intent.putExtra("com.lanvabex.homeact.uid", (int)id); 
+                intent.putExtra(HomeAct.EXTRA_KEY_UID, (int)id); 
                 startActivity(intent);
 			}
 		});

@@ -310,7 +310,7 @@ public class HomeAct extends CustomUIActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(HomeAct.this,
 								ChangeCoverAct.class);
-						intent.putExtra("currentcover", HomeAct.this.mUser
+						intent.putExtra(ChangeCoverAct.EXTRA_KEY_CURRENT_COVER, HomeAct.this.mUser
 								.getTmp());
 						HomeAct.this.startActivityForResult(intent,
 								HomeAct.REQUEST_FOR_EDIT_COVER);
@@ -536,8 +536,8 @@ public class HomeAct extends CustomUIActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeAct.this,
 						FriendshipAct.class);
-				intent.putExtra("userid", userid);
-				intent.putExtra("friendship", "fans");
+				intent.putExtra(FriendshipAct.EXTRA_KEY_UID, userid);
+				intent.putExtra(FriendshipAct.EXTRA_KEY_FRIENDSHIP, "fans");
 				HomeAct.this.startActivity(intent);
 			}
 
@@ -548,8 +548,8 @@ public class HomeAct extends CustomUIActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeAct.this,
 						FriendshipAct.class);
-				intent.putExtra("userid", userid);
-				intent.putExtra("friendship", "followers");
+				intent.putExtra(FriendshipAct.EXTRA_KEY_UID, userid);
+				intent.putExtra(FriendshipAct.EXTRA_KEY_FRIENDSHIP, "followers");
 				HomeAct.this.startActivity(intent);
 			}
 
@@ -560,7 +560,7 @@ public class HomeAct extends CustomUIActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeAct.this,
 						UserLikeComicAct.class);
-				intent.putExtra("userid", userid);
+				intent.putExtra(UserLikeComicAct.EXTRA_KEY_UID, userid);
 				HomeAct.this.startActivity(intent);
 			}
 
@@ -583,10 +583,10 @@ public class HomeAct extends CustomUIActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeAct.this,
 						ProfileAct.class);
-				intent.putExtra("userid", userid);
+				intent.putExtra(ProfileAct.EXTRA_KEY_UID, userid);
 				// 他人页面的话把整个用户信息传递进去
 				if (userid != HomeAct.this.mUser.getId()) {
-					intent.putExtra("userinfo", HomeAct.this.mData.toString());
+					intent.putExtra(ProfileAct.EXTRA_KEY_USERINFO, HomeAct.this.mData.toString());
 				}
 				HomeAct.this.startActivityForResult(intent,
 						HomeAct.REQUEST_FOR_EDIT_PROFILE);

@@ -167,7 +167,7 @@ public class ProfileAct extends CustomUIActivity{
 		coverArea.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent( ProfileAct.this, ChangeCoverAct.class );
-				intent.putExtra("currentcover", mUser.getTmp() );
+				intent.putExtra(ChangeCoverAct.EXTRA_KEY_CURRENT_COVER, mUser.getTmp() );
 				startActivityForResult(intent, REQUEST_FOR_EDIT_COVER);
 			}
 		});
