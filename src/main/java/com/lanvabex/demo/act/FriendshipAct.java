@@ -33,7 +33,7 @@ public class FriendshipAct extends CustomUIActivity {
     private PullToRefreshListView mFriendshipView;
     private GetFollowinfoTask mGetFollowinfoTask;
     private GetFansinfoTask mGetFansinfoTask;
-    private String mWhitch;
+    private String mWhich;
     private int mUid;
     /**
      * This field hides the inherited mUser; both are set from Usermain.getInstance.
@@ -57,12 +57,12 @@ public class FriendshipAct extends CustomUIActivity {
 		// Extras must be present. EXTRA_KEY_FRIENDSHIP must be non-null; "fans" picks the fans
 		// list and any other value picks the follow list.
 		mUid =extras.getInt(EXTRA_KEY_UID);
-		mWhitch =extras.getString(EXTRA_KEY_FRIENDSHIP);
+		mWhich =extras.getString(EXTRA_KEY_FRIENDSHIP);
 		/**
 		 * 请求粉丝或关注列表的第一页
 		 */
 		mUser = Usermain.getInstance(getApplicationContext());
-		if(mWhitch.equals("fans")){
+		if(mWhich.equals("fans")){
 			mGetFansinfoTask = new GetFansinfoTask();		
 			  mGetFansinfoTask.setOnTaskResultListener(new OnTaskResultListener() {		
 				  @Override
@@ -132,7 +132,7 @@ public class FriendshipAct extends CustomUIActivity {
 			 * 上拉加载更多
 			 */
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if(mWhitch.equals("fans")){					
+				if(mWhich.equals("fans")){					
 					// Any running fans request is cancelled before a new one starts; the follow
 					// branch starts a new task without cancelling.
 					if (mGetFansinfoTask != null) {

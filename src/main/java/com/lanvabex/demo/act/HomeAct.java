@@ -257,16 +257,16 @@ public class HomeAct extends CustomUIActivity {
 		this.mInfoHeader = (LinearLayout) this.getLayoutInflater().inflate(
 				R.layout.headermyinfo, null, false);
 		this.mDtListView.addHeaderView(this.mInfoHeader);
-		SignHistory sH = new SignHistory(this.getApplicationContext());
+		SignHistory signHistory = new SignHistory(this.getApplicationContext());
 		Button signBtn = (Button) this.mDtListView.findViewById(R.id.signBtn);
 		signBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				Button signBtn = (Button) v;
-				SignHistory sH = new SignHistory(HomeAct.this.getApplicationContext());
+				SignHistory signHistory = new SignHistory(HomeAct.this.getApplicationContext());
 				// 点击就能签到，返回连续签到天数
-				int counter = sH.signToday(HomeAct.this.mUser.getId());
+				int counter = signHistory.signToday(HomeAct.this.mUser.getId());
 				if (counter > 0) {
 					Toast.makeText(HomeAct.this.getApplicationContext(),
 							"连续签到" + counter + "天",
@@ -282,7 +282,7 @@ public class HomeAct extends CustomUIActivity {
 			}
 		});
 		// Disables the button on open if today is already signed.
-		if (sH.isSigned(this.mUser.getId()) > 0) {
+		if (signHistory.isSigned(this.mUser.getId()) > 0) {
 			signBtn.setText("已签到");
 			signBtn.setClickable(false);
 		}

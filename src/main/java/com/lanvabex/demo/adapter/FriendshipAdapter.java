@@ -44,12 +44,12 @@ public class FriendshipAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * An ItemLayout of 0 keeps the default friendshipitem layout, because getView only uses
+	 * An itemLayout of 0 keeps the default friendshipitem layout, because getView only uses
 	 * mItemLayout when it is nonzero.
 	 */
-	public FriendshipAdapter( Context ctx,JSONArray list,boolean isMine,int ItemLayout ){
+	public FriendshipAdapter( Context ctx,JSONArray list,boolean isMine,int itemLayout ){
 		this(ctx,list,isMine);
-		mItemLayout=ItemLayout;
+		mItemLayout=itemLayout;
 	}
 
 	
@@ -176,10 +176,10 @@ public class FriendshipAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 				}
 			});
-			AlertDialog attitudeDialog = builder.create();
+			AlertDialog confirmDialog = builder.create();
 			// Touching outside does not dismiss the dialog.
-			attitudeDialog.setCanceledOnTouchOutside(false);
-			attitudeDialog.show();
+			confirmDialog.setCanceledOnTouchOutside(false);
+			confirmDialog.show();
 		}
 		return isJia;
 	}
