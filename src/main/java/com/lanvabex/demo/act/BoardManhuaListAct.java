@@ -213,9 +213,9 @@ public class BoardManhuaListAct extends CustomUIActivity {
 			case BaseAPITask.WHAT_ON_SUCCESS:
 				JSONObject ret = (JSONObject) msg.obj;
 				try {
-					JSONArray mData = mManhuaListFragment.getData();
-					if (mData == null) {
-						mData = new JSONArray();
+					JSONArray data = mManhuaListFragment.getData();
+					if (data == null) {
+						data = new JSONArray();
 					}
 					JSONArray list = ret.getJSONObject("data").getJSONArray(
 							"list");
@@ -223,9 +223,9 @@ public class BoardManhuaListAct extends CustomUIActivity {
 					for (int i = 0; i < list.length(); i++) {
 						// Items are appended in place to the fragment's current array, then
 						// setData is called so the list redraws.
-						mData.put(list.getJSONObject(i));
+						data.put(list.getJSONObject(i));
 					}
-					mManhuaListFragment.setData(mData);
+					mManhuaListFragment.setData(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

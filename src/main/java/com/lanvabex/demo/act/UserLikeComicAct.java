@@ -55,10 +55,10 @@ public class UserLikeComicAct extends CustomUIActivity {
 					try {
 						JSONObject data = ret.getJSONObject("data");
 						if(data!=null){
-							JSONArray mUserArray = data.getJSONArray("list");
+							JSONArray list = data.getJSONArray("list");
 							// The list fragment is only created after this first page arrives, so
 							// pull-up loading cannot start before then.
-							listSuccess(mUserArray,uid);
+							listSuccess(list,uid);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -125,15 +125,15 @@ public class UserLikeComicAct extends CustomUIActivity {
 				try {
 					// New items are appended to the array already shown, so earlier pages stay in
 					// the list.
-					JSONArray mData = mManhuaListFragment.getData();
-					if(mData==null)
-						mData = new JSONArray();
+					JSONArray data = mManhuaListFragment.getData();
+					if(data==null)
+						data = new JSONArray();
 					JSONArray list = ret.getJSONObject("data")
 							.getJSONArray("list");
 					for(int i=0;i<list.length();i++){
-						mData.put(list.getJSONObject(i));
+						data.put(list.getJSONObject(i));
 					}
-					mManhuaListFragment.setData(mData);
+					mManhuaListFragment.setData(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
