@@ -289,7 +289,6 @@ public class HomeAct extends CustomUIActivity {
 
 		ImageLoader.getInstance().displayImage(this.mUser.getPhoto(),
 				this.getPhotoView());
-		this.mUser.setPhoto(this.mUser.getPhoto());
 		this.setScore(this.mUser.getScore());
 		this.setExp(this.mUser.getExp(), this.mUser.getNextexp());
 		this.setLevel(this.mUser.getLevel());
@@ -796,10 +795,6 @@ public class HomeAct extends CustomUIActivity {
 			}
 			// 当前没有在播放
 			if (!this.mp.isPlaying()) {
-				if (this.mp.isPlaying()) {
-					this.mp.stop();
-				}
-
 				this.currentPlayingBtn = btn;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					this.currentPlayingBtn

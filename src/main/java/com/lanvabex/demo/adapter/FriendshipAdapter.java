@@ -100,7 +100,6 @@ public class FriendshipAdapter extends BaseAdapter {
 			levelView.setText(user.getInt("lv")+"");
 			
 			
-			Usermain.getInstance(mContext);
 			if(!mIsMine){
 				friendshipBtn.setVisibility(View.GONE);
 			}else{
