@@ -93,7 +93,7 @@ public class ChangeCoverAct extends CustomUIActivity {
 
 			}
 		});
-	};
+	}
 
 	@Override
 	protected void initActionBar() {

@@ -174,7 +174,6 @@ public class FriendshipAct extends CustomUIActivity {
 					    @Override
 					    public void success(JSONObject ret) {
 					    	JSONObject data;
-					              data = null;
 								try {
 									data = ret.getJSONObject("data");
 									if (data != null) {
@@ -204,7 +203,6 @@ public class FriendshipAct extends CustomUIActivity {
 		 * 用第一页数据初始化列表
 		 */
 		    JSONObject data;
-		    data = null;
 			try {
 				data = ret.getJSONObject("data");
 				if (data != null) {
@@ -212,7 +210,7 @@ public class FriendshipAct extends CustomUIActivity {
 	                // received.
 	                mOffset = data.getInt("offset");
 	                mFriendshipAdapter = new FriendshipAdapter(this, data.getJSONArray("list"),
-	                        (mUid == mUser.getId()?true:false));
+	                        mUid == mUser.getId());
 	                mFriendshipView.setAdapter(mFriendshipAdapter);
 	            }
 			} catch (JSONException e) {

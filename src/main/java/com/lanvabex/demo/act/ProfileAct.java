@@ -156,7 +156,7 @@ public class ProfileAct extends CustomUIActivity{
 				DatePickerDialog dialog = new DatePickerDialog(ProfileAct.this, new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
-						birthdayView.setText( new StringBuilder(String.valueOf(year)).append("-").append( monthOfYear+1 ).append("-").append(dayOfMonth) .toString()   );
+						birthdayView.setText( year + "-" + (monthOfYear+1) + "-" + dayOfMonth );
 					}
 				}, year, month, day);
 				dialog.show();
@@ -230,5 +230,5 @@ public class ProfileAct extends CustomUIActivity{
 			Toast.makeText(getApplicationContext(), "背景图更新成功", Toast.LENGTH_SHORT).show();
 			setResult( RESULT_EDIT_OK );  //通知
 		}
-	};
+	}
 }

@@ -75,7 +75,7 @@ public class DtListView extends ListView {
 	}
 	public void setFansClick(View.OnClickListener l) {
 		// The listener goes on the area view, which is a separate view from the count text.
-		View fansView = (View) mInfoHeader.findViewById(R.id.fansAreaView);
+		View fansView = mInfoHeader.findViewById(R.id.fansAreaView);
 		fansView.setOnClickListener(l);
 	}
 	public void setFollowers(int followers) {
@@ -84,7 +84,7 @@ public class DtListView extends ListView {
 		followersView.setText(followers + "");
 	}
 	public void setFollowersClick(View.OnClickListener l) {
-		View followersView = (View) mInfoHeader
+		View followersView = mInfoHeader
 				.findViewById(R.id.followAreaView);
 		followersView.setOnClickListener(l);
 	}
@@ -96,7 +96,7 @@ public class DtListView extends ListView {
 		likesView.setText(likes + "");
 	}
 	public void setLikesClick(View.OnClickListener l) {
-		View likesView = (View) mInfoHeader
+		View likesView = mInfoHeader
 				.findViewById(R.id.likeAreaView);
 		likesView.setOnClickListener(l);
 	}
