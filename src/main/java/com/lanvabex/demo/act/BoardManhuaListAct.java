@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lanvabex.R;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.task.BaseAPITask;
 import com.lanvabex.demo.task.GetBoardpiclistTask;
 import com.lanvabex.demo.task.GetDefaultpiclistTask;
@@ -30,13 +29,9 @@ public class BoardManhuaListAct extends CustomUIActivity {
 	private GetDefaultpiclistTask mGetDefaultpiclistTask;
 	private GetBoardpiclistTask mGetBoardpiclistTask;
 
-	private Usermain mUser;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		mUser = Usermain.getInstance(getApplicationContext());
 
 		setContentView(R.layout.act_boardmanhualist);
 

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.lanvabex.R;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.task.IBaseAPITask;
 import com.lanvabex.demo.task.OnTaskResultListener;
 import com.lanvabex.demo.task.UpdateUserinfoTask;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
  * stored in Usermain.
  */
 public class ChangeCoverAct extends CustomUIActivity {
-	private Usermain mUser;
 
 	private GridView mCoverGridView;
 
@@ -53,7 +51,6 @@ public class ChangeCoverAct extends CustomUIActivity {
 
 		initActionBar();
 
-		mUser = Usermain.getInstance(this.getApplicationContext());
 		mCoverGridView = (GridView) findViewById(R.id.coverGridView);
 		Bundle extra = getIntent().getExtras();
 

@@ -12,7 +12,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvabex.R;
 import com.lanvabex.demo.adapter.FriendshipAdapter;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.task.GetFansinfoTask;
 import com.lanvabex.demo.task.GetFollowinfoTask;
 import com.lanvabex.demo.task.IBaseAPITask;
@@ -35,10 +34,6 @@ public class FriendshipAct extends CustomUIActivity {
     private GetFansinfoTask mGetFansinfoTask;
     private String mWhich;
     private int mUid;
-    /**
-     * This field hides the inherited mUser; both are set from Usermain.getInstance.
-     */
-    private Usermain mUser;
     private int mOffset = 0;
 
 	@Override
@@ -61,7 +56,6 @@ public class FriendshipAct extends CustomUIActivity {
 		/**
 		 * 请求粉丝或关注列表的第一页
 		 */
-		mUser = Usermain.getInstance(getApplicationContext());
 		if(mWhich.equals("fans")){
 			mGetFansinfoTask = new GetFansinfoTask();		
 			  mGetFansinfoTask.setOnTaskResultListener(new OnTaskResultListener() {		

@@ -34,7 +34,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvabex.R;
 import com.lanvabex.demo.ent.SignHistory;
 import com.lanvabex.demo.ent.SnsModel;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.helper.DBHelper;
 import com.lanvabex.demo.task.FollowUserTask;
 import com.lanvabex.demo.task.GetUserDtTask;
@@ -64,7 +63,6 @@ public class HomeAct extends CustomUIActivity {
 	public static final int REQUEST_FOR_EDIT_PROFILE = 1242;
 	private LinearLayout mInfoHeader;
 	private DtListAdapter mDtListAdapter;
-	private Usermain mUser;
 	private Cursor mCursor;
 	private SQLiteDatabase mDb;
 	private DBHelper mDbHelper;
@@ -88,7 +86,6 @@ public class HomeAct extends CustomUIActivity {
 		// user info request. For the viewer's own page, initMyHome() replaces it at once.
 		this.setContentView(R.layout.loading);
 		Bundle extra = this.getIntent().getExtras();
-		this.mUser = Usermain.getInstance(getApplicationContext());
 		this.mDbHelper = new DBHelper(getApplicationContext(),
 				DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		this.mDb = this.mDbHelper.getWritableDatabase();

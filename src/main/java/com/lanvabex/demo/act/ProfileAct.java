@@ -15,7 +15,6 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.lanvabex.R;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.task.IBaseAPITask;
 import com.lanvabex.demo.task.OnTaskResultListener;
 import com.lanvabex.demo.task.UpdateUserinfoTask;
@@ -52,7 +51,6 @@ public class ProfileAct extends CustomUIActivity{
 	
 	private View				photoArea;
 	
-	private Usermain  mUser;
 	private JSONObject mUserinfo;
 	
 	@Override
@@ -71,8 +69,6 @@ public class ProfileAct extends CustomUIActivity{
 		birthdayEditable = (ImageView) findViewById( R.id.bithdayEditable );
 		cityView = (EditText) findViewById( R.id.cityView );
 		cityEditable = (ImageView) findViewById( R.id.cityEditable );
-		
-		mUser = Usermain.getInstance( getApplicationContext()  );
 		
 		Bundle extra = getIntent().getExtras();
 		if( extra != null )  //要查看的 用户  ID userid

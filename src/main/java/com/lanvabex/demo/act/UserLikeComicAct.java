@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lanvabex.R;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.task.BaseAPITask;
 import com.lanvabex.demo.task.GetUserLikeTask;
 import com.lanvabex.demo.task.IBaseAPITask;
@@ -24,11 +23,6 @@ import org.json.JSONObject;
  */
 public class UserLikeComicAct extends CustomUIActivity {
 
-	/**
-	 * Read once in onCreate; its id and login hash go with every list request, including load-more
-	 * requests.
-	 */
-	private Usermain mUser;
 	public static final  String EXTRA_KEY_UID = "userid";
 
 	private GetUserLikeTask mGetUserLikeTask;
@@ -41,7 +35,6 @@ public class UserLikeComicAct extends CustomUIActivity {
 		setContentView(R.layout.act_boardmanhualist);
 		initActionBar();
 		setTitle("喜欢的漫画");
-		mUser = Usermain.getInstance(getApplicationContext());
 		Bundle extra = getIntent().getExtras();
 		if(extra!=null){
 			// Bundle.getInt returns 0 when the key is absent, so a non-null bundle without
