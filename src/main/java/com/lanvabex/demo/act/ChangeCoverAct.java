@@ -173,8 +173,7 @@ public class ChangeCoverAct extends CustomUIActivity {
 		public Object getItem(int position) {
 			Log.d("getItem", "pos:" + position);
 			// Returns the cached cell view, or null if that position has not been built yet.
-			return cacheViews.containsKey(position) ? cacheViews.get(position)
-					: null;
+			return cacheViews.get(position);
 		}
 
 		@Override

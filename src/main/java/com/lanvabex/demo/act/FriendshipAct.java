@@ -160,7 +160,7 @@ public class FriendshipAct extends CustomUIActivity {
 						  }
 					});							 					
 					// mOffset is the offset of the last page's response.
-					mGetFansinfoTask.execute(mUid+"",mOffset + "", 5 + "", 2 + "", mUser.getId()
+					mGetFansinfoTask.execute(mUid+"",mOffset + "", "5", "2", mUser.getId()
 								+ "", mUser.getLoginhash());
 				}else{
 					mGetFollowinfoTask = new GetFollowinfoTask();	
@@ -188,7 +188,7 @@ public class FriendshipAct extends CustomUIActivity {
 
 					           }
 					      });
-					mGetFollowinfoTask.execute(mUid+"",mOffset + "", 5 + "", 2 + "", mUser.getId()
+					mGetFollowinfoTask.execute(mUid+"",mOffset + "", "5", "2", mUser.getId()
 								+ "", mUser.getLoginhash());
 				}				
 			}

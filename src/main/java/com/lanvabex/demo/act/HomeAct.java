@@ -630,7 +630,7 @@ public class HomeAct extends CustomUIActivity {
 		// Percent of the way to the next level: exp 30 of max 120 gives 25. With max 0 the double
 		// division gives NaN (cast to 0) or Infinity (cast to Integer.MAX_VALUE, which ProgressBar
 		// clamps to its maximum).
-		expView.setProgress((int) ((double) exp / (double) max * 100));
+		expView.setProgress((int) ((double) exp / max * 100));
 		expvalueView.setText(exp + "/" + max);
 	}
 

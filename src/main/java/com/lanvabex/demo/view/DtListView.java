@@ -56,7 +56,7 @@ public class DtListView extends ListView {
 				.findViewById(R.id.expvalueView);
 		// Example: exp = 30 and max = 120 give 25. With max = 0 the division gives NaN or
 		// Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
-		expView.setProgress((int) (((double) exp / (double) max) * 100));
+		expView.setProgress((int) (((double) exp / max) * 100));
 		expvalueView.setText(exp + "/" + max);
 	}
 
