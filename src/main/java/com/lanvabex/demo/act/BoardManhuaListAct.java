@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lanvabex.R;
-import com.lanvabex.demo.ent.Usermain;
+import com.lanvabex.demo.task.BaseAPITask;
 import com.lanvabex.demo.task.GetBoardpiclistTask;
 import com.lanvabex.demo.task.GetDefaultpiclistTask;
 import com.lanvabex.demo.task.IBaseAPITask;
@@ -29,13 +29,9 @@ public class BoardManhuaListAct extends CustomUIActivity {
 	private GetDefaultpiclistTask mGetDefaultpiclistTask;
 	private GetBoardpiclistTask mGetBoardpiclistTask;
 
-	private Usermain mUser;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		mUser = Usermain.getInstance(getApplicationContext());
 
 		setContentView(R.layout.act_boardmanhualist);
 
@@ -207,14 +203,14 @@ public class BoardManhuaListAct extends CustomUIActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// 120001 appends the new page and then falls through. 120002 only ends the refresh.
+			// WHAT_ON_SUCCESS appends the new page and then falls through. WHAT_ON_FAIL only ends the refresh.
 			switch (msg.what) {
-			case 120001:
+			case BaseAPITask.WHAT_ON_SUCCESS:
 				JSONObject ret = (JSONObject) msg.obj;
 				try {
-					JSONArray mData = mManhuaListFragment.getData();
-					if (mData == null) {
-						mData = new JSONArray();
+					JSONArray data = mManhuaListFragment.getData();
+					if (data == null) {
+						data = new JSONArray();
 					}
 					JSONArray list = ret.getJSONObject("data").getJSONArray(
 							"list");
@@ -222,14 +218,14 @@ public class BoardManhuaListAct extends CustomUIActivity {
 					for (int i = 0; i < list.length(); i++) {
 						// Items are appended in place to the fragment's current array, then
 						// setData is called so the list redraws.
-						mData.put(list.getJSONObject(i));
+						data.put(list.getJSONObject(i));
 					}
-					mManhuaListFragment.setData(mData);
+					mManhuaListFragment.setData(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// falls through: both outcomes end the refresh
-			case 120002:
+			case BaseAPITask.WHAT_ON_FAIL:
 				mManhuaListFragment.onRefreshComplete();
 				break;
 			}

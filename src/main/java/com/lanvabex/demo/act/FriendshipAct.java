@@ -12,7 +12,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvabex.R;
 import com.lanvabex.demo.adapter.FriendshipAdapter;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.task.GetFansinfoTask;
 import com.lanvabex.demo.task.GetFollowinfoTask;
 import com.lanvabex.demo.task.IBaseAPITask;
@@ -33,12 +32,8 @@ public class FriendshipAct extends CustomUIActivity {
     private PullToRefreshListView mFriendshipView;
     private GetFollowinfoTask mGetFollowinfoTask;
     private GetFansinfoTask mGetFansinfoTask;
-    private String mWhitch;
+    private String mWhich;
     private int mUid;
-    /**
-     * This field hides the inherited mUser; both are set from Usermain.getInstance.
-     */
-    private Usermain mUser;
     private int mOffset = 0;
 
 	@Override
@@ -57,12 +52,11 @@ public class FriendshipAct extends CustomUIActivity {
 		// Extras must be present. EXTRA_KEY_FRIENDSHIP must be non-null; "fans" picks the fans
 		// list and any other value picks the follow list.
 		mUid =extras.getInt(EXTRA_KEY_UID);
-		mWhitch =extras.getString(EXTRA_KEY_FRIENDSHIP);
+		mWhich =extras.getString(EXTRA_KEY_FRIENDSHIP);
 		/**
 		 * 请求粉丝或关注列表的第一页
 		 */
-		mUser = Usermain.getInstance(getApplicationContext());
-		if(mWhitch.equals("fans")){
+		if(mWhich.equals("fans")){
 			mGetFansinfoTask = new GetFansinfoTask();		
 			  mGetFansinfoTask.setOnTaskResultListener(new OnTaskResultListener() {		
 				  @Override
@@ -132,7 +126,7 @@ public class FriendshipAct extends CustomUIActivity {
 			 * 上拉加载更多
 			 */
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if(mWhitch.equals("fans")){					
+				if(mWhich.equals("fans")){					
 					// Any running fans request is cancelled before a new one starts; the follow
 					// branch starts a new task without cancelling.
 					if (mGetFansinfoTask != null) {
@@ -166,7 +160,7 @@ public class FriendshipAct extends CustomUIActivity {
 						  }
 					});							 					
 					// mOffset is the offset of the last page's response.
-					mGetFansinfoTask.execute(mUid+"",mOffset + "", 5 + "", 2 + "", mUser.getId()
+					mGetFansinfoTask.execute(mUid+"",mOffset + "", "5", "2", mUser.getId()
 								+ "", mUser.getLoginhash());
 				}else{
 					mGetFollowinfoTask = new GetFollowinfoTask();	
@@ -174,7 +168,6 @@ public class FriendshipAct extends CustomUIActivity {
 					    @Override
 					    public void success(JSONObject ret) {
 					    	JSONObject data;
-					              data = null;
 								try {
 									data = ret.getJSONObject("data");
 									if (data != null) {
@@ -195,7 +188,7 @@ public class FriendshipAct extends CustomUIActivity {
 
 					           }
 					      });
-					mGetFollowinfoTask.execute(mUid+"",mOffset + "", 5 + "", 2 + "", mUser.getId()
+					mGetFollowinfoTask.execute(mUid+"",mOffset + "", "5", "2", mUser.getId()
 								+ "", mUser.getLoginhash());
 				}				
 			}
@@ -204,7 +197,6 @@ public class FriendshipAct extends CustomUIActivity {
 		 * 用第一页数据初始化列表
 		 */
 		    JSONObject data;
-		    data = null;
 			try {
 				data = ret.getJSONObject("data");
 				if (data != null) {
@@ -212,7 +204,7 @@ public class FriendshipAct extends CustomUIActivity {
 	                // received.
 	                mOffset = data.getInt("offset");
 	                mFriendshipAdapter = new FriendshipAdapter(this, data.getJSONArray("list"),
-	                        (mUid == mUser.getId()?true:false));
+	                        mUid == mUser.getId());
 	                mFriendshipView.setAdapter(mFriendshipAdapter);
 	            }
 			} catch (JSONException e) {
@@ -223,7 +215,7 @@ public class FriendshipAct extends CustomUIActivity {
 				Log.d(EXTRA_KEY_UID, id+"");
 				Intent intent = new Intent(FriendshipAct.this, HomeAct.class);
                 // The row id, cast to int, is passed to HomeAct as the user id.
-                intent.putExtra("com.lanvabex.homeact.uid", (int)id); 
+                intent.putExtra(HomeAct.EXTRA_KEY_UID, (int)id); 
                 startActivity(intent);
 			}
 		});

@@ -34,7 +34,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvabex.R;
 import com.lanvabex.demo.ent.SignHistory;
 import com.lanvabex.demo.ent.SnsModel;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.helper.DBHelper;
 import com.lanvabex.demo.task.FollowUserTask;
 import com.lanvabex.demo.task.GetUserDtTask;
@@ -64,7 +63,6 @@ public class HomeAct extends CustomUIActivity {
 	public static final int REQUEST_FOR_EDIT_PROFILE = 1242;
 	private LinearLayout mInfoHeader;
 	private DtListAdapter mDtListAdapter;
-	private Usermain mUser;
 	private Cursor mCursor;
 	private SQLiteDatabase mDb;
 	private DBHelper mDbHelper;
@@ -88,9 +86,8 @@ public class HomeAct extends CustomUIActivity {
 		// user info request. For the viewer's own page, initMyHome() replaces it at once.
 		this.setContentView(R.layout.loading);
 		Bundle extra = this.getIntent().getExtras();
-		this.mUser = Usermain.getInstance(getApplicationContext());
 		this.mDbHelper = new DBHelper(getApplicationContext(),
-				"com.lanvabex.db.manhua", 13);
+				DBHelper.DB_MANHUA, DBHelper.DB_VERSION);
 		this.mDb = this.mDbHelper.getWritableDatabase();
 		this.mSnsModel = new SnsModel(getApplicationContext());
 		this.mSnsModel.updateFans();
@@ -257,16 +254,16 @@ public class HomeAct extends CustomUIActivity {
 		this.mInfoHeader = (LinearLayout) this.getLayoutInflater().inflate(
 				R.layout.headermyinfo, null, false);
 		this.mDtListView.addHeaderView(this.mInfoHeader);
-		SignHistory sH = new SignHistory(this.getApplicationContext());
+		SignHistory signHistory = new SignHistory(this.getApplicationContext());
 		Button signBtn = (Button) this.mDtListView.findViewById(R.id.signBtn);
 		signBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				Button signBtn = (Button) v;
-				SignHistory sH = new SignHistory(HomeAct.this.getApplicationContext());
+				SignHistory signHistory = new SignHistory(HomeAct.this.getApplicationContext());
 				// 点击就能签到，返回连续签到天数
-				int counter = sH.signToday(HomeAct.this.mUser.getId());
+				int counter = signHistory.signToday(HomeAct.this.mUser.getId());
 				if (counter > 0) {
 					Toast.makeText(HomeAct.this.getApplicationContext(),
 							"连续签到" + counter + "天",
@@ -282,14 +279,13 @@ public class HomeAct extends CustomUIActivity {
 			}
 		});
 		// Disables the button on open if today is already signed.
-		if (sH.isSigned(this.mUser.getId()) > 0) {
+		if (signHistory.isSigned(this.mUser.getId()) > 0) {
 			signBtn.setText("已签到");
 			signBtn.setClickable(false);
 		}
 
 		ImageLoader.getInstance().displayImage(this.mUser.getPhoto(),
 				this.getPhotoView());
-		this.mUser.setPhoto(this.mUser.getPhoto());
 		this.setScore(this.mUser.getScore());
 		this.setExp(this.mUser.getExp(), this.mUser.getNextexp());
 		this.setLevel(this.mUser.getLevel());
@@ -310,7 +306,7 @@ public class HomeAct extends CustomUIActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(HomeAct.this,
 								ChangeCoverAct.class);
-						intent.putExtra("currentcover", HomeAct.this.mUser
+						intent.putExtra(ChangeCoverAct.EXTRA_KEY_CURRENT_COVER, HomeAct.this.mUser
 								.getTmp());
 						HomeAct.this.startActivityForResult(intent,
 								HomeAct.REQUEST_FOR_EDIT_COVER);
@@ -536,8 +532,8 @@ public class HomeAct extends CustomUIActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeAct.this,
 						FriendshipAct.class);
-				intent.putExtra("userid", userid);
-				intent.putExtra("friendship", "fans");
+				intent.putExtra(FriendshipAct.EXTRA_KEY_UID, userid);
+				intent.putExtra(FriendshipAct.EXTRA_KEY_FRIENDSHIP, "fans");
 				HomeAct.this.startActivity(intent);
 			}
 
@@ -548,8 +544,8 @@ public class HomeAct extends CustomUIActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeAct.this,
 						FriendshipAct.class);
-				intent.putExtra("userid", userid);
-				intent.putExtra("friendship", "followers");
+				intent.putExtra(FriendshipAct.EXTRA_KEY_UID, userid);
+				intent.putExtra(FriendshipAct.EXTRA_KEY_FRIENDSHIP, "followers");
 				HomeAct.this.startActivity(intent);
 			}
 
@@ -560,7 +556,7 @@ public class HomeAct extends CustomUIActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeAct.this,
 						UserLikeComicAct.class);
-				intent.putExtra("userid", userid);
+				intent.putExtra(UserLikeComicAct.EXTRA_KEY_UID, userid);
 				HomeAct.this.startActivity(intent);
 			}
 
@@ -583,10 +579,10 @@ public class HomeAct extends CustomUIActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(HomeAct.this,
 						ProfileAct.class);
-				intent.putExtra("userid", userid);
+				intent.putExtra(ProfileAct.EXTRA_KEY_UID, userid);
 				// 他人页面的话把整个用户信息传递进去
 				if (userid != HomeAct.this.mUser.getId()) {
-					intent.putExtra("userinfo", HomeAct.this.mData.toString());
+					intent.putExtra(ProfileAct.EXTRA_KEY_USERINFO, HomeAct.this.mData.toString());
 				}
 				HomeAct.this.startActivityForResult(intent,
 						HomeAct.REQUEST_FOR_EDIT_PROFILE);
@@ -634,7 +630,7 @@ public class HomeAct extends CustomUIActivity {
 		// Percent of the way to the next level: exp 30 of max 120 gives 25. With max 0 the double
 		// division gives NaN (cast to 0) or Infinity (cast to Integer.MAX_VALUE, which ProgressBar
 		// clamps to its maximum).
-		expView.setProgress((int) ((double) exp / (double) max * 100));
+		expView.setProgress((int) ((double) exp / max * 100));
 		expvalueView.setText(exp + "/" + max);
 	}
 
@@ -757,7 +753,7 @@ public class HomeAct extends CustomUIActivity {
 						DtListAdapter.this.loadingDrawable.stop();
 						// View.setBackground exists only from API 16; older devices use
 						// setBackgroundDrawable.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							DtListAdapter.this.currentPlayingBtn
 									.setBackgroundDrawable(DtListAdapter.this.playingDrawable);
 						} else {
@@ -796,12 +792,8 @@ public class HomeAct extends CustomUIActivity {
 			}
 			// 当前没有在播放
 			if (!this.mp.isPlaying()) {
-				if (this.mp.isPlaying()) {
-					this.mp.stop();
-				}
-
 				this.currentPlayingBtn = btn;
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					this.currentPlayingBtn
 							.setBackgroundDrawable(this.loadingDrawable);
 				} else {
@@ -1061,9 +1053,9 @@ public class HomeAct extends CustomUIActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The header is re-read from mUser, not from the returned Intent. Only the result codes
-		// 12464 and 70124 trigger it.
+		// ProfileAct.RESULT_EDIT_OK and ChangeCoverAct.RESULT_CODE_EDIT_OK trigger it.
 		if (requestCode == HomeAct.REQUEST_FOR_EDIT_PROFILE) {
-			if (resultCode == 12464) {
+			if (resultCode == ProfileAct.RESULT_EDIT_OK) {
 				super.setTitle(this.mUser.getNickname());
 				if ("".equals(this.mUser.getInfo())) {
 					this.setInfoSign("这家伙很懒，什么都没留下~~");
@@ -1073,7 +1065,7 @@ public class HomeAct extends CustomUIActivity {
 				this.setCover(this.mUser.getTmp());
 			}
 		} else if (requestCode == HomeAct.REQUEST_FOR_EDIT_COVER) {
-			if (resultCode == 70124) {
+			if (resultCode == ChangeCoverAct.RESULT_CODE_EDIT_OK) {
 				this.setCover(this.mUser.getTmp());
 			}
 		}

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.lanvabex.R;
-import com.lanvabex.demo.ent.Usermain;
 import com.lanvabex.demo.task.IBaseAPITask;
 import com.lanvabex.demo.task.OnTaskResultListener;
 import com.lanvabex.demo.task.UpdateUserinfoTask;
@@ -52,7 +51,6 @@ public class ProfileAct extends CustomUIActivity{
 	
 	private View				photoArea;
 	
-	private Usermain  mUser;
 	private JSONObject mUserinfo;
 	
 	@Override
@@ -71,8 +69,6 @@ public class ProfileAct extends CustomUIActivity{
 		birthdayEditable = (ImageView) findViewById( R.id.bithdayEditable );
 		cityView = (EditText) findViewById( R.id.cityView );
 		cityEditable = (ImageView) findViewById( R.id.cityEditable );
-		
-		mUser = Usermain.getInstance( getApplicationContext()  );
 		
 		Bundle extra = getIntent().getExtras();
 		if( extra != null )  //要查看的 用户  ID userid
@@ -156,7 +152,7 @@ public class ProfileAct extends CustomUIActivity{
 				DatePickerDialog dialog = new DatePickerDialog(ProfileAct.this, new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
-						birthdayView.setText( new StringBuilder(String.valueOf(year)).append("-").append( monthOfYear+1 ).append("-").append(dayOfMonth) .toString()   );
+						birthdayView.setText( year + "-" + (monthOfYear+1) + "-" + dayOfMonth );
 					}
 				}, year, month, day);
 				dialog.show();
@@ -167,7 +163,7 @@ public class ProfileAct extends CustomUIActivity{
 		coverArea.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent( ProfileAct.this, ChangeCoverAct.class );
-				intent.putExtra("currentcover", mUser.getTmp() );
+				intent.putExtra(ChangeCoverAct.EXTRA_KEY_CURRENT_COVER, mUser.getTmp() );
 				startActivityForResult(intent, REQUEST_FOR_EDIT_COVER);
 			}
 		});
@@ -225,10 +221,10 @@ public class ProfileAct extends CustomUIActivity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if( requestCode == REQUEST_FOR_EDIT_COVER && resultCode == 70124 )
+		if( requestCode == REQUEST_FOR_EDIT_COVER && resultCode == ChangeCoverAct.RESULT_CODE_EDIT_OK )
 		{// 图像 编辑成功
 			Toast.makeText(getApplicationContext(), "背景图更新成功", Toast.LENGTH_SHORT).show();
 			setResult( RESULT_EDIT_OK );  //通知
 		}
-	};
+	}
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.lanvabex.R;
-import com.lanvabex.demo.ent.Usermain;
+import com.lanvabex.demo.task.BaseAPITask;
 import com.lanvabex.demo.task.GetUserLikeTask;
 import com.lanvabex.demo.task.IBaseAPITask;
 import com.lanvabex.demo.task.OnTaskResultListener;
@@ -23,11 +23,6 @@ import org.json.JSONObject;
  */
 public class UserLikeComicAct extends CustomUIActivity {
 
-	/**
-	 * Read once in onCreate; its id and login hash go with every list request, including load-more
-	 * requests.
-	 */
-	private Usermain mUser;
 	public static final  String EXTRA_KEY_UID = "userid";
 
 	private GetUserLikeTask mGetUserLikeTask;
@@ -40,7 +35,6 @@ public class UserLikeComicAct extends CustomUIActivity {
 		setContentView(R.layout.act_boardmanhualist);
 		initActionBar();
 		setTitle("喜欢的漫画");
-		mUser = Usermain.getInstance(getApplicationContext());
 		Bundle extra = getIntent().getExtras();
 		if(extra!=null){
 			// Bundle.getInt returns 0 when the key is absent, so a non-null bundle without
@@ -54,10 +48,10 @@ public class UserLikeComicAct extends CustomUIActivity {
 					try {
 						JSONObject data = ret.getJSONObject("data");
 						if(data!=null){
-							JSONArray mUserArray = data.getJSONArray("list");
+							JSONArray list = data.getJSONArray("list");
 							// The list fragment is only created after this first page arrives, so
 							// pull-up loading cannot start before then.
-							listSuccess(mUserArray,uid);
+							listSuccess(list,uid);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -118,27 +112,27 @@ public class UserLikeComicAct extends CustomUIActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 120001:
+			case BaseAPITask.WHAT_ON_SUCCESS:
 				// 获取成功
 				JSONObject ret = (JSONObject) msg.obj;
 				try {
 					// New items are appended to the array already shown, so earlier pages stay in
 					// the list.
-					JSONArray mData = mManhuaListFragment.getData();
-					if(mData==null)
-						mData = new JSONArray();
+					JSONArray data = mManhuaListFragment.getData();
+					if(data==null)
+						data = new JSONArray();
 					JSONArray list = ret.getJSONObject("data")
 							.getJSONArray("list");
 					for(int i=0;i<list.length();i++){
-						mData.put(list.getJSONObject(i));
+						data.put(list.getJSONObject(i));
 					}
-					mManhuaListFragment.setData(mData);
+					mManhuaListFragment.setData(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				// 成功和失败都结束刷新
 
-			case 120002:
+			case BaseAPITask.WHAT_ON_FAIL:
 				mManhuaListFragment.onRefreshComplete();
 				break;
 			}

@@ -56,7 +56,7 @@ public class DtListView extends ListView {
 				.findViewById(R.id.expvalueView);
 		// Example: exp = 30 and max = 120 give 25. With max = 0 the division gives NaN or
 		// Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
-		expView.setProgress((int) (((double) exp / (double) max) * 100));
+		expView.setProgress((int) (((double) exp / max) * 100));
 		expvalueView.setText(exp + "/" + max);
 	}
 
@@ -75,7 +75,7 @@ public class DtListView extends ListView {
 	}
 	public void setFansClick(View.OnClickListener l) {
 		// The listener goes on the area view, which is a separate view from the count text.
-		View fansView = (View) mInfoHeader.findViewById(R.id.fansAreaView);
+		View fansView = mInfoHeader.findViewById(R.id.fansAreaView);
 		fansView.setOnClickListener(l);
 	}
 	public void setFollowers(int followers) {
@@ -84,7 +84,7 @@ public class DtListView extends ListView {
 		followersView.setText(followers + "");
 	}
 	public void setFollowersClick(View.OnClickListener l) {
-		View followersView = (View) mInfoHeader
+		View followersView = mInfoHeader
 				.findViewById(R.id.followAreaView);
 		followersView.setOnClickListener(l);
 	}
@@ -96,7 +96,7 @@ public class DtListView extends ListView {
 		likesView.setText(likes + "");
 	}
 	public void setLikesClick(View.OnClickListener l) {
-		View likesView = (View) mInfoHeader
+		View likesView = mInfoHeader
 				.findViewById(R.id.likeAreaView);
 		likesView.setOnClickListener(l);
 	}
