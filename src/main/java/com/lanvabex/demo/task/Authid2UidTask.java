@@ -21,8 +21,7 @@ public class Authid2UidTask extends BaseAPITask<Object> {
 		loginhash = (String)params[3];
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.usergetuid(type, id, uid, loginhash);
-			return res;
+			return api.usergetuid(type, id, uid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -27,8 +27,7 @@ public class GetArcListTask extends BaseAPITask<String> {
 		loginhash = params[4];
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.arclist(offset,limit,direct,uid,loginhash);
-			return res;
+			return api.arclist(offset,limit,direct,uid,loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -34,8 +34,7 @@ public class GetBoardpiclistTask extends BaseAPITask<String> {
 
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.boardpiclist(uid, cid, offset, limit, direct, userid , loginhash );
-			return res;
+			return api.boardpiclist(uid, cid, offset, limit, direct, userid , loginhash );
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -31,8 +31,7 @@ public class GetDefaultpiclistTask extends BaseAPITask<String> {
 
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.defaultpiclist(uid, offset, limit, direct, userid, loginhash);
-			return res;
+			return api.defaultpiclist(uid, offset, limit, direct, userid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

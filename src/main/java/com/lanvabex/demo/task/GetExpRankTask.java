@@ -16,8 +16,7 @@ public class GetExpRankTask extends BaseAPITask<String> {
 		loginhash = params[1];
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.rankexp(uid ,  loginhash);
-			return res;
+			return api.rankexp(uid ,  loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

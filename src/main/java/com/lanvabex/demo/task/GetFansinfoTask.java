@@ -30,8 +30,7 @@ public class GetFansinfoTask extends BaseAPITask<String> {
 
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.userfans(uid, offset, limit, direct, userid, loginhash);
-			return res;
+			return api.userfans(uid, offset, limit, direct, userid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -16,8 +16,7 @@ public class GetFlowersRankTask extends BaseAPITask<String> {
 		loginhash = params[1];
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.rankflowers(uid ,  loginhash);
-			return res;
+			return api.rankflowers(uid ,  loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -31,8 +31,7 @@ public class GetFollowinfoTask extends BaseAPITask<String> {
 
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.userfollows(uid, offset, limit, direct, userid, loginhash);
-			return res;
+			return api.userfollows(uid, offset, limit, direct, userid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -20,8 +20,7 @@ public class GetManhuaInfoTask extends BaseAPITask<String> {
 		loginhash = params[2]; 
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.manhuainfo(tid, uid, loginhash);
-			return res;
+			return api.manhuainfo(tid, uid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

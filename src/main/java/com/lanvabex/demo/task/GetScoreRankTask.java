@@ -16,8 +16,7 @@ public class GetScoreRankTask extends BaseAPITask<String> {
 		loginhash = params[1];
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.rankscore(uid ,  loginhash);
-			return res;
+			return api.rankscore(uid ,  loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

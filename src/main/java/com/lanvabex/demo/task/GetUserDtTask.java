@@ -31,8 +31,7 @@ public class GetUserDtTask extends BaseAPITask<String> {
 
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.userdt(uid, offset, limit, direct, userid, loginhash);
-			return res;
+			return api.userdt(uid, offset, limit, direct, userid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -28,8 +28,7 @@ public class GetUserLikeTask extends BaseAPITask<Object> {
 
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.userlike(uid, offset, limit, direct, userid, loginhash);
-			return res;
+			return api.userlike(uid, offset, limit, direct, userid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

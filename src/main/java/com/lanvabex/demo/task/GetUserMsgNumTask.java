@@ -24,8 +24,7 @@ public class GetUserMsgNumTask extends BaseAPITask<Object> {
 		
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.usermsgnum(datetime, uid, loginhash);
-			return res;
+			return api.usermsgnum(datetime, uid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -33,8 +33,7 @@ public class GetUserMsgTask extends BaseAPITask<Object> {
 		
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.usermsg(type, offset, limit, direct, datetime, uid, loginhash);
-			return res;
+			return api.usermsg(type, offset, limit, direct, datetime, uid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

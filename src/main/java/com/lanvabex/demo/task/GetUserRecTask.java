@@ -14,11 +14,10 @@ public class GetUserRecTask extends BaseAPITask<String> {
 		// There is no length check. Params must be uid then loginhash, and a missing entry throws
 		// ArrayIndexOutOfBoundsException.
 		uid = Integer.parseInt(params[0]); 
-		loginhash = (String)params[1];
+		loginhash = params[1];
 		APIHelper api = new APIHelper();
 		try {
-			String res = api.userrec( uid, loginhash);
-			return res;
+			return api.userrec( uid, loginhash);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
