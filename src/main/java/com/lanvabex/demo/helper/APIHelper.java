@@ -112,8 +112,7 @@ public class APIHelper
 		if(filepath!=null)
 		{
 			List<NameValuePair> files=new ArrayList<NameValuePair>();
-			BasicNameValuePair bnvp=new BasicNameValuePair("comment", filepath);
-			files.add(bnvp);
+			files.add(new BasicNameValuePair("comment", filepath));
 			Log.d("withfiles","comment");
 			json=api("detail/comment", data, attach,files);
 		}else
@@ -527,15 +526,13 @@ public class APIHelper
 	private String api(String json)
 			throws UnsupportedEncodingException,Exception
 	{
-		String resp=client.httpPost(
+		return client.httpPost(
 				System.getProperty("lanvabex.api", "https://www.comics-app.example/api"), 
 				"json="+URLEncoder.encode(json, "utf-8"));
-		return resp;
 	}
 	private String api(String json,List<NameValuePair> files)
 			throws UnsupportedEncodingException,Exception
 	{
-		String resp=client.httpPostWithFile(System.getProperty("lanvabex.api", "https://www.comics-app.example/api"),"json="+URLEncoder.encode(json, "utf-8"),files);
-		return resp;
+		return client.httpPostWithFile(System.getProperty("lanvabex.api", "https://www.comics-app.example/api"),"json="+URLEncoder.encode(json, "utf-8"),files);
 	}
-};
+}
