@@ -29,7 +29,7 @@ public class DBHelper extends SQLiteOpenHelper
 	public static final String TABLE_COMMENT="comments";
 	public static final String COMMENT_ID="_id";
 	public static final String COMMENT_PID="pid";
-	public static final String COMMENT_PAUHTOR="pauthor";
+	public static final String COMMENT_PAUTHOR="pauthor";
 	public static final String COMMENT_TID="tid";
 	public static final String COMMENT_UID="uid";
 	public static final String COMMENT_TYPE="type";
@@ -83,7 +83,7 @@ public class DBHelper extends SQLiteOpenHelper
 		db.execSQL("create table "+TABLE_COMMENT+
 				"("+OFFSET_ID+" integer primary key,"+
 				COMMENT_PID+" integer,"+
-				COMMENT_PAUHTOR+" varchar(500),"+
+				COMMENT_PAUTHOR+" varchar(500),"+
 				COMMENT_TYPE+" integer,"+
 				COMMENT_TXT+" varchar(500),"+
 				COMMENT_URL+" varchar(500),"+
@@ -117,7 +117,7 @@ public class DBHelper extends SQLiteOpenHelper
 	public void likeManhua(SQLiteDatabase db,int uid,int mid,boolean like)
 	{
 		ContentValues cvs = new ContentValues();
-		if(like==true)
+		if(like)
 		{
 			cvs.put(MANHUA_LIKE, uid);
 		}else
@@ -139,7 +139,7 @@ public class DBHelper extends SQLiteOpenHelper
 		cvs.put(COMMENT_ID, id);
 		cvs.put(COMMENT_TID, tid);
 		cvs.put(COMMENT_PID, pid);
-		cvs.put(COMMENT_PAUHTOR, author);
+		cvs.put(COMMENT_PAUTHOR, author);
 		cvs.put(COMMENT_NICKNAME,nickname);
 		cvs.put(COMMENT_DATETIME, System.currentTimeMillis()/1000);
 		cvs.put(COMMENT_PHOTO,photo);
