@@ -15,12 +15,12 @@ public class CommentTask extends AsyncTask<String, ProgressBar, String> {
 
 	OnCommentListener mOnCommentListener;
 	int type,pid,tid,duration,userid, sync =1;
-	String txt,loginhash,url;
+	String txt,loginhash,filepath;
 	Handler mHandler;
 	@Override
 	protected String doInBackground(String... params) {
 		String res = null;
-		// Nine params are needed: type, pid, txt, url, tid, duration, userid, loginhash, sync.
+		// Nine params are needed: type, pid, txt, filepath, tid, duration, userid, loginhash, sync.
 		// commentat takes them in a different order. With fewer, onPostExecute receives null and
 		// calls commentFail(null) on the UI thread.
 		if (params.length < 9) { 
@@ -30,7 +30,7 @@ public class CommentTask extends AsyncTask<String, ProgressBar, String> {
 		type = Integer.parseInt(params[0]);
 		pid = Integer.parseInt(params[1]);
 		txt = params[2];
-		url = params[3];
+		filepath = params[3];
 		tid = Integer.parseInt(params[4]);
 		duration = Integer.parseInt(params[5]);
 		userid = Integer.parseInt(params[6]);		
@@ -39,7 +39,7 @@ public class CommentTask extends AsyncTask<String, ProgressBar, String> {
 		APIHelper api = new APIHelper();
 		try {
 			// Any exception leaves res null.
-			res = api.commentat(tid, pid, type, url,duration, txt, userid, loginhash, sync);
+			res = api.commentat(tid, pid, type, filepath,duration, txt, userid, loginhash, sync);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

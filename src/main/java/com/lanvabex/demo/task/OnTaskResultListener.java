@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public interface OnTaskResultListener {
 
-    void after(String s,IBaseAPITask task);
+    void after(String result,IBaseAPITask task);
     void success(JSONObject result);
     void fail(String error);
 }

@@ -13,13 +13,13 @@ public class UpdateUserinfoTask extends BaseAPITask<Object>{
        int uid;
 
     @Override
-    protected String doInBackground(Object[] Objects) {
+    protected String doInBackground(Object[] params) {
 
         // Expects a JSONObject, an Integer uid and a String. A wrong type throws
         // ClassCastException, and a null uid throws NullPointerException.
-        data = (JSONObject) Objects[0];
-        uid = (Integer) Objects[1];
-        loginhash = (String) Objects[2];
+        data = (JSONObject) params[0];
+        uid = (Integer) params[1];
+        loginhash = (String) params[2];
         APIHelper h = new APIHelper();
         try {
             return h.userupdateinfo(data,uid,loginhash);
