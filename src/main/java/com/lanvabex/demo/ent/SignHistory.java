@@ -2,6 +2,7 @@ package com.lanvabex.demo.ent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.io.Serializable;
 
@@ -27,10 +28,10 @@ public class SignHistory implements Serializable{
 	 * sign resets it to 1.
 	 */
 	public int signToday(int uid){
-		long now = mSp.getLong(LAST_SIGN_KEY+uid, 0);
+		long lastSign = mSp.getLong(LAST_SIGN_KEY+uid, 0);
 		long current = System.currentTimeMillis();
-		if(now!=0 && now>=(current - (current)%86400000 - 86400000)){
-			if(now >= (current - (current)%86400000)){
+		if(lastSign!=0 && lastSign>=(current - current%DateUtils.DAY_IN_MILLIS - DateUtils.DAY_IN_MILLIS)){
+			if(lastSign >= (current - current%DateUtils.DAY_IN_MILLIS)){
 				return 0;
 			}
 			// If a sign time is stored but no counter exists, the -1 default makes the streak 0.
@@ -53,9 +54,9 @@ public class SignHistory implements Serializable{
 	 * Returns the streak if the last sign time is after today's UTC midnight, otherwise 0.
 	 */
 	public int isSigned(int uid){
-		long now = mSp.getLong(LAST_SIGN_KEY+uid, 0);
+		long lastSign = mSp.getLong(LAST_SIGN_KEY+uid, 0);
 		long current = System.currentTimeMillis();
-		if(now>(current - (current)%86400000))
+		if(lastSign>(current - current%DateUtils.DAY_IN_MILLIS))
 			return mSp.getInt(SIGN_COUNTER_KEY+uid,-1);
 		return 0;
 	}
