@@ -358,7 +358,7 @@ public class TopicArcTest {
 	}
 
 	private static List<File> cached(Context ctx, int album) throws Exception {
-		JSONArray pics = new ArclistModel(ctx).getArcList(album).getJSONArray("piclist");
+		JSONArray pics = new ArclistModel(ctx).getDownloaded(album).getJSONArray("piclist");
 		List<File> files = new ArrayList<>();
 		for (int i = 0; i < pics.length(); i++) {
 			files.add(ImageLoader.getInstance().getDiskCache().get(pics.getJSONObject(i).getString("picurl")));

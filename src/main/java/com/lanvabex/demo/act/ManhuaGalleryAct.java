@@ -68,7 +68,7 @@ public class ManhuaGalleryAct extends CustomUIActivity {
 			if(android.os.Build.VERSION.SDK_INT>10){
 				mViewPager.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
-			JSONObject info=mArclistModel.getArcList(actid);
+			JSONObject info=mArclistModel.getDownloaded(actid);
 			try {
 				if(info!=null){
 					Log.d("info", info.toString());

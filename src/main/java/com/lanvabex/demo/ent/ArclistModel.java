@@ -60,7 +60,7 @@ public class ArclistModel extends ASpModel{
 	 * Returns the stored object for this aid, or null when nothing is stored or the stored text does
 	 * not parse as JSON.
 	 */
-	public JSONObject getArcList(int aid){
+	public JSONObject getDownloaded(int aid){
 		JSONTokener tokener = new JSONTokener(mSp.getString(ARC_DOWNLOAD_REF+aid, ""));
 		JSONObject data = null;
 		try{
@@ -82,8 +82,7 @@ public class ArclistModel extends ASpModel{
 			JSONTokener json = new JSONTokener(result);
 			try {
 				JSONObject obj = (JSONObject) json.nextValue();
-				JSONArray arclist = obj.getJSONArray("data");
-				return arclist;
+				return obj.getJSONArray("data");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return new JSONArray();
