@@ -79,7 +79,7 @@ public class UserPagesTest {
 		u.setId(1001);
 		u.setLoginhash("hash1001");
 		u.setNickname("画师小墨");
-		u.setBithday("1992-03-14");
+		u.setBirthday("1992-03-14");
 		u.setSex(1);
 		u.saveInstance(app);
 		main = AppHost.launch();

@@ -92,7 +92,7 @@ public class LoginAct extends Activity {
 		user.setPhoto(data.getString("photo"));
 		user.setInfo(data.getString("info"));
 		user.setSex(data.getInt("sex"));
-		user.setBithday(data.getString("birthday"));
+		user.setBirthday(data.getString("birthday"));
 		user.setExp(data.getInt("exp"));
 		user.setNextexp(data.getInt("nextexp"));
 		user.setScore(data.getInt("score"));

@@ -129,7 +129,7 @@ public class ProfileAct extends CustomUIActivity{
 		// 初始化数据
 		nicknameView.setText( mUser.getNickname() );
 		infoView.setText( mUser.getInfo() );
-		birthdayView.setText( mUser.getBithday() );
+		birthdayView.setText( mUser.getBirthday() );
 		if( mUser.getSex() == 2 )
 		{
 			sexView.setChecked( true );
@@ -204,7 +204,7 @@ public class ProfileAct extends CustomUIActivity{
 							mUser.setNickname(data.optString("nickname"));
 							mUser.setInfo(data.optString("info"));
 							mUser.setSex(data.optInt("sex"));
-							mUser.setBithday(data.optString("birthday"));
+							mUser.setBirthday(data.optString("birthday"));
 							mUser.saveInstance(getApplicationContext());
 							setResult( RESULT_EDIT_OK );
 							finish();

@@ -67,9 +67,9 @@ public class Usermain implements Serializable {
      * When nothing could be loaded and the flag is set, an empty user becomes the shared instance.
      * It stays in memory until saveInstance is called.
      */
-    public static Usermain getInstance(Context ctx, boolean newwWhenNotExists) {
+    public static Usermain getInstance(Context ctx, boolean newWhenNotExists) {
         Usermain main = getInstance(ctx);
-        if (main == null && newwWhenNotExists) {
+        if (main == null && newWhenNotExists) {
             main = new Usermain();
             instance = main;
         }
@@ -240,12 +240,12 @@ public class Usermain implements Serializable {
         this.level = level;
     }
 
-    public String getBithday() {
+    public String getBirthday() {
         return bithday;
     }
 
-    public void setBithday(String bithday) {
-        this.bithday = bithday;
+    public void setBirthday(String birthday) {
+        this.bithday = birthday;
     }
     
     /**
