@@ -10,7 +10,7 @@ public class SysModel extends ASpModel {
      * These strings are preference keys. Renaming one makes existing installs fall back to the
      * default value.
      */
-    public static final String VISIT_MAHUA_REF = "visitmanhua";
+    public static final String VISIT_MANHUA_REF = "visitmanhua";
     public static final String VOICE_REF = "novoice";
     public static final String WIFI_DOWNLOAD_REF = "wifidownload";
     public static final String LIKE_SYNC_REF = "likesync";
@@ -32,7 +32,7 @@ public class SysModel extends ASpModel {
      * 看过启动宣传后将标记为true
      */
     public void visitManhuaAct() {
-        mSp.edit().putBoolean(VISIT_MAHUA_REF, true).commit();
+        mSp.edit().putBoolean(VISIT_MANHUA_REF, true).commit();
     }
     
     /**
@@ -41,7 +41,7 @@ public class SysModel extends ASpModel {
      * @return 看过返回true，默认false
      */
     public boolean hasVisitManhuaAct() {
-        return mSp.getBoolean(VISIT_MAHUA_REF, false);
+        return mSp.getBoolean(VISIT_MANHUA_REF, false);
     }
     
     /**

@@ -37,7 +37,7 @@ public class ZhutiManhuaModel extends ASpModel {
     public JSONObject getZhutiRec() {
         // Returns null when nothing is stored or the text is not a JSON object. The parse error is
         // logged.
-        String json = mSp.getString(ZHUTI_REC_KEY, null);;
+        String json = mSp.getString(ZHUTI_REC_KEY, null);
         if (json != null) {
             try {
                 return new JSONObject(json);
@@ -59,7 +59,7 @@ public class ZhutiManhuaModel extends ASpModel {
      * 获取数据
      */
     public JSONObject getZhutiList() {
-        String json = mSp.getString(ZHUTI_LIST_KEY, null);;
+        String json = mSp.getString(ZHUTI_LIST_KEY, null);
         if (json != null) {
             try {
                 return new JSONObject(json);
