@@ -17,9 +17,8 @@ public class LikeSyncTask extends BaseAPITask<Object>{
         // objects[0] must be a Usermain and objects[1] a String, or the casts throw.
         mUser = (Usermain) objects[0];
         reid = (String) objects[1];
-        // d runs 0 to 9, and rd % 4 picks a template. For example, 9 % 4 = 1 selects the second.
-        double d = Math.floor(Math.random()*10);
-        int rd = (int) d;
+        // rd runs 0 to 9, and rd % 4 picks a template. For example, 9 % 4 = 1 selects the second.
+        int rd = (int) Math.floor(Math.random()*10);
         String content = likeTpl[rd % likeTpl.length];
         // OAuth version 2.a
         TAPI api = new TAPI("2.a");
