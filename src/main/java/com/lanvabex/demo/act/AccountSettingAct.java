@@ -48,7 +48,7 @@ public class AccountSettingAct extends CustomUIActivity {
 				// The extra tells LoginAct which account to bind: 1 for the tqq button, 2 for
 				// sina, 3 for qq. All three buttons share REQUEST_CODE_LOGIN, so the result
 				// handler cannot tell them apart.
-				intent.putExtra("defaultlogin", 1);
+				intent.putExtra(LoginAct.EXTRA_DEFAULT_LOGIN, 1);
 				startActivityForResult(intent, REQUEST_CODE_LOGIN);
 			}
 		});
@@ -59,7 +59,7 @@ public class AccountSettingAct extends CustomUIActivity {
 			public void onClick(View v) {
 				//使用LoginAct登录来实现绑定
 				Intent intent = new Intent(AccountSettingAct.this, LoginAct.class);
-				intent.putExtra("defaultlogin", 2);
+				intent.putExtra(LoginAct.EXTRA_DEFAULT_LOGIN, 2);
 				startActivityForResult(intent, REQUEST_CODE_LOGIN);
 			}
 		});
@@ -70,7 +70,7 @@ public class AccountSettingAct extends CustomUIActivity {
 			public void onClick(View v) {
 				//使用LoginAct登录来实现绑定
 				Intent intent = new Intent(AccountSettingAct.this, LoginAct.class);
-				intent.putExtra("defaultlogin", 3);
+				intent.putExtra(LoginAct.EXTRA_DEFAULT_LOGIN, 3);
 				startActivityForResult(intent, REQUEST_CODE_LOGIN);
 			}
 		});

@@ -939,7 +939,7 @@ public class HomeAct extends CustomUIActivity {
 					int manhuaid = (Integer) v.getTag();
 					Intent intent = new Intent(HomeAct.this,
 							ManhuaViewAct.class);
-					intent.putExtra("manhuaid", manhuaid);
+					intent.putExtra(ManhuaViewAct.EXTRA_KEY_MANHUAID, manhuaid);
 					HomeAct.this.startActivity(intent);
 				}
 			});
@@ -981,7 +981,7 @@ public class HomeAct extends CustomUIActivity {
 					int manhuaid = (Integer) v.getTag();
 					Intent intent = new Intent(HomeAct.this,
 							ManhuaViewAct.class);
-					intent.putExtra("manhuaid", manhuaid);
+					intent.putExtra(ManhuaViewAct.EXTRA_KEY_MANHUAID, manhuaid);
 					HomeAct.this.startActivity(intent);
 				}
 			});
@@ -1032,7 +1032,7 @@ public class HomeAct extends CustomUIActivity {
 					int manhuaid = (Integer) v.getTag();
 					Intent intent = new Intent(HomeAct.this,
 							ManhuaViewAct.class);
-					intent.putExtra("manhuaid", manhuaid);
+					intent.putExtra(ManhuaViewAct.EXTRA_KEY_MANHUAID, manhuaid);
 					HomeAct.this.startActivity(intent);
 				}
 			});

@@ -516,7 +516,7 @@ public class ManhuaAct extends CustomUIActivity implements
 						.findViewById(R.id.recording);
 				// View.setBackground exists only from API 16. Older devices need the deprecated
 				// setBackgroundDrawable, which is also why the NewApi lint check is suppressed.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					iv.setBackgroundDrawable(animationDrawable);
 				} else {
 					iv.setBackground(animationDrawable);

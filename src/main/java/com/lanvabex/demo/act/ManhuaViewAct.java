@@ -358,7 +358,7 @@ public class ManhuaViewAct extends CustomUIActivity implements ManhuaPageFragmen
                 ImageView iv = (ImageView)recording_layout.findViewById(R.id.recording);
                 // setBackground exists only from API 16. Older devices need setBackgroundDrawable,
                 // which is why NewApi is suppressed on this method.
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     iv.setBackgroundDrawable(animationDrawable);
                 }else{
                     iv.setBackground(animationDrawable);

@@ -94,13 +94,13 @@ public class MsgAct1 extends CustomUIActivity{
 						if( type == MsgListAdapter.MSG_TYPE_COMMENT || type == MsgListAdapter.MSG_TYPE_LIKE )
 						{
 							Intent intent = new Intent( MsgAct1.this, ManhuaViewAct.class  );
-							intent.putExtra("manhuaid", info.getInt("picid") );
+							intent.putExtra(ManhuaViewAct.EXTRA_KEY_MANHUAID, info.getInt("picid") );
 							startActivity( intent );
 						
 						}else if( msg.getInt("type") == MsgListAdapter.MSG_TYPE_FOLLOW)
 						{ //关注
 							Intent intent = new Intent( MsgAct1.this, HomeAct.class  );
-							intent.putExtra("com.lanvabex.homeact.uid",   info.getInt("follower")  );
+							intent.putExtra(HomeAct.EXTRA_KEY_UID,   info.getInt("follower")  );
 							startActivity( intent );
 						}
 						

@@ -71,7 +71,7 @@ public class RankAct extends CustomUIActivity{
 				Intent intent = new Intent(RankAct.this,HomeAct.class);
 				// The list item id is used as the user id for HomeAct. The cast to int keeps only
 				// the low 32 bits of the long.
-				intent.putExtra("com.lanvabex.homeact.uid", (int)id);
+				intent.putExtra(HomeAct.EXTRA_KEY_UID, (int)id);
 				startActivity(intent);
 			}
 		});

@@ -114,7 +114,7 @@ public class SearchFriendAct extends CustomUIActivity{
 						int position, long id) {
 					Log.d("userid",id+"");
 					Intent intent = new Intent(SearchFriendAct.this,HomeAct.class);
-					intent.putExtra("com.lanvabex.homeact.uid", (int)id);
+					intent.putExtra(HomeAct.EXTRA_KEY_UID, (int)id);
 					startActivity(intent);
 				}
 			});

@@ -105,7 +105,7 @@ public class SettingAct extends CustomUIActivity{
 			public void onClick(View v){
 				Intent intent = new Intent(SettingAct.this,ProfileAct.class);
 				// ProfileAct receives the id under "userid". HomeAct callers use a different key.
-				intent.putExtra("userid", mUser.getId());
+				intent.putExtra(ProfileAct.EXTRA_KEY_UID, mUser.getId());
 				startActivity(intent);
 			}
 		});

@@ -67,7 +67,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 		// onActivityResult.
 		if (mUser.getTqqOAuth() == null) {
 			Intent intent = new Intent(this, LoginAct.class);
-			intent.putExtra("defaultlogin", 1);
+			intent.putExtra(LoginAct.EXTRA_DEFAULT_LOGIN, 1);
 			startActivityForResult(intent, REQUEST_FOR_TQQ_LOGIN);
 		} else {
 			Log.d("expires", mUser.getTqqOAuth().getExpiresIn());
@@ -98,7 +98,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 						if (userid != 0) {
 							Intent intent = new Intent(TqqAddFriendAct.this,
 									HomeAct.class);
-							intent.putExtra("com.lanvabex.homeact.uid", userid);
+							intent.putExtra(HomeAct.EXTRA_KEY_UID, userid);
 							startActivity(intent);
 						}
 					}
@@ -255,7 +255,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 													TqqAddFriendAct.this,
 													HomeAct.class);
 											intent.putExtra(
-													"com.lanvabex.homeact.uid", uid);
+													HomeAct.EXTRA_KEY_UID, uid);
 											startActivity(intent);
 										}
 									}
@@ -271,7 +271,7 @@ public class TqqAddFriendAct extends CustomUIActivity {
 										Intent intent = new Intent(
 												TqqAddFriendAct.this,
 												HomeAct.class);
-										intent.putExtra("com.lanvabex.homeact.uid",
+										intent.putExtra(HomeAct.EXTRA_KEY_UID,
 												uid);
 										startActivity(intent);
 									}

@@ -72,7 +72,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 		if (mUser.getWeiboAccessToken() == null) {
 			// 没有token
 			Intent intent = new Intent(this, LoginAct.class);
-			intent.putExtra("defaultlogin", 2);
+			intent.putExtra(LoginAct.EXTRA_DEFAULT_LOGIN, 2);
 			startActivityForResult(intent, REQUEST_FOR_WEIBO_LOGIN);
 		} else {
 			new GetWeiboFriendTask().execute("");
@@ -177,7 +177,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 															WeiboAddFriendAct.this,
 															HomeAct.class);
 													intent.putExtra(
-															"com.lanvabex.homeact.uid",
+															HomeAct.EXTRA_KEY_UID,
 															userid);
 													startActivity(intent);
 												}else{
@@ -287,7 +287,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 										WeiboAddFriendAct.this,
 										HomeAct.class);
 								intent.putExtra(
-										"com.lanvabex.homeact.uid",
+										HomeAct.EXTRA_KEY_UID,
 										uid);
 								startActivity(intent);
 								
@@ -321,7 +321,7 @@ public class WeiboAddFriendAct extends CustomUIActivity {
 									Intent intent = new Intent(
 											WeiboAddFriendAct.this,
 											HomeAct.class);
-									intent.putExtra("com.lanvabex.homeact.uid",
+									intent.putExtra(HomeAct.EXTRA_KEY_UID,
 											uid);
 									startActivity(intent);
 								}

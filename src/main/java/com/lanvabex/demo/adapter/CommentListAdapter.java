@@ -112,7 +112,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
 						loadingDrawable.stop();
 						// setBackground exists from API 16 on, so older versions use
 						// setBackgroundDrawable.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							currentPlayingBtn.setBackgroundDrawable(playingDrawable);
 						} else {
 							currentPlayingBtn.setBackground(playingDrawable);
@@ -158,7 +158,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
 	        // called again.
 	        mp.reset();
             currentPlayingBtn = btn;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 currentPlayingBtn.setBackgroundDrawable(loadingDrawable);
             } else {
                 currentPlayingBtn.setBackground(loadingDrawable);
@@ -245,7 +245,7 @@ public class CommentListAdapter extends SimpleCursorAdapter {
                     int userid = (Integer) v.getTag();
                     Log.d("userid", userid+"");
                     Intent intent = new Intent(mContext, HomeAct.class);
-                    intent.putExtra("com.lanvabex.homeact.uid", userid);
+                    intent.putExtra(HomeAct.EXTRA_KEY_UID, userid);
                     mContext.startActivity(intent);
                 }
             });

@@ -82,7 +82,7 @@ public class CommentListShortAdapter extends BaseAdapter {
 				if (percent == 100) {
 					if (mp.isPlaying() || preparing) {
 						loadingDrawable.stop();
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							currentPlayingBtn.setBackgroundDrawable(playingDrawable);
 						} else {
 							currentPlayingBtn.setBackground(playingDrawable);
@@ -125,7 +125,7 @@ public class CommentListShortAdapter extends BaseAdapter {
 			// The player must be idle before setDataSource, so it is reset on every start.
 			mp.reset();
 			currentPlayingBtn = btn;
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				currentPlayingBtn.setBackgroundDrawable(loadingDrawable);
 			} else {
 				currentPlayingBtn.setBackground(loadingDrawable);
@@ -224,7 +224,7 @@ public class CommentListShortAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext, HomeAct.class);
-					intent.putExtra("com.lanvabex.homeact.uid", (Integer)v.getTag());
+					intent.putExtra(HomeAct.EXTRA_KEY_UID, (Integer)v.getTag());
 					mContext.startActivity(intent);
 				}
 			});

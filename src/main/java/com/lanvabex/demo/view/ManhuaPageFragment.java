@@ -150,7 +150,7 @@ public class ManhuaPageFragment extends Fragment {
 		manhuaView = new PullToRefreshListView(getActivity());
 		manhuaView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		// setLayerType exists only from API 11, hence the guard and the NewApi suppression.
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			manhuaView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		//初始化页头
@@ -262,7 +262,7 @@ public class ManhuaPageFragment extends Fragment {
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),HomeAct.class);
 					try {
-						intent.putExtra("com.lanvabex.homeact.uid", mData.getJSONObject("author").getInt("id"));
+						intent.putExtra(HomeAct.EXTRA_KEY_UID, mData.getJSONObject("author").getInt("id"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

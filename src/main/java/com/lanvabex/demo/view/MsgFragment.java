@@ -116,11 +116,11 @@ public class MsgFragment extends Fragment {
                         // follower's home. Any other type does nothing.
                         if(type == MsgListAdapter.MSG_TYPE_COMMENT || type == MsgListAdapter.MSG_TYPE_LIKE){
                             Intent intent = new Intent(getActivity(), ManhuaViewAct.class);
-                            intent.putExtra("manhuaid",info.getInt("picid"));
+                            intent.putExtra(ManhuaViewAct.EXTRA_KEY_MANHUAID, info.getInt("picid"));
                             startActivity(intent);
                         }else if(msg.getInt("type") == MsgListAdapter.MSG_TYPE_FOLLOW){
                             Intent intent = new Intent(getActivity(), HomeAct.class);
-                            intent.putExtra("com.lanvabex.homeact.uid",info.getInt("follower"));
+                            intent.putExtra(HomeAct.EXTRA_KEY_UID,info.getInt("follower"));
                             startActivity(intent);
                         }
                     } catch (JSONException e) {
