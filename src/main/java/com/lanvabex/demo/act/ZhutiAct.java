@@ -70,9 +70,9 @@ public class ZhutiAct extends CustomUIActivity implements
 
 	private ZhutiManhuaListTask mZhutiManhuaListTask;
 
-	private ImageView mNaveHoverView;
-	private TextView mNaveAllView;
-	private TextView mNaveOneView;
+	private ImageView mNavHoverView;
+	private TextView mNavAllView;
+	private TextView mNavOneView;
 	private TucaoView mTucaoView;
 
 	private int bmpW;
@@ -92,9 +92,9 @@ public class ZhutiAct extends CustomUIActivity implements
 		initActionBar();
 		setContentView(R.layout.act_zhuti);
 
-		mNaveHoverView = (ImageView) findViewById(R.id.navhoverView);
-		mNaveAllView = (TextView) findViewById(R.id.navall);
-		mNaveOneView = (TextView) findViewById(R.id.navone);
+		mNavHoverView = (ImageView) findViewById(R.id.navhoverView);
+		mNavAllView = (TextView) findViewById(R.id.navall);
+		mNavOneView = (TextView) findViewById(R.id.navone);
 
 		mUser = Usermain.getInstance(this);
 
@@ -116,8 +116,8 @@ public class ZhutiAct extends CustomUIActivity implements
 				// fade has ended.
 				if (page == 1)// zhuti page
 				{
-					mNaveAllView.setTextColor(Color.rgb(0x33, 0x33, 0x33));
-					mNaveOneView.setTextColor(Color.rgb(0x66, 0x66, 0x66));
+					mNavAllView.setTextColor(Color.rgb(0x33, 0x33, 0x33));
+					mNavOneView.setTextColor(Color.rgb(0x66, 0x66, 0x66));
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -141,8 +141,8 @@ public class ZhutiAct extends CustomUIActivity implements
 						}
 					}, 500);
 				} else {
-					mNaveAllView.setTextColor(Color.rgb(0x66, 0x66, 0x66));
-					mNaveOneView.setTextColor(Color.rgb(0x33, 0x33, 0x33));
+					mNavAllView.setTextColor(Color.rgb(0x66, 0x66, 0x66));
+					mNavOneView.setTextColor(Color.rgb(0x33, 0x33, 0x33));
 					
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -184,7 +184,7 @@ public class ZhutiAct extends CustomUIActivity implements
 				animation.setFillAfter(true);
 				animation.setDuration(500);
 				animation.setFillEnabled(true);
-				mNaveHoverView.startAnimation(animation);
+				mNavHoverView.startAnimation(animation);
 			}
 
 			@Override
@@ -203,7 +203,7 @@ public class ZhutiAct extends CustomUIActivity implements
 		bmpW = (int) (160 * (G.density(this)));
 		float dx = (float) (G.sw(this) / 4.0 - (bmpW) / 2.0);
 		matrix.postTranslate(dx, 0);
-		mNaveHoverView.setImageMatrix(matrix);
+		mNavHoverView.setImageMatrix(matrix);
 
 		// The intent must carry extras; if the zhuti id key is missing, getInt returns 0.
 		mZhutiId = getIntent().getExtras().getInt(EXTRA_KEY_ZHUTIID);
@@ -390,13 +390,13 @@ public class ZhutiAct extends CustomUIActivity implements
 					getSupportFragmentManager(), pageFragment, listFragment);
 			mViewPager.setAdapter(mZhutiPagerAdapter);
 
-			mNaveAllView.setOnClickListener(new View.OnClickListener() {
+			mNavAllView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mViewPager.setCurrentItem(1, true);
 				}
 			});
-			mNaveOneView.setOnClickListener(new View.OnClickListener() {
+			mNavOneView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mViewPager.setCurrentItem(0, true);
