@@ -69,7 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the two drawers, adding friends, the message center and the ranks. */
+/** The two drawers, adding friends, the message center and the ranks. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsMsgRankTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: the user pages, run as user 1001 of the seed, signed in from an earlier run. */
+/** The user pages, run as user 1001 of the seed, signed in from an earlier run. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPagesTest {
 	private final Context app = RuntimeEnvironment.getApplication();
