@@ -81,7 +81,7 @@ public class LoadMoreListView extends ListView {
 	 * false hides the footer but keeps it in the list; removeFootView takes it out entirely.
 	 */
 	public void displayFootView(boolean isnotnone) {
-		if (isnotnone == false) {
+		if (!isnotnone) {
 			mFooterView.setVisibility(View.GONE);
 		} else {
 			mFooterView.setVisibility(View.VISIBLE);

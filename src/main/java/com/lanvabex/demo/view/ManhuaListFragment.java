@@ -110,7 +110,7 @@ public class ManhuaListFragment extends Fragment {
 				try {
 					// An unlike removes the item at that position, and a like changes nothing
 					// here. Example: for items 0..3, an unlike at 1 leaves the old 0, 2 and 3.
-					if (isLike == false) {
+					if (!isLike) {
 						JSONArray newdata = new JSONArray();
 						for(int i=0; i<getData().length(); i++) {
 							if (i != position) {
